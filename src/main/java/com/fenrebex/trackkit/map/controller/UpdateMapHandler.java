@@ -1,0 +1,8 @@
+package com.fenrebex.trackkit.map.controller;
+
+/**
+ * Single-callback handler passed to IMapController.updateOptions.
+ */
+public interface UpdateMapHandler {
+    void complete();
+}

@@ -1,0 +1,21 @@
+package com.fenrebex.trackkit.realtimetracking;
+
+public class RealtimeTrackingThread extends Thread {
+
+    private boolean stopped = false;
+
+    @Override
+    public void run() {
+        while (!isStopped()) {
+
+        }
+    }
+
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    public void setStopped(boolean stopped) {
+        this.stopped = stopped;
+    }
+}

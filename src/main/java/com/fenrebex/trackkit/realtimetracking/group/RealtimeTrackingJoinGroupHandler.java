@@ -1,0 +1,6 @@
+package com.fenrebex.trackkit.realtimetracking.group;
+
+public interface RealtimeTrackingJoinGroupHandler {
+    void successful();
+    void error(String errorMessage);
+}
