@@ -31,7 +31,7 @@ public enum ServerManager {
   INSTANCE;
 
   private final int API_VERSION = 1;
-  private final String SERVER_URL = "https://www.mapservice.example/maps_s3";
+  private final String SERVER_URL = System.getProperty("trackkit.server.url", "https://www.mapservice.example/maps_s3");
   private AsyncHttpClient client;
   private UserInfo userInfo = null;
   private final String PREFS_NAME = "AuthorizationInfo";
