@@ -1009,7 +1009,7 @@ public class Track {
                 tracksDir.setReadable(true, false);
                 tracksDir.setWritable(true, false);
             }
-            File file = new File(tracksDir, "track.track");
+            File file = new File(tracksDir, "track.json");
 
             // Locks are taken in the order segments, waypoints, sensors. Other code holding more
             // than one of them should keep this order. All three must be non-null here.

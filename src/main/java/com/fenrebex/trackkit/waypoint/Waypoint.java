@@ -297,10 +297,10 @@ public class Waypoint implements Cloneable
 			// Only soundMD5 decides whether a sound file exists. soundLoadUrl plays no part.
 			if (isSound()) {
 				// Files sit in the timestamp directory under the TrackKit directory. For waypoint
-				// 3 the sound is sound_3.3gp, and media item 2 is image_3_2.jpg.
+				// 3 the sound is sound_3.m4a, and media item 2 is image_3_2.jpg.
 				File sound = new File(
 						AdditionalFunctions.trackKitDirectory(),
-						timestamp + "/sound_" + getId() + ".3gp"
+						timestamp + "/sound_" + getId() + ".m4a"
 				);
 				// The delete result is not checked, so a file that cannot be removed is passed
 				// over without notice.
