@@ -9,6 +9,7 @@ import com.amazonaws.event.ProgressListener;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Download;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.ObjectMetadata;
@@ -39,6 +40,13 @@ public enum AmazonS3Manager {
 		try {
 			transferManager = new TransferManager(new BasicAWSCredentials(
 					ACCESS_KEY_ID, SECRET_KEY));
+			// trackkit.s3.endpoint points the client at another S3 server, e.g. one on this machine
+			String endpoint = System.getProperty("trackkit.s3.endpoint");
+			if (endpoint != null) {
+				transferManager.getAmazonS3Client().setEndpoint(endpoint);
+				transferManager.getAmazonS3Client().setS3ClientOptions(
+						new S3ClientOptions().withPathStyleAccess(true));
+			}
 		} catch (Exception e) {
 			new Debugger(e);
 		}
