@@ -77,12 +77,12 @@ public class ChartView extends View {
         // roundDistSplit maps to 1, 5 or 10 times a power of ten, in display units. E.g. 12.3
         // units / 40 = 0.3075; valueSize = -1; leading digit 3 becomes 5, so splits are 0.5 units
         // and splitsCount = ceil(24.6) = 25. The resulting count lies between about 16 and 80.
-        double splitsMinWidth = splitsMinWidthResult.getValue() / (double)MAX_SPLITS;
+        double splitsMinWidth = splitsMinWidthResult.getValue().doubleValue() / (double)MAX_SPLITS;
         int valueSize =  (int)Math.floor(Math.log10(splitsMinWidth));
         splitsMinWidth = roundDistSplit(Math.floor(splitsMinWidth / (Math.pow(10.0, (double) valueSize)))) * (Math.pow(10.0, (double) valueSize));
-        splitWidth = MeasurementUnitsConverter.INSTANCE.convertDistanceProgramUnitsToMeters(splitsMinWidth).getValue();
+        splitWidth = MeasurementUnitsConverter.INSTANCE.convertDistanceProgramUnitsToMeters(splitsMinWidth).getValue().doubleValue();
         splitsScale = new ArrayList<>();
-        int splitsCount = (int)Math.ceil(splitsMinWidthResult.getValue() / splitsMinWidth);
+        int splitsCount = (int)Math.ceil(splitsMinWidthResult.getValue().doubleValue() / splitsMinWidth);
         int counter = 1;
         // splitsScale holds group sizes 1, 2, 4, ... while at least MIN_SPLITS bars remain; 25
         // splits give [1, 2, 4, 8] because 25 / 16 = 1 stops the loop.
@@ -379,12 +379,12 @@ public class ChartView extends View {
                     startDistance = track.getDistance() - distanceWidth;
 
                     MeasurementUnitsConverterResult splitsMinWidthResult = MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(track.getDistance());
-                    double splitsMinWidth = splitsMinWidthResult.getValue() / (double)MAX_SPLITS;
+                    double splitsMinWidth = splitsMinWidthResult.getValue().doubleValue() / (double)MAX_SPLITS;
                     int valueSize =  (int)Math.floor(Math.log10(splitsMinWidth));
                     splitsMinWidth = roundDistSplit(Math.floor(splitsMinWidth / (Math.pow(10.0, (double) valueSize)))) * (Math.pow(10.0, (double) valueSize));
-                    splitWidth = MeasurementUnitsConverter.INSTANCE.convertDistanceProgramUnitsToMeters(splitsMinWidth).getValue();
+                    splitWidth = MeasurementUnitsConverter.INSTANCE.convertDistanceProgramUnitsToMeters(splitsMinWidth).getValue().doubleValue();
                     splitsScale = new ArrayList<>();
-                    int splitsCount = (int)Math.ceil(splitsMinWidthResult.getValue() / splitsMinWidth);
+                    int splitsCount = (int)Math.ceil(splitsMinWidthResult.getValue().doubleValue() / splitsMinWidth);
                     int counter = 1;
                     while (splitsCount / counter >= MIN_SPLITS) {
                         splitsScale.add(counter);
@@ -580,11 +580,11 @@ public class ChartView extends View {
                 // is inverse to speed, so rounding it down also keeps the ceiling at or above the
                 // tallest bar.
                 if (maxSplitResult.getType() == MeasurementUnits.MINUTES_PER_MILE) {
-                    maxSplit = (Math.floor((maxSplitResult.getValue() / 0.5)) * 0.5);
-                    currentMaxSplit = MeasurementUnitsConverter.INSTANCE.convertSpeedProgramUnitsToMeters(maxSplit).getValue();
+                    maxSplit = (Math.floor((maxSplitResult.getValue().doubleValue() / 0.5)) * 0.5);
+                    currentMaxSplit = MeasurementUnitsConverter.INSTANCE.convertSpeedProgramUnitsToMeters(maxSplit).getValue().doubleValue();
                 } else {
-                    maxSplit = ((Math.ceil((maxSplitResult.getValue() / 5)) * 5));
-                    currentMaxSplit = MeasurementUnitsConverter.INSTANCE.convertSpeedProgramUnitsToMeters(maxSplit).getValue();
+                    maxSplit = ((Math.ceil((maxSplitResult.getValue().doubleValue() / 5)) * 5));
+                    currentMaxSplit = MeasurementUnitsConverter.INSTANCE.convertSpeedProgramUnitsToMeters(maxSplit).getValue().doubleValue();
                 }
 
 
