@@ -16,9 +16,9 @@ public class ChartSeries {
     /**Заголовок для графика (подпись)*/
     private String title;
     /**
-     * Until a point is added, minValue stays at Double.MAX_VALUE.
+     * Until a point is added, maxValue stays at -Double.MAX_VALUE and minValue at Double.MAX_VALUE.
      */
-    private double maxValue = Double.MIN_VALUE, minValue = Double.MAX_VALUE;
+    private double maxValue = -Double.MAX_VALUE, minValue = Double.MAX_VALUE;
 
     public ArrayList<ChartData> getPoints() {
         return points;
