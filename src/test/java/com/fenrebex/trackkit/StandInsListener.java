@@ -1,7 +1,7 @@
 package com.fenrebex.trackkit;
 
-import com.fenrebex.trackkit.stubs.RealtimeServer;
-import com.fenrebex.trackkit.stubs.TrackServer;
+import com.fenrebex.stubs.RealtimeServer;
+import com.fenrebex.stubs.TrackServer;
 
 import org.junit.runner.Description;
 import org.junit.runner.Result;

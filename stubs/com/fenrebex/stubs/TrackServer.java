@@ -6,10 +6,10 @@
  * media files itself. Accounts and tracks are kept on disk under the folder given at start; no
  * mail is sent (registrations count as confirmed, password retrieval only answers).
  *
- * Start: java -cp ... com.fenrebex.trackkit.stubs.TrackServer PORT [DATA_DIR]
+ * Start: java -cp ... com.fenrebex.stubs.TrackServer PORT [DATA_DIR]
  * and point the app at it with -Dtrackkit.server.url=http://127.0.0.1:PORT/maps_s3
  */
-package com.fenrebex.trackkit.stubs;
+package com.fenrebex.stubs;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
