@@ -2878,7 +2878,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 int mapTypeProgram = optionsManager.getIntValue(OptionsManager.PREFERENCES_VALUES.MAP_TYPE,0);
                 // The map type is changed only when it differs, to avoid resetting the map. The
                 // spinner is kept in step with the stored option.
-                if(mapTypeProgram!=mapController.getMapType()){
+                if(getMapType(mapTypeProgram)!=mapController.getMapType()){
                     mapController.setMapType(getMapType(mapTypeProgram));
                     mapTypeSpinner.setSelection(mapTypeProgram);
                 }
@@ -3013,19 +3013,19 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         try {
             if (trackRecorder != null && (trackRecorder.isRecording() || trackRecorder.isPause())) {
                 if(lastSpeedValue!=null) {
-                    setSpeedValue(lastSpeedValue.getInitialValue());
+                    setSpeedValue(lastSpeedValue.getInitialValue().doubleValue());
                 }
                 if(lastMaxSpeedValue!=null) {
-                    setMaxSpeedValue(lastMaxSpeedValue.getInitialValue());
+                    setMaxSpeedValue(lastMaxSpeedValue.getInitialValue().doubleValue());
                 }
                 if(lastAvgSpeedValue!=null) {
-                    setAverageSpeedValue(lastAvgSpeedValue.getInitialValue());
+                    setAverageSpeedValue(lastAvgSpeedValue.getInitialValue().doubleValue());
                 }
                 if(lastAltitudeValue!=null) {
-                    setAltitudeValue(lastAltitudeValue.getInitialValue());
+                    setAltitudeValue(lastAltitudeValue.getInitialValue().doubleValue());
                 }
                 if(lastDistanceValue!=null) {
-                    setDistanceValue(lastDistanceValue.getInitialValue());
+                    setDistanceValue(lastDistanceValue.getInitialValue().doubleValue());
                 }
             }
         } catch (Exception e) {
@@ -3080,7 +3080,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                         case 0:
                             // Deleting removes both the in-progress recording directory and
                             // track.json, so the discarded track is not restored later.
-                            File dir = new File(LSApplication.getAppContext().getFilesDir(), "recordingTrack");
+                            File dir = new File(AdditionalFunctions.trackKitDirectory(), "recordingTrack");
                             AdditionalFunctions.deleteDir(dir);
 
                             trackRecorder.clearTrack();
@@ -4626,6 +4626,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                         // the paused-recording dialog, statistics and map track.
                         Track track = Track.loadTrack(file.getAbsolutePath());
                         trackRecorder.setTrack(track);
+                        trackRecorder.setPause(true);
                         showPauseRecordingDialog();
                         showRecordingStatistic();
                         mapController.setRecordingTrack(track);
