@@ -75,8 +75,8 @@ public class FileLoader {
                     if (isCancelled()) break;
                     total += count;
                     // Percent of the reported content length. For example, 4096 of 8192 bytes
-                    // gives 50.
-                    publishProgress((int) (total * 100 / fileLength));
+                    // gives 50. No length reported (-1) gives no progress.
+                    if (fileLength > 0) publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                 }
                 output.flush();

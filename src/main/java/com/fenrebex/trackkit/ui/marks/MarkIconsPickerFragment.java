@@ -194,7 +194,8 @@ public class MarkIconsPickerFragment extends Fragment {
                                 // For example, page 1, row 2, column 3 gives 49 + 14 + 3 = 66, the
                                 // same as that icon's view id.
                                 int type = page * 49 + row * 7 + column;
-                                if (delegate != null)
+                                // The last page's empty cells (past the 175th icon) select nothing.
+                                if (delegate != null && type < 175)
                                     delegate.selectIcon(type);
                                 close();
                             }

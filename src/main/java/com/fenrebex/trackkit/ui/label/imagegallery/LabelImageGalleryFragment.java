@@ -390,6 +390,8 @@ public class LabelImageGalleryFragment extends Fragment {
 		@Override
 		protected Bitmap doInBackground(TouchImageView... params) {
 			imageView = params[0];
+			// With no image shown there is nothing to rotate.
+			if (imageView.getDrawable() == null) return null;
 			// This cast requires the view's drawable to be a BitmapDrawable, as setImageBitmap
 			// sets it.
 			Bitmap rotateImage = ((BitmapDrawable) imageView.getDrawable()).getBitmap();

@@ -341,6 +341,9 @@ public class LabelPropertiesFragment extends Fragment
                 {
                     if (delegate != null)
                     {
+                        // The label was edited in place; its list is saved so the edits last.
+                        stopSoundRecordOrPlay();
+                        LabelManager.INSTANCE.saveLabelList();
                         delegate.backButtonClick(LabelPropertiesFragment.this);
                     }
                 }
@@ -356,6 +359,13 @@ public class LabelPropertiesFragment extends Fragment
                     if (delegate != null)
                     {
                         hideKeyboard();
+                        // A new label is dropped with its files, so the next label, which gets
+                        // the same id, starts empty.
+                        if (newLabel)
+                        {
+                            stopSoundRecordOrPlay();
+                            deleteLabelContent();
+                        }
                         delegate.cancelButtonClick(LabelPropertiesFragment.this);
                     }
                 }
@@ -370,6 +380,8 @@ public class LabelPropertiesFragment extends Fragment
                 {
                     if (delegate != null)
                     {
+                        // A running recording is stopped first, so the label is saved with it.
+                        stopSoundRecordOrPlay();
                         delegate.saveButtonClick(LabelPropertiesFragment.this);
                     }
                 }

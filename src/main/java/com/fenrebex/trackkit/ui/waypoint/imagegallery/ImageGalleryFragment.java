@@ -222,8 +222,13 @@ public class ImageGalleryFragment extends Fragment
 							stopProgressBarAnimation();
 						}
 
+						// no image shown (nothing to rotate): the progress bar and its touch
+						// block go away
 						@Override
-						public void onError(Throwable throwable) {}
+						public void onError(Throwable throwable)
+						{
+							stopProgressBarAnimation();
+						}
 
 						@Override
 						public void onNext(Bitmap o)

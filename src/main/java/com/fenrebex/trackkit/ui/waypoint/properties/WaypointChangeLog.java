@@ -61,6 +61,11 @@ public class WaypointChangeLog
 				addedFiles = new ArrayList<File>();
 			}
 			addedFiles.add(file);
+			// A file deleted and then written again under the same name (sound, reused image id)
+			// is no longer to be deleted on save.
+			if (deletedFiles != null) {
+				deletedFiles.remove(file);
+			}
 		} catch (Exception e) {
 			new Debugger(e, this);
 		}

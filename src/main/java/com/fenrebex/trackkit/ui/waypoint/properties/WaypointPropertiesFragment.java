@@ -240,9 +240,10 @@ public class WaypointPropertiesFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // When no changed state was restored, this clears changed and sets the buttons back to the
-        // plain layout for a new or existing waypoint.
-        if (!restoredChange) {
+        // When no changed state was restored and nothing was changed yet (a camera or gallery
+        // result arrives before onResume), this sets the buttons to the plain layout for a new or
+        // existing waypoint.
+        if (!restoredChange && !changed) {
             changed = restoredChange;
             setNewWaypoint();
         }
@@ -519,9 +520,9 @@ public class WaypointPropertiesFragment extends Fragment {
                 public void afterTextChanged(Editable s) {
 
                     // setText in setWaypointInformation also fires this watcher. The equality
-                    // check keeps that initial fill from marking the waypoint as changed.
+                    // check (null as "") keeps that fill from marking the waypoint as changed.
                     String name = nameEditText.getText().toString();
-                    if (!name.equals(waypoint.getName())) {
+                    if (!name.equals(waypoint.getName() == null ? "" : waypoint.getName())) {
                         waypoint.setName(name);
                         setChangedMode();
                     }
@@ -541,7 +542,7 @@ public class WaypointPropertiesFragment extends Fragment {
                 public void afterTextChanged(Editable s) {
 
                     String note = noteEditText.getText().toString();
-                    if (!note.equals(waypoint.getNote())) {
+                    if (!note.equals(waypoint.getNote() == null ? "" : waypoint.getNote())) {
                         waypoint.setNote(note);
                         setChangedMode();
                     }
@@ -670,6 +671,7 @@ public class WaypointPropertiesFragment extends Fragment {
                         }
                         else {
                             waypoint.deleteURL(0);
+                            setChangedMode();
                         }
                     }
                     else {
@@ -1016,12 +1018,9 @@ public class WaypointPropertiesFragment extends Fragment {
 
         try {
 
-            // Empty or null name and note are not written into the fields.
-            if (waypoint.getName() != null && !waypoint.getName().equals(""))
-                nameEditText.setText(waypoint.getName());
-
-            if (waypoint.getNote() != null && !waypoint.getNote().equals(""))
-                noteEditText.setText(waypoint.getNote());
+            // A null name or note is shown as empty, so no text stays from the previous waypoint.
+            nameEditText.setText(waypoint.getName() == null ? "" : waypoint.getName());
+            noteEditText.setText(waypoint.getNote() == null ? "" : waypoint.getNote());
 
             coordinateTextView.setText(Formatter.latLngToString(waypoint.getCoordinate()));
 
@@ -1038,7 +1037,10 @@ public class WaypointPropertiesFragment extends Fragment {
             // With openGallery false (stepping to another waypoint), the gallery is only opened if
             // the previous waypoint had no image.
             if (waypoint.getMediaItemCount() > 0) {
-                setImage(waypoint.getMediaItem(0), imageView1);
+                // The gallery starts at the first item, in the view that is showing (imageView1
+                // before onCreateView sets currentImageView).
+                currentContentItemIndex = 0;
+                setImage(waypoint.getMediaItem(0), currentImageView != null ? currentImageView : imageView1);
 
                 if (openGallery || !prewWaypointHasImage)
                     showTopGallery();
@@ -1727,6 +1729,8 @@ public class WaypointPropertiesFragment extends Fragment {
                             @Override
                             public void error(Exception error) {
 
+                                // a partial file would be taken as cached next time
+                                outputImageFile.delete();
                                 fileLoader = null;
                                 stopProgressBarAnimation();
                             }
@@ -1743,6 +1747,7 @@ public class WaypointPropertiesFragment extends Fragment {
 
                             @Override
                             public void canceled() {
+                                outputImageFile.delete();
                                 fileLoader = null;
                                 stopProgressBarAnimation();
                             }
@@ -1848,11 +1853,9 @@ public class WaypointPropertiesFragment extends Fragment {
     private void nextContentItem() {
 
         try {
-            // galleryAnimated blocks re-entry until the slide ends. It is set even when there is
-            // only one item, and is then cleared only by hideTopGallery.
+            // galleryAnimated blocks re-entry until the slide ends. It is set only when a slide
+            // starts, so a tap with one item does not block later slides.
             if (!galleryAnimated) {
-
-                galleryAnimated = true;
 
                 // The fileLoader field holds one download at a time, so any running download is
                 // cancelled before another item starts loading.
@@ -1862,6 +1865,8 @@ public class WaypointPropertiesFragment extends Fragment {
                 int contentItemsCount = waypoint.getMediaItemCount();
 
                 if (contentItemsCount > 1) {
+
+                    galleryAnimated = true;
 
                     // Wraps around. Example: with 3 items, index 2 goes to 0.
                     currentContentItemIndex++;
@@ -1934,14 +1939,14 @@ public class WaypointPropertiesFragment extends Fragment {
         try {
             if (!galleryAnimated) {
 
-                galleryAnimated = true;
-
                 if (fileLoader!=null && fileLoader.isLoading())
                     fileLoader.cancel();
 
                 int contentItemsCount = waypoint.getMediaItemCount();
 
                 if (contentItemsCount > 1) {
+
+                    galleryAnimated = true;
 
                     // Wraps around. Example: with 3 items, index 0 goes to 2.
                     currentContentItemIndex--;
@@ -2289,6 +2294,7 @@ public class WaypointPropertiesFragment extends Fragment {
 
         try {
             prewWaypointHasImage = (this.waypoint.getMediaItemCount() > 0);
+            stopSoundRecordOrPlay();
 
             this.waypoint = nextWaypoint;
             log = new WaypointChangeLog(this.waypoint);
