@@ -1107,7 +1107,10 @@ public class LabelPropertiesFragment extends Fragment
             setUrl();
             if (label.getImageCount() > 0)
             {
-                setImage(label.getImage(0), imageView1);
+                // The gallery starts at the first image, in the view that is showing (imageView1
+                // before onCreateView sets currentImageView).
+                currentContentItemIndex = 0;
+                setImage(label.getImage(0), currentImageView != null ? currentImageView : imageView1);
                 // On a fresh view the gallery opens whenever there are images. When moving between
                 // labels, it opens only if the previous label had none, so a panel that is already
                 // open stays where the user put it.
@@ -2295,6 +2298,7 @@ public class LabelPropertiesFragment extends Fragment
         {
             // Read before the label is replaced, because setLabelInformation(false) uses it.
             prewLabelHasImage = this.label.getImageCount() > 0;
+            stopSoundRecordOrPlay();
             this.label = label;
 
             setLabelInformation(false);
