@@ -341,6 +341,9 @@ public class LabelPropertiesFragment extends Fragment
                 {
                     if (delegate != null)
                     {
+                        // The label was edited in place; its list is saved so the edits last.
+                        stopSoundRecordOrPlay();
+                        LabelManager.INSTANCE.saveLabelList();
                         delegate.backButtonClick(LabelPropertiesFragment.this);
                     }
                 }
@@ -356,6 +359,13 @@ public class LabelPropertiesFragment extends Fragment
                     if (delegate != null)
                     {
                         hideKeyboard();
+                        // A new label is dropped with its files, so the next label, which gets
+                        // the same id, starts empty.
+                        if (newLabel)
+                        {
+                            stopSoundRecordOrPlay();
+                            deleteLabelContent();
+                        }
                         delegate.cancelButtonClick(LabelPropertiesFragment.this);
                     }
                 }
@@ -370,6 +380,8 @@ public class LabelPropertiesFragment extends Fragment
                 {
                     if (delegate != null)
                     {
+                        // A running recording is stopped first, so the label is saved with it.
+                        stopSoundRecordOrPlay();
                         delegate.saveButtonClick(LabelPropertiesFragment.this);
                     }
                 }
@@ -1095,7 +1107,10 @@ public class LabelPropertiesFragment extends Fragment
             setUrl();
             if (label.getImageCount() > 0)
             {
-                setImage(label.getImage(0), imageView1);
+                // The gallery starts at the first image, in the view that is showing (imageView1
+                // before onCreateView sets currentImageView).
+                currentContentItemIndex = 0;
+                setImage(label.getImage(0), currentImageView != null ? currentImageView : imageView1);
                 // On a fresh view the gallery opens whenever there are images. When moving between
                 // labels, it opens only if the previous label had none, so a panel that is already
                 // open stays where the user put it.
@@ -2283,6 +2298,7 @@ public class LabelPropertiesFragment extends Fragment
         {
             // Read before the label is replaced, because setLabelInformation(false) uses it.
             prewLabelHasImage = this.label.getImageCount() > 0;
+            stopSoundRecordOrPlay();
             this.label = label;
 
             setLabelInformation(false);
