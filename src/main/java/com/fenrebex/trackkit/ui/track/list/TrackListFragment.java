@@ -2227,7 +2227,9 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                     switch (sortType)
                     {
                         case 1:
-                            result = lhs.getCreateDate().compareTo(rhs.getCreateDate());
+                            // Imported GPX tracks may have no date and no tag; they sort as the
+                            // earliest date and the empty tag.
+                            result = (lhs.getCreateDate() != null ? lhs.getCreateDate() : new Date(0)).compareTo(rhs.getCreateDate() != null ? rhs.getCreateDate() : new Date(0));
                             break;
                         case 2:
                             if (lhs.getTime() > rhs.getTime())
@@ -2248,7 +2250,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                             }
                             break;
                         case 4:
-                            result = lhs.getTag().compareTo(rhs.getTag());
+                            result = (lhs.getTag() != null ? lhs.getTag() : "").compareTo(rhs.getTag() != null ? rhs.getTag() : "");
                             break;
                         case 5:
                             if (lhs.getType() > rhs.getType())
