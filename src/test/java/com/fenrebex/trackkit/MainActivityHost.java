@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -101,6 +103,21 @@ public class MainActivityHost {
                 return found;
         }
         return null;
+    }
+
+    /**
+     * Opens the drawer with the Menu button and taps its entry with this text. Robolectric draws
+     * no frames by itself, so frames are drawn here for the drawer to slide in.
+     */
+    public void menu(String text) {
+        click(R.id.trackMenuButton);
+        View decor = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 3; i++) {
+            decor.draw(new Canvas(frame));
+            idle();
+        }
+        click(withText(text));
     }
 
     public void click(View view) {

@@ -68,7 +68,7 @@ public class SensorChartView extends FrameLayout
     private double visibleXRange;
     private Timer autoScrollTimer;
     private SimpleDateFormat df = new SimpleDateFormat("dd:MM:yy");
-    private SimpleDateFormat df2 = new SimpleDateFormat("hh:mm:ss");
+    private SimpleDateFormat df2 = new SimpleDateFormat("HH:mm:ss");
 
     public SensorChartView(Context context)
     {

@@ -1,0 +1,146 @@
+package com.fenrebex.trackkit;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenrebex.trackkit.options.OptionsManager;
+import com.fenrebex.trackkit.options.units.MeasurementUnitsConverter;
+import com.fenrebex.trackkit.track.LocalTrackList;
+import com.fenrebex.trackkit.track.Sensor;
+import com.fenrebex.trackkit.ui.track.info.chart.ChartView;
+import com.fenrebex.trackkit.track.RecordedTrack;
+import com.fenrebex.trackkit.track.Track;
+import com.fenrebex.trackkit.track.TrackCache;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.Calendar;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Track jobs from the drawer's track list, each run from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackJobsTest {
+
+    private MainActivityHost host;
+
+    @Before
+    public void setUp() {
+        LocalTrackList.INSTANCE.getTrackList(); // fresh directory: an empty list
+        host = new MainActivityHost();
+    }
+
+    /** A track recorded at this latitude, saved as the app saves one. */
+    private static Track saved(String name, double lat) {
+        Track track = RecordedTrack.make(lat);
+        track.setName(name);
+        LocalTrackList.INSTANCE.addTrackCache(new TrackCache(track, track.saveTrack(name)));
+        return track;
+    }
+
+    private ListView openList() {
+        host.menu(host.activity.getString(R.string.main_track_list));
+        return (ListView) host.activity.findViewById(R.id.trackListListView);
+    }
+
+    private String rows(ListView list) {
+        String names = "";
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names += ((TextView) list.getChildAt(i).findViewById(R.id.localTrackRowTopTextView)).getText() + ";";
+        }
+        return names;
+    }
+
+    private void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        host.idle();
+    }
+
+    @Test
+    public void listShowsTracksTappedOneGoesOnTheMapToStartAndUnload() throws Exception {
+        saved("Morning", 52.5);
+        saved("Evening", 48.1);
+        ListView list = openList();
+        assertEquals("Morning;Evening;", rows(list));
+
+        tap(list.getChildAt(1).findViewById(R.id.localTrackRowSwipeView));
+        host.waitFor(() -> host.activity.findViewById(R.id.mainActivitTrackInfoButton).isShown());
+        assertEquals(1, host.map.getPolylines().size());
+        assertEquals(new LatLng(48.1, 13.4), host.map.getCameraPosition().target);
+        assertTrue(host.activity.getSupportFragmentManager().findFragmentByTag("TrackListFragment") == null);
+
+        host.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40, 2), 12)); // the user pans away
+        host.idle();
+        assertTrue(host.activity.findViewById(R.id.mainActivityToStartButton).isShown());
+        host.click(R.id.mainActivityToStartButton);
+        assertEquals(new LatLng(48.1, 13.4), host.map.getCameraPosition().target);
+
+        host.menu(host.activity.getString(R.string.clear_track));
+        assertTrue(host.map.getPolylines().isEmpty());
+    }
+
+    private void show(String name) throws Exception {
+        ListView list = openList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.localTrackRowTopTextView)).getText().toString().equals(name))
+                tap(list.getChildAt(i).findViewById(R.id.localTrackRowSwipeView));
+        }
+        host.waitFor(() -> host.activity.findViewById(R.id.mainActivitTrackInfoButton).isShown());
+    }
+
+    @Test
+    public void trackInfoShowsStatisticsChartsAndSensorCharts() throws Exception {
+        OptionsManager.INSTANCE.setIntValue(OptionsManager.PREFERENCES_VALUES.DISTANCE_UNIT, 2);
+        OptionsManager.INSTANCE.setIntValue(OptionsManager.PREFERENCES_VALUES.SPEED_UNIT, 1);
+        OptionsManager.INSTANCE.setIntValue(OptionsManager.PREFERENCES_VALUES.ALTITUDE_UNIT, 1);
+        MeasurementUnitsConverter.INSTANCE.loadCurrentUnits();
+        Track track = RecordedTrack.make(52.5);
+        track.setName("Ride");
+        Calendar start = Calendar.getInstance();
+        start.set(2020, 0, 5, 14, 0, 0); // 2 pm local time
+        for (int i = 0; i < 6; i++) {
+            double t = start.getTimeInMillis() / 1000 + i * 20;
+            track.addSensorValue(Sensor.TYPES[0], new double[]{t, 0.1 * i, -9.8, 0.3});
+            track.addSensorValue(Sensor.TYPES[3], new double[]{t, 1013 - i});
+        }
+        LocalTrackList.INSTANCE.addTrackCache(new TrackCache(track, track.saveTrack("ride")));
+        show("Ride");
+        host.click(R.id.mainActivitTrackInfoButton);
+        assertEquals("Ride", host.text(R.id.trackInfoTitleTextView));
+        assertEquals("0.556km", host.text(R.id.trackInfoDistanceTextView));
+        assertEquals("00:01:40", host.text(R.id.trackInfoTimeTextView));
+        assertEquals("19.8km/h", host.text(R.id.trackInfoMaxSpeedTextView));
+        assertEquals("12m", host.text(R.id.trackInfoAltitudeGainTextView));
+        ChartView chart = host.activity.findViewById(R.id.trackInfoChartView);
+        assertEquals(track.getDistance(), chart.getDistanceWidth(), 1e-9); // the whole track
+        assertEquals(40, chart.getMaxAltitude());
+        host.click(R.id.trackInfoSegmentsButton);
+        assertTrue(chart.isSplitChart() && chart.getBarCount() > 0);
+
+        // the sensor charts: their values, and the time axis on a 24-hour clock
+        View sensors = host.activity.findViewById(R.id.trackInfoSensorsChartView);
+        assertTrue(sensors.isShown());
+        assertNotNull(host.withText("Pressure=1012.00 ")); // the second chart: barometer
+        Canvas canvas = new Canvas(Bitmap.createBitmap(sensors.getWidth(), sensors.getHeight(), Bitmap.Config.ARGB_8888));
+        sensors.draw(canvas);
+        String drawn = "";
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
+            drawn += shadowOf(canvas).getDrawnTextEvent(i).text + ";";
+        assertTrue(drawn, drawn.contains("X=0.10 ;") && drawn.contains(";14:01:00;"));
+    }
+}
