@@ -5,7 +5,9 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenrebex.trackkit.options.OptionsManager;
@@ -23,10 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.File;
 import java.util.Calendar;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +43,7 @@ public class TrackJobsTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         LocalTrackList.INSTANCE.getTrackList(); // fresh directory: an empty list
         host = new MainActivityHost();
     }
@@ -58,8 +63,8 @@ public class TrackJobsTest {
 
     private String rows(ListView list) {
         String names = "";
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names += ((TextView) list.getChildAt(i).findViewById(R.id.localTrackRowTopTextView)).getText() + ";";
+        for (int i = 0; i < list.getCount(); i++) {
+            names += ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.localTrackRowTopTextView)).getText() + ";";
         }
         return names;
     }
@@ -142,5 +147,43 @@ public class TrackJobsTest {
         for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
             drawn += shadowOf(canvas).getDrawnTextEvent(i).text + ";";
         assertTrue(drawn, drawn.contains("X=0.10 ;") && drawn.contains(";14:01:00;"));
+    }
+
+    @Test
+    public void editResavesAndDeleteOneAndSeveral() throws Exception {
+        saved("A", 52.5);
+        saved("B", 48.1);
+        saved("C", 45.0);
+        saved("D", 44.0);
+        ListView list = openList();
+        View row = list.getChildAt(0);
+        host.click(row.findViewById(R.id.localTrackRowMoreButton));
+        host.click(row.findViewById(R.id.localTrackRowEditButton));
+        host.waitFor(() -> host.activity.findViewById(R.id.nameEditText) != null);
+        ((EditText) host.activity.findViewById(R.id.nameEditText)).setText("Alpine");
+        ((EditText) host.activity.findViewById(R.id.tagEditText)).setText("hills");
+        ((EditText) host.activity.findViewById(R.id.noteEditText)).setText("windy");
+        ((Spinner) host.activity.findViewById(R.id.typeSpinner)).setSelection(3);
+        host.click(R.id.saveTrackDialogOkButton);
+        host.waitFor(() -> rows(list).equals("Alpine;B;C;D;"));
+        Track edited = Track.trackFromFile("A");
+        assertEquals("Alpine hills windy 3", edited.getName() + " " + edited.getTag() + " " + edited.getNote() + " " + edited.getType());
+
+        row = list.getChildAt(1);
+        host.click(row.findViewById(R.id.localTrackRowMoreButton));
+        host.click(row.findViewById(R.id.localTrackRowDeleteButton));
+        assertEquals("Alpine;C;D;", rows(list));
+        assertFalse(new File(AdditionalFunctions.trackKitDirectory(), "tracks/B").exists());
+
+        host.click(R.id.trackListSortButton); // by activity type: C, D, Alpine
+        host.click(host.withText(host.activity.getString(R.string.sort_type_5).toUpperCase()));
+        host.click(R.id.trackListMenuButton);
+        host.click(R.id.trackListDeleteTracksButton);
+        host.click(list.getChildAt(0).findViewById(R.id.localTrackRowDeleteCheckBox));
+        host.click(list.getChildAt(1).findViewById(R.id.localTrackRowDeleteCheckBox));
+        host.click(R.id.trackListDeleteButton);
+        assertEquals("Alpine;", rows(list));
+        LocalTrackList.INSTANCE.getTrackList(); // as saved
+        assertEquals(1, LocalTrackList.INSTANCE.getTracksCount());
     }
 }

@@ -355,7 +355,8 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
     }
 
     /**
-     * Re-binds the visible rows so they pick up model changes made elsewhere.
+     * Re-binds the visible rows so they pick up model changes made elsewhere. Under a sort the
+     * sorted copy is rebuilt first, since tracks may have been added or removed.
      */
     public void updateList()
     {
@@ -363,6 +364,11 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
         {
             if (listView != null)
             {
+                if (sortType > 0)
+                {
+                    sortedTrackList = LocalTrackList.INSTANCE.getCopyLocalTrackList();
+                    sortTrackList();
+                }
                 listView.invalidateViews();
             }
         } catch (Exception e)
@@ -571,7 +577,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                             {
                                 LocalTrackList.INSTANCE.deleteTrackCache(checkedTrackList);
                                 checkedTrackList = null;
-                                listView.invalidateViews();
+                                updateList();
                                 setLocalListMessage();
                             }
                         } else
@@ -733,7 +739,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                                             // shown. The server tab uses its own adapter.
                                             if (currentList == 0)
                                             {
-                                                listView.invalidateViews();
+                                                updateList();
                                             }
                                         } else
                                         {
