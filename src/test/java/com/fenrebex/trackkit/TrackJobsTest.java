@@ -1,7 +1,11 @@
 package com.fenrebex.trackkit;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,8 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Scanner;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +51,6 @@ public class TrackJobsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         LocalTrackList.INSTANCE.getTrackList(); // fresh directory: an empty list
         host = new MainActivityHost();
     }
@@ -185,5 +192,103 @@ public class TrackJobsTest {
         assertEquals("Alpine;", rows(list));
         LocalTrackList.INSTANCE.getTrackList(); // as saved
         assertEquals(1, LocalTrackList.INSTANCE.getTracksCount());
+    }
+
+    private void saveAs(String name) {
+        ((EditText) host.activity.findViewById(R.id.nameEditText)).setText(name);
+        host.click(R.id.saveTrackDialogOkButton);
+    }
+
+    private void optimize(ListView list, int row, int tolerance, int saveAs) {
+        View view = list.getChildAt(row);
+        host.click(view.findViewById(R.id.localTrackRowMoreButton));
+        host.click(view.findViewById(R.id.localTrackRowOptimizeButton));
+        host.click(host.withText(host.activity.getString(tolerance).toUpperCase()));
+        host.click(host.withText(host.activity.getString(saveAs).toUpperCase()));
+    }
+
+    @Test
+    public void mergeTracksAndOptimizeAsNewAndInPlace() throws Exception {
+        saved("North", 52.5);
+        saved("South", 48.1);
+        saved("East", 45.0);
+        ListView list = openList();
+        host.click(R.id.trackListMenuButton);
+        host.click(R.id.trackListMergeButton);
+        for (int i = 0; i < 3; i++)
+            host.click(list.getChildAt(i).findViewById(R.id.localTrackRowDeleteCheckBox));
+        host.click(R.id.trackListMergeCompleateButton);
+        host.waitFor(() -> host.activity.findViewById(R.id.nameEditText) != null);
+        saveAs("All");
+        host.waitFor(() -> rows(list).equals("North;South;East;All;"));
+        Track merged = Track.trackFromFile(LocalTrackList.INSTANCE.getTrackCache(3).getFileName());
+        assertEquals(18, merged.getCountOfPoints());
+
+        optimize(list, 0, R.string.optimization2, R.string.new_track); // 10 m
+        host.waitFor(() -> host.activity.findViewById(R.id.nameEditText) != null);
+        saveAs("North light");
+        host.waitFor(() -> rows(list).equals("North;South;East;All;North light;"));
+        // six fixes on a straight line keep their two ends
+        assertEquals(2, Track.trackFromFile(LocalTrackList.INSTANCE.getTrackCache(4).getFileName()).getCountOfPoints());
+        assertEquals(6, Track.trackFromFile("North").getCountOfPoints());
+
+        optimize(list, 1, R.string.optimization1, R.string.rewrite); // 2 m, in place
+        host.waitFor(() -> Track.trackFromFile("South").getCountOfPoints() == 2);
+        assertEquals(5, LocalTrackList.INSTANCE.getTracksCount());
+    }
+
+    /** Taps the entry with this name in the latest file dialog. */
+    private void pick(String name) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (name.equals(items.getAdapter().getItem(i)))
+                items.performItemClick(null, i, i);
+        }
+        host.idle();
+    }
+
+    private void share(ListView list, String format, int action) {
+        View row = list.getChildAt(0);
+        host.click(row.findViewById(R.id.localTrackRowMoreButton));
+        host.click(row.findViewById(R.id.localTrackRowShareButton));
+        host.click(host.withText(format));
+        host.click(host.withText(host.activity.getString(action).toUpperCase()));
+    }
+
+    @Test
+    public void exportShareAndImport() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File exports = new File(storage, "Exports");
+        exports.mkdirs();
+        saved("Walk", 52.5);
+        ListView list = openList();
+        for (String format : new String[]{"GPX", "KML/KMZ", "CSV"}) {
+            share(list, format, R.string.export_track);
+            pick("Exports");
+            host.click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        }
+        host.waitFor(() -> new File(exports, "Walk_2/track.csv").length() > 0);
+        assertTrue(new File(exports, "Walk/track.gpx").length() > 0 && new File(exports, "Walk_1/track.kmz").length() > 0);
+        assertEquals(6, Files.readAllLines(new File(exports, "Walk_2/track.csv").toPath()).size());
+
+        share(list, "GPX", R.string.send_track_by_email);
+        host.waitFor(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(host.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme()); // file:// throws FileUriExposedException on a device
+        InputStream attachment = host.activity.getContentResolver().openInputStream(uri);
+        assertTrue(new Scanner(attachment).useDelimiter("\\A").next().contains("<trkpt"));
+
+        Files.write(new File(storage, "hike.gpx").toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>Hike</name><trkseg>"
+                + "<trkpt lat=\"47.0\" lon=\"11.0\"><ele>900</ele><time>2021-06-01T08:00:00Z</time></trkpt>"
+                + "<trkpt lat=\"47.001\" lon=\"11.0\"><ele>910</ele><time>2021-06-01T08:01:00Z</time></trkpt>"
+                + "</trkseg></trk></gpx>").getBytes());
+        host.click(R.id.trackListMenuButton);
+        host.click(R.id.trackListImportButton);
+        pick("hike.gpx");
+        assertEquals("Walk;Hike;", rows(list));
+        assertEquals(2, Track.trackFromFile(LocalTrackList.INSTANCE.getTrackCache(1).getFileName()).getCountOfPoints());
     }
 }

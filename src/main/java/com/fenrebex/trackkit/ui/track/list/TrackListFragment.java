@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -3033,11 +3034,15 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                             return;
                         }
 
+                        // Other apps read the file through the app's FileProvider, which also
+                        // gives its type.
+                        Uri uri = FileProvider.getUriForFile(getActivity(), "com.fenrebex.trackkit.fileprovider", file);
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                        emailIntent.setType("plain/html");
+                        emailIntent.setType(getActivity().getContentResolver().getType(uri));
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Track Kit");
                         emailIntent.putExtra(Intent.EXTRA_TEXT, trackCache.getName());
-                        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+                        emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         getActivity().startActivity(Intent.createChooser(emailIntent, null));
                     } catch (Exception e)
