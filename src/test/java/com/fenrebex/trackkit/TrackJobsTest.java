@@ -76,6 +76,19 @@ public class TrackJobsTest {
         return names;
     }
 
+    private static MotionEvent fingers(int action, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 10;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private void tap(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -141,6 +154,20 @@ public class TrackJobsTest {
         ChartView chart = host.activity.findViewById(R.id.trackInfoChartView);
         assertEquals(track.getDistance(), chart.getDistanceWidth(), 1e-9); // the whole track
         assertEquals(40, chart.getMaxAltitude());
+        // two fingers spread apart zoom in on the middle of the track
+        float w = chart.getWidth();
+        chart.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, w * 0.15f));
+        chart.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), w * 0.15f, w * 0.85f));
+        chart.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, w * 0.05f, w * 0.95f));
+        chart.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 0, w));
+        Canvas chartCanvas = new Canvas(Bitmap.createBitmap((int) w, chart.getHeight(), Bitmap.Config.ARGB_8888));
+        chart.draw(chartCanvas);
+        // the altitude curve (30..40 m high) starts on the line from the first fix (30 m) to the
+        // second (35 m, 111.2 m on)
+        double from = chart.getStartDistance();
+        assertTrue(from > 0 && from < 111);
+        float startY = shadowOf(shadowOf(chartCanvas).getDrawnPath(1)).getPoints().get(0).getY();
+        assertEquals((1 - 5 * from / 111.195 / 10) * chart.getHeight(), startY, 0.5);
         host.click(R.id.trackInfoSegmentsButton);
         assertTrue(chart.isSplitChart() && chart.getBarCount() > 0);
 

@@ -520,7 +520,7 @@ public class ChartView extends View {
                             speedPath.moveTo((float) ((speedPoints.get(index1).getDistanceFromStart() - startDistance) * scale), (float) (getHeight() - (speedPoints.get(index1).getSpeed() / maxSpeed) * getHeight()));
                         } else {
                             index1--;
-                            speedPath.moveTo(0, (float) (getHeight() - (interpolateSpeed(startDistance, speedPoints.get(index1), speedPoints.get(index2)) / maxSpeed) * getHeight()));
+                            speedPath.moveTo(0, (float) (getHeight() - (interpolateSpeed(startDistance, speedPoints.get(index1), speedPoints.get(index1 + 1)) / maxSpeed) * getHeight()));
                         }
                         for(int i = index1 + 1; i <= index2; i++) {
                             speedPath.lineTo((float)((speedPoints.get(i).getDistanceFromStart() - startDistance) * scale), (float)(getHeight() - (speedPoints.get(i).getSpeed() / maxSpeed) * getHeight()));
@@ -548,7 +548,7 @@ public class ChartView extends View {
                             altitudePath.moveTo((float) ((altitudePoints.get(index1).getDistanceFromStart() - startDistance) * scale), (float) (getHeight() - ((altitudePoints.get(index1).getAltitude() - minAltitude) / (maxAltitude - minAltitude)) * getHeight()));
                         } else {
                             index1--;
-                            altitudePath.moveTo(0, (float) (getHeight() - ((interpolateAltitude(startDistance, altitudePoints.get(index1), altitudePoints.get(index2)) - minAltitude) / (maxAltitude - minAltitude)) * getHeight()));
+                            altitudePath.moveTo(0, (float) (getHeight() - ((interpolateAltitude(startDistance, altitudePoints.get(index1), altitudePoints.get(index1 + 1)) - minAltitude) / (maxAltitude - minAltitude)) * getHeight()));
                         }
                         for(int i = index1 + 1; i <= index2; i++) {
                             altitudePath.lineTo((float)((altitudePoints.get(i).getDistanceFromStart() - startDistance) * scale), (float)(getHeight() - ((altitudePoints.get(i).getAltitude() - minAltitude) / (maxAltitude - minAltitude)) * getHeight()));
