@@ -1,0 +1,164 @@
+package com.fenrebex.trackkit;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenrebex.trackkit.options.OptionsManager;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import com.fenrebex.trackkit.map.GeolocationFunctions;
+import com.fenrebex.trackkit.options.units.MeasurementUnitsConverter;
+import com.fenrebex.trackkit.options.units.MeasurementUnitsConverterResult;
+import com.fenrebex.trackkit.track.LocalTrackList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main-screen jobs, each started from MainActivity as a person would. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity activity;
+    private GoogleMap map;
+
+    @Before
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the singletons outlive the test: state this test relies on is set here
+        LocalTrackList.INSTANCE.getTrackList();
+        OptionsManager.INSTANCE.setIntValue(OptionsManager.PREFERENCES_VALUES.TRACK_INTERVAL, 0);
+        OptionsManager.INSTANCE.setIntValue(OptionsManager.PREFERENCES_VALUES.MAP_TYPE, 0);
+        OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.RECORD_SENSORS, false);
+        OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.LABEL_AS_WAYPOINT, false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map = googleMap;
+            }
+        });
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void fix(double latitude, double longitude) {
+        fix(latitude, longitude, 0);
+    }
+
+    private void fix(double latitude, double longitude, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setSpeed(speed);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The shown view with this text, e.g. a dialog button. */
+    private View withText(String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    @Test
+    public void locationFixMovesMarkerAndButtonsMoveCamera() {
+        fix(46.5, 6.6);
+        fix(46.501, 6.601);
+        Marker marker = map.getMarkers().get(0);
+        assertEquals(46.501, marker.getPosition().latitude, 1e-4);
+
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(10, 10)));
+        click(activity.findViewById(R.id.my_location_button));
+        assertEquals(46.501, map.getCameraPosition().target.latitude, 1e-4);
+
+        float zoom = map.getCameraPosition().zoom;
+        ViewGroup zoomButtons = (ViewGroup) activity.findViewById(R.id.zoomBG);
+        click(zoomButtons.getChildAt(0));
+        assertEquals(zoom + 1, map.getCameraPosition().zoom, 1e-6);
+        click(zoomButtons.getChildAt(1));
+        click(zoomButtons.getChildAt(1));
+        assertEquals(zoom - 1, map.getCameraPosition().zoom, 1e-6);
+    }
+
+    @Test
+    public void recordPauseAndSaveIntoTrackList() throws Exception {
+        fix(46.5, 6.6, 5);
+        click(activity.findViewById(R.id.rec_button));
+        fix(46.501, 6.6, 5);
+        fix(46.502, 6.6, 5);
+        assertEquals(3, map.getPolylines().get(0).getPoints().size());
+        MeasurementUnitsConverterResult speed = MeasurementUnitsConverter.INSTANCE.convertSpeedMetersPerSecondToProgramUnits(5);
+        assertEquals(speed.getStringValue(), text(R.id.speedTextView));
+        assertEquals(activity.getString(speed.getMeasurementUnitStringId()), text(R.id.speedUnitTextView));
+        double metres = GeolocationFunctions.distanceWithCoordinates(new LatLng(46.5, 6.6), new LatLng(46.502, 6.6));
+        assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(metres).getStringValue(), text(R.id.distanceTextView));
+
+        click(activity.findViewById(R.id.rec_button));
+        click(withText(activity.getString(R.string.save_track)));
+        ((TextView) activity.findViewById(R.id.nameEditText)).setText("Morning walk");
+        click(activity.findViewById(R.id.saveTrackDialogOkButton));
+        waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
+        assertEquals("Morning walk", LocalTrackList.INSTANCE.getTrackCache(0).getName());
+        waitFor(() -> map.getPolylines().isEmpty());
+    }
+}
