@@ -2,6 +2,7 @@ package com.fenrebex.trackkit;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,6 +23,7 @@ import com.fenrebex.trackkit.map.GeolocationFunctions;
 import com.fenrebex.trackkit.options.units.MeasurementUnitsConverter;
 import com.fenrebex.trackkit.options.units.MeasurementUnitsConverterResult;
 import com.fenrebex.trackkit.track.LocalTrackList;
+import com.fenrebex.trackkit.track.service.TrackRecorderService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private GoogleMap map;
 
@@ -55,7 +61,11 @@ public class MainActivityTest {
         OptionsManager.INSTANCE.setIntValue(OptionsManager.PREFERENCES_VALUES.MAP_TYPE, 0);
         OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.RECORD_SENSORS, false);
         OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.LABEL_AS_WAYPOINT, false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the system binds TrackRecorderService as a device would
+        TrackRecorderService service = Robolectric.buildService(TrackRecorderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackRecorderService.class), service.onBind(null));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -160,5 +170,37 @@ public class MainActivityTest {
         waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
         assertEquals("Morning walk", LocalTrackList.INSTANCE.getTrackCache(0).getName());
         waitFor(() -> map.getPolylines().isEmpty());
+    }
+
+    @Test
+    public void pauseDialogContinuesAndDeletes() throws Exception {
+        fix(46.5, 6.6);
+        click(activity.findViewById(R.id.rec_button));
+        click(activity.findViewById(R.id.rec_button));
+        click(withText(activity.getString(R.string.continue_recording)));
+        fix(46.501, 6.6);
+        assertEquals(2, map.getPolylines().get(0).getPoints().size());
+
+        File photo = new File(AdditionalFunctions.trackKitDirectory(), "recordingTrack/image_1_1.jpg");
+        photo.getParentFile().mkdirs();
+        photo.createNewFile();
+        click(activity.findViewById(R.id.rec_button));
+        click(withText(activity.getString(R.string.delete_track)));
+        assertFalse(photo.exists());
+        assertTrue(map.getPolylines().isEmpty());
+    }
+
+    @Test
+    public void serviceRecordsInTheBackgroundWithNoPointLost() {
+        fix(46.5, 6.6);
+        click(activity.findViewById(R.id.rec_button));
+        controller.pause().stop();
+        idle();
+        fix(46.501, 6.6);
+        fix(46.502, 6.6);
+        controller.start().resume();
+        idle();
+        fix(46.503, 6.6);
+        assertEquals(4, map.getPolylines().get(0).getPoints().size());
     }
 }
