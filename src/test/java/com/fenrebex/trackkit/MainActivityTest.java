@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +25,9 @@ import com.fenrebex.trackkit.map.GeolocationFunctions;
 import com.fenrebex.trackkit.options.units.MeasurementUnitsConverter;
 import com.fenrebex.trackkit.options.units.MeasurementUnitsConverterResult;
 import com.fenrebex.trackkit.track.LocalTrackList;
+import com.fenrebex.trackkit.track.Sensor;
+import com.fenrebex.trackkit.track.Track;
+import com.fenrebex.trackkit.waypoint.Waypoint;
 import com.fenrebex.trackkit.track.service.TrackRecorderService;
 
 import org.junit.Before;
@@ -32,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.time.Duration;
@@ -202,5 +209,51 @@ public class MainActivityTest {
         idle();
         fix(46.503, 6.6);
         assertEquals(4, map.getPolylines().get(0).getPoints().size());
+    }
+
+    @Test
+    public void waypointPhotoAndSensorsGoIntoTheRecordedTrack() throws Exception {
+        OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.RECORD_SENSORS, true);
+        OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.ACCELEROMETER_SENSOR, true);
+        // the device has a camera and an accelerometer
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        android.hardware.Sensor accelerometer = ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        fix(46.5, 6.6);
+        click(activity.findViewById(R.id.rec_button));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.80665f}).build());
+
+        click(activity.findViewById(R.id.mainActivityAddWaypointButton));
+        ((TextView) activity.findViewById(R.id.labelPropertiesNameEditText)).setText("Bridge");
+        click(activity.findViewById(R.id.labelPropertiesSaveButton));
+        assertEquals(1, markersTitled("Waypoint"));
+
+        View quickCam = activity.findViewById(R.id.mainActivityQuickCamButton);
+        assertEquals(View.VISIBLE, quickCam.getVisibility());
+        click(quickCam);
+        click(((ViewGroup) activity.findViewById(R.id.mainActivityCameraPreview)).getChildAt(0));
+        assertEquals(2, markersTitled("Waypoint"));
+
+        click(activity.findViewById(R.id.rec_button));
+        click(withText(activity.getString(R.string.save_track)));
+        click(activity.findViewById(R.id.saveTrackDialogOkButton));
+        waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
+        String dir = LocalTrackList.INSTANCE.getTrackCache(0).getFileName();
+        Track track = Track.trackFromFile(dir);
+        assertEquals("Bridge", track.getWaypoint(0).getName());
+        Waypoint photo = track.getWaypoint(1);
+        assertEquals(3, photo.getType());
+        assertTrue(new File(AdditionalFunctions.trackKitDirectory(), "tracks/" + dir + "/image_" + photo.getId() + "_"
+                + photo.getMediaItem(0).getId() + ".jpg").exists());
+        assertEquals(1.0, track.getSensor(Sensor.TYPES[0]).getRawData().get(0)[3], 0.01);
+    }
+
+    private int markersTitled(String title) {
+        int count = 0;
+        for (Marker marker : map.getMarkers()) {
+            count += title.equals(marker.getTitle()) ? 1 : 0;
+        }
+        return count;
     }
 }
