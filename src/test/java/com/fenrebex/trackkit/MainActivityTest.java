@@ -4,31 +4,40 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
+import com.fenrebex.stubs.TileServer;
+import com.fenrebex.trackkit.label.LabelManager;
+import com.fenrebex.trackkit.map.GeolocationFunctions;
 import com.fenrebex.trackkit.options.OptionsManager;
+import com.fenrebex.trackkit.options.units.MeasurementUnitsConverter;
+import com.fenrebex.trackkit.options.units.MeasurementUnitsConverterResult;
+import com.fenrebex.trackkit.track.LocalTrackList;
+import com.fenrebex.trackkit.track.RecordedTrack;
+import com.fenrebex.trackkit.track.Sensor;
+import com.fenrebex.trackkit.track.Track;
+import com.fenrebex.trackkit.track.service.TrackRecorderService;
+import com.fenrebex.trackkit.waypoint.Waypoint;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-
-import com.fenrebex.trackkit.map.GeolocationFunctions;
-import com.fenrebex.trackkit.options.units.MeasurementUnitsConverter;
-import com.fenrebex.trackkit.options.units.MeasurementUnitsConverterResult;
-import com.fenrebex.trackkit.track.LocalTrackList;
-import com.fenrebex.trackkit.track.Sensor;
-import com.fenrebex.trackkit.track.Track;
-import com.fenrebex.trackkit.waypoint.Waypoint;
-import com.fenrebex.trackkit.track.service.TrackRecorderService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,11 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -58,7 +69,7 @@ public class MainActivityTest {
     private GoogleMap map;
 
     @Before
-    public void start() {
+    public void device() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -68,9 +79,13 @@ public class MainActivityTest {
         OptionsManager.INSTANCE.setIntValue(OptionsManager.PREFERENCES_VALUES.MAP_TYPE, 0);
         OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.RECORD_SENSORS, false);
         OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.LABEL_AS_WAYPOINT, false);
+        LabelManager.INSTANCE.deleteLabels(new ArrayList<>(LabelManager.INSTANCE.getLabels()));
         // the system binds TrackRecorderService as a device would
         TrackRecorderService service = Robolectric.buildService(TrackRecorderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackRecorderService.class), service.onBind(null));
+    }
+
+    private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -83,8 +98,12 @@ public class MainActivityTest {
         idle();
     }
 
+    /** A second passes and the screen is drawn, as on a device: drawing moves the drawer on. */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void fix(double latitude, double longitude) {
@@ -114,22 +133,25 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The shown view with this text, e.g. a dialog button. */
+    /** The shown view with this text drawn on top, e.g. a dialog's button. */
     private View withText(String text) {
-        return find(activity.getWindow().getDecorView(), text);
+        return find(activity.getWindow().getDecorView(), text, null);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, View found) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
+            found = view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
+            found = find(((ViewGroup) view).getChildAt(i), text, found);
         }
-        return null;
+        return found;
+    }
+
+    /** Opens the drawer menu and picks an item. */
+    private void menu(int item) {
+        click(activity.findViewById(R.id.trackMenuButton));
+        click(withText(activity.getString(item)));
     }
 
     private void click(View view) {
@@ -139,6 +161,7 @@ public class MainActivityTest {
 
     @Test
     public void locationFixMovesMarkerAndButtonsMoveCamera() {
+        launch();
         fix(46.5, 6.6);
         fix(46.501, 6.601);
         Marker marker = map.getMarkers().get(0);
@@ -159,6 +182,7 @@ public class MainActivityTest {
 
     @Test
     public void recordPauseAndSaveIntoTrackList() throws Exception {
+        launch();
         fix(46.5, 6.6, 5);
         click(activity.findViewById(R.id.rec_button));
         fix(46.501, 6.6, 5);
@@ -181,6 +205,7 @@ public class MainActivityTest {
 
     @Test
     public void pauseDialogContinuesAndDeletes() throws Exception {
+        launch();
         fix(46.5, 6.6);
         click(activity.findViewById(R.id.rec_button));
         click(activity.findViewById(R.id.rec_button));
@@ -199,6 +224,7 @@ public class MainActivityTest {
 
     @Test
     public void serviceRecordsInTheBackgroundWithNoPointLost() {
+        launch();
         fix(46.5, 6.6);
         click(activity.findViewById(R.id.rec_button));
         controller.pause().stop();
@@ -213,6 +239,7 @@ public class MainActivityTest {
 
     @Test
     public void waypointPhotoAndSensorsGoIntoTheRecordedTrack() throws Exception {
+        launch();
         OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.RECORD_SENSORS, true);
         OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.ACCELEROMETER_SENSOR, true);
         // the device has a camera and an accelerometer
@@ -247,6 +274,107 @@ public class MainActivityTest {
         assertTrue(new File(AdditionalFunctions.trackKitDirectory(), "tracks/" + dir + "/image_" + photo.getId() + "_"
                 + photo.getMediaItem(0).getId() + ".jpg").exists());
         assertEquals(1.0, track.getSensor(Sensor.TYPES[0]).getRawData().get(0)[3], 0.01);
+    }
+
+    @Test
+    public void mapTypeSpinnerLoadsCachedTilesAndOptionsClearTheCache() throws Exception {
+        TileServer server = TileServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            launch();
+            ((Spinner) activity.findViewById(R.id.mainActivityMapTypeSpinner)).setSelection(4); // OpenStreetMap
+            idle();
+            assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
+            assertEquals(1, map.getTileOverlays().size());
+            assertTrue(map.awaitTiles(10000));
+            assertTrue(server.getRequestCount() > 0);
+            File cache = new File(AdditionalFunctions.trackKitDirectory(), "map/cache/OpenStreetMap");
+            assertTrue(cache.exists());
+
+            menu(R.string.main_options);
+            click(activity.findViewById(R.id.optionsClearCacheButton));
+            click(withText(activity.getString(R.string.clear_map_cache)));
+            assertFalse(cache.exists());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void measurementModeMeasuresDistanceAndCircle() {
+        launch();
+        menu(R.string.main_measurement);
+        assertEquals(View.GONE, activity.findViewById(R.id.rec_button).getVisibility());
+        LatLng a = new LatLng(46.5, 6.6), b = new LatLng(46.51, 6.6);
+        map.performClick(a);
+        map.performClick(b);
+        idle();
+        assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(
+                GeolocationFunctions.distanceWithCoordinates(a, b)).getStringValue(), text(R.id.measureDistanceTextView));
+        click(activity.findViewById(R.id.measureDistanceDeleteButton));
+        assertEquals(1, map.getMarkers().size());
+        click(withText(activity.getString(R.string.main_clear)));
+        assertEquals(0, map.getMarkers().size());
+
+        click(withText(activity.getString(R.string.main_to_circle)));
+        assertEquals(1, ((ViewSwitcher) activity.findViewById(R.id.measureToolSwitherView)).getDisplayedChild());
+        map.performClick(a);
+        idle();
+        assertEquals("90°", text(R.id.measureCircleAngleTextView));
+        assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(
+                map.getCircles().get(0).getRadius()).getStringValue(), text(R.id.measureCircleRadiusTextView));
+        click(activity.findViewById(R.id.measureCircleDeleteButton));
+        assertTrue(map.getCircles().isEmpty());
+
+        click(withText(activity.getString(R.string.main_back)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rec_button).getVisibility());
+    }
+
+    @Test
+    public void longPressAddsLabel() {
+        launch();
+        map.performLongClick(new LatLng(46.5, 6.6));
+        idle();
+        ((TextView) activity.findViewById(R.id.labelPropertiesNameEditText)).setText("Spring");
+        click(activity.findViewById(R.id.labelPropertiesSaveButton));
+        assertEquals("Spring", LabelManager.INSTANCE.getLabel(0).getName());
+        assertEquals(1, markersTitled("Label"));
+    }
+
+    @Test
+    public void drawerOpensBackClosesTopFragmentAndDoubleBackExits() {
+        launch();
+        click(activity.findViewById(R.id.trackMenuButton));
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        click(withText(activity.getString(R.string.main_labels)));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("LabelListFragment") != null);
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("LabelListFragment") == null);
+        activity.onBackPressed();
+        idle();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unfinishedRecordingIsRecoveredAndSaved() throws Exception {
+        RecordedTrack.make(46.5).saveRecordingTrack();
+        launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(6, map.getPolylines().get(0).getPoints().size());
+
+        click(withText(activity.getString(R.string.save_track)));
+        click(activity.findViewById(R.id.saveTrackDialogOkButton));
+        waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
+        assertEquals(6, Track.trackFromFile(LocalTrackList.INSTANCE.getTrackCache(0).getFileName()).getCountOfPoints());
     }
 
     private int markersTitled(String title) {
