@@ -5,10 +5,10 @@
  * its key), update (a member's position), locate (groups with their members and tails) and
  * disconnect. Groups are kept in memory.
  *
- * Start: java -cp ... com.fenrebex.trackkit.stubs.RealtimeServer PORT
+ * Start: java -cp ... com.fenrebex.stubs.RealtimeServer PORT
  * and point the app at it with -Dtrackkit.realtime.url=http://127.0.0.1:PORT
  */
-package com.fenrebex.trackkit.stubs;
+package com.fenrebex.stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
