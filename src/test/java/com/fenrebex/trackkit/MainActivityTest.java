@@ -79,6 +79,7 @@ public class MainActivityTest {
         OptionsManager.INSTANCE.setIntValue(OptionsManager.PREFERENCES_VALUES.MAP_TYPE, 0);
         OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.RECORD_SENSORS, false);
         OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.LABEL_AS_WAYPOINT, false);
+        OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.SHOW_COORDINATES, true);
         LabelManager.INSTANCE.deleteLabels(new ArrayList<>(LabelManager.INSTANCE.getLabels()));
         // the system binds TrackRecorderService as a device would
         TrackRecorderService service = Robolectric.buildService(TrackRecorderService.class).create().get();
@@ -115,6 +116,7 @@ public class MainActivityTest {
         location.setSpeed(speed);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        location.setAltitude(372);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
@@ -191,6 +193,9 @@ public class MainActivityTest {
         MeasurementUnitsConverterResult speed = MeasurementUnitsConverter.INSTANCE.convertSpeedMetersPerSecondToProgramUnits(5);
         assertEquals(speed.getStringValue(), text(R.id.speedTextView));
         assertEquals(activity.getString(speed.getMeasurementUnitStringId()), text(R.id.speedUnitTextView));
+        assertEquals(speed.getStringValue(), text(R.id.maxSpeedTextView));
+        assertEquals(MeasurementUnitsConverter.INSTANCE.convertAltitudeMetersToProgramUnits(372).getStringValue(), text(R.id.altitudeTextView));
+        assertEquals("46.5020°\n6.6000°", text(R.id.mainActivityCurrentCoordinateTextView));
         double metres = GeolocationFunctions.distanceWithCoordinates(new LatLng(46.5, 6.6), new LatLng(46.502, 6.6));
         assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(metres).getStringValue(), text(R.id.distanceTextView));
 
