@@ -1,8 +1,5 @@
 package com.fenrebex.trackkit;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -31,21 +28,15 @@ import com.fenrebex.trackkit.track.LocalTrackList;
 import com.fenrebex.trackkit.track.RecordedTrack;
 import com.fenrebex.trackkit.track.Sensor;
 import com.fenrebex.trackkit.track.Track;
-import com.fenrebex.trackkit.track.service.TrackRecorderService;
 import com.fenrebex.trackkit.waypoint.Waypoint;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -53,7 +44,6 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,15 +54,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private ActivityController<MainActivity> controller;
+    private MainActivityHost host;
     private MainActivity activity;
     private GoogleMap map;
 
     @Before
-    public void device() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void singletons() {
         // the singletons outlive the test: state this test relies on is set here
         LocalTrackList.INSTANCE.getTrackList();
         OptionsManager.INSTANCE.setIntValue(OptionsManager.PREFERENCES_VALUES.TRACK_INTERVAL, 0);
@@ -81,22 +68,12 @@ public class MainActivityTest {
         OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.LABEL_AS_WAYPOINT, false);
         OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.SHOW_COORDINATES, true);
         LabelManager.INSTANCE.deleteLabels(new ArrayList<>(LabelManager.INSTANCE.getLabels()));
-        // the system binds TrackRecorderService as a device would
-        TrackRecorderService service = Robolectric.buildService(TrackRecorderService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackRecorderService.class), service.onBind(null));
     }
 
     private void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map = googleMap;
-            }
-        });
-        idle();
+        host = new MainActivityHost();
+        activity = host.activity;
+        map = host.map;
     }
 
     /** A second passes and the screen is drawn, as on a device: drawing moves the drawer on. */
@@ -121,18 +98,6 @@ public class MainActivityTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(condition.call());
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The shown view with this text drawn on top, e.g. a dialog's button. */
@@ -191,21 +156,21 @@ public class MainActivityTest {
         fix(46.502, 6.6, 5);
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
         MeasurementUnitsConverterResult speed = MeasurementUnitsConverter.INSTANCE.convertSpeedMetersPerSecondToProgramUnits(5);
-        assertEquals(speed.getStringValue(), text(R.id.speedTextView));
-        assertEquals(activity.getString(speed.getMeasurementUnitStringId()), text(R.id.speedUnitTextView));
-        assertEquals(speed.getStringValue(), text(R.id.maxSpeedTextView));
-        assertEquals(MeasurementUnitsConverter.INSTANCE.convertAltitudeMetersToProgramUnits(372).getStringValue(), text(R.id.altitudeTextView));
-        assertEquals("46.5020°\n6.6000°", text(R.id.mainActivityCurrentCoordinateTextView));
+        assertEquals(speed.getStringValue(), host.text(R.id.speedTextView));
+        assertEquals(activity.getString(speed.getMeasurementUnitStringId()), host.text(R.id.speedUnitTextView));
+        assertEquals(speed.getStringValue(), host.text(R.id.maxSpeedTextView));
+        assertEquals(MeasurementUnitsConverter.INSTANCE.convertAltitudeMetersToProgramUnits(372).getStringValue(), host.text(R.id.altitudeTextView));
+        assertEquals("46.5020°\n6.6000°", host.text(R.id.mainActivityCurrentCoordinateTextView));
         double metres = GeolocationFunctions.distanceWithCoordinates(new LatLng(46.5, 6.6), new LatLng(46.502, 6.6));
-        assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(metres).getStringValue(), text(R.id.distanceTextView));
+        assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(metres).getStringValue(), host.text(R.id.distanceTextView));
 
         click(activity.findViewById(R.id.rec_button));
         click(withText(activity.getString(R.string.save_track)));
         ((TextView) activity.findViewById(R.id.nameEditText)).setText("Morning walk");
         click(activity.findViewById(R.id.saveTrackDialogOkButton));
-        waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
+        host.waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
         assertEquals("Morning walk", LocalTrackList.INSTANCE.getTrackCache(0).getName());
-        waitFor(() -> map.getPolylines().isEmpty());
+        host.waitFor(() -> map.getPolylines().isEmpty());
     }
 
     @Test
@@ -232,11 +197,11 @@ public class MainActivityTest {
         launch();
         fix(46.5, 6.6);
         click(activity.findViewById(R.id.rec_button));
-        controller.pause().stop();
+        host.controller.pause().stop();
         idle();
         fix(46.501, 6.6);
         fix(46.502, 6.6);
-        controller.start().resume();
+        host.controller.start().resume();
         idle();
         fix(46.503, 6.6);
         assertEquals(4, map.getPolylines().get(0).getPoints().size());
@@ -270,7 +235,7 @@ public class MainActivityTest {
         click(activity.findViewById(R.id.rec_button));
         click(withText(activity.getString(R.string.save_track)));
         click(activity.findViewById(R.id.saveTrackDialogOkButton));
-        waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
+        host.waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
         String dir = LocalTrackList.INSTANCE.getTrackCache(0).getFileName();
         Track track = Track.trackFromFile(dir);
         assertEquals("Bridge", track.getWaypoint(0).getName());
@@ -318,7 +283,7 @@ public class MainActivityTest {
         map.performClick(b);
         idle();
         assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(
-                GeolocationFunctions.distanceWithCoordinates(a, b)).getStringValue(), text(R.id.measureDistanceTextView));
+                GeolocationFunctions.distanceWithCoordinates(a, b)).getStringValue(), host.text(R.id.measureDistanceTextView));
         click(activity.findViewById(R.id.measureDistanceDeleteButton));
         assertEquals(1, map.getMarkers().size());
         click(withText(activity.getString(R.string.main_clear)));
@@ -328,9 +293,9 @@ public class MainActivityTest {
         assertEquals(1, ((ViewSwitcher) activity.findViewById(R.id.measureToolSwitherView)).getDisplayedChild());
         map.performClick(a);
         idle();
-        assertEquals("90°", text(R.id.measureCircleAngleTextView));
+        assertEquals("90°", host.text(R.id.measureCircleAngleTextView));
         assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(
-                map.getCircles().get(0).getRadius()).getStringValue(), text(R.id.measureCircleRadiusTextView));
+                map.getCircles().get(0).getRadius()).getStringValue(), host.text(R.id.measureCircleRadiusTextView));
         click(activity.findViewById(R.id.measureCircleDeleteButton));
         assertTrue(map.getCircles().isEmpty());
 
@@ -378,7 +343,7 @@ public class MainActivityTest {
 
         click(withText(activity.getString(R.string.save_track)));
         click(activity.findViewById(R.id.saveTrackDialogOkButton));
-        waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
+        host.waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
         assertEquals(6, Track.trackFromFile(LocalTrackList.INSTANCE.getTrackCache(0).getFileName()).getCountOfPoints());
     }
 
