@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -57,8 +59,16 @@ public class MainActivityHost {
         idle();
     }
 
+    /** A second passes and the screen is drawn, as on a device: drawing moves the drawer on. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void fix(double latitude, double longitude) {
+        fix(latitude, longitude, 0);
     }
 
     public void fix(double latitude, double longitude, float speed) {
@@ -66,6 +76,7 @@ public class MainActivityHost {
         location.setSpeed(speed);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        location.setAltitude(372);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
@@ -85,22 +96,25 @@ public class MainActivityHost {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The shown view with this text, in the latest dialog or else on the screen. */
+    /** The shown view with this text drawn on top (the latest dialog first), e.g. a dialog's button. */
     public View withText(String text) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        return found != null ? found : find(activity.getWindow().getDecorView(), text);
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, null) : null;
+        return found != null ? found : find(activity.getWindow().getDecorView(), text, null);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, View found) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
+            found = view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found = find(((ViewGroup) view).getChildAt(i), text, found);
+        return found;
+    }
+
+    /** Opens the drawer menu and picks an item. */
+    public void menu(int item) {
+        click(R.id.trackMenuButton);
+        click(withText(activity.getString(item)));
     }
 
     public void click(View view) {

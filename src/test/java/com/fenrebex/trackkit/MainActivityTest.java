@@ -76,84 +76,34 @@ public class MainActivityTest {
         map = host.map;
     }
 
-    /** A second passes and the screen is drawn, as on a device: drawing moves the drawer on. */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View screen = activity.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void fix(double latitude, double longitude) {
-        fix(latitude, longitude, 0);
-    }
-
-    private void fix(double latitude, double longitude, float speed) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setSpeed(speed);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAltitude(372);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
-    }
-
-    /** The shown view with this text drawn on top, e.g. a dialog's button. */
-    private View withText(String text) {
-        return find(activity.getWindow().getDecorView(), text, null);
-    }
-
-    private static View find(View view, String text, View found) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            found = view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = find(((ViewGroup) view).getChildAt(i), text, found);
-        }
-        return found;
-    }
-
-    /** Opens the drawer menu and picks an item. */
-    private void menu(int item) {
-        click(activity.findViewById(R.id.trackMenuButton));
-        click(withText(activity.getString(item)));
-    }
-
-    private void click(View view) {
-        view.performClick();
-        idle();
-    }
-
     @Test
     public void locationFixMovesMarkerAndButtonsMoveCamera() {
         launch();
-        fix(46.5, 6.6);
-        fix(46.501, 6.601);
+        host.fix(46.5, 6.6);
+        host.fix(46.501, 6.601);
         Marker marker = map.getMarkers().get(0);
         assertEquals(46.501, marker.getPosition().latitude, 1e-4);
 
         map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(10, 10)));
-        click(activity.findViewById(R.id.my_location_button));
+        host.click(activity.findViewById(R.id.my_location_button));
         assertEquals(46.501, map.getCameraPosition().target.latitude, 1e-4);
 
         float zoom = map.getCameraPosition().zoom;
         ViewGroup zoomButtons = (ViewGroup) activity.findViewById(R.id.zoomBG);
-        click(zoomButtons.getChildAt(0));
+        host.click(zoomButtons.getChildAt(0));
         assertEquals(zoom + 1, map.getCameraPosition().zoom, 1e-6);
-        click(zoomButtons.getChildAt(1));
-        click(zoomButtons.getChildAt(1));
+        host.click(zoomButtons.getChildAt(1));
+        host.click(zoomButtons.getChildAt(1));
         assertEquals(zoom - 1, map.getCameraPosition().zoom, 1e-6);
     }
 
     @Test
     public void recordPauseAndSaveIntoTrackList() throws Exception {
         launch();
-        fix(46.5, 6.6, 5);
-        click(activity.findViewById(R.id.rec_button));
-        fix(46.501, 6.6, 5);
-        fix(46.502, 6.6, 5);
+        host.fix(46.5, 6.6, 5);
+        host.click(activity.findViewById(R.id.rec_button));
+        host.fix(46.501, 6.6, 5);
+        host.fix(46.502, 6.6, 5);
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
         MeasurementUnitsConverterResult speed = MeasurementUnitsConverter.INSTANCE.convertSpeedMetersPerSecondToProgramUnits(5);
         assertEquals(speed.getStringValue(), host.text(R.id.speedTextView));
@@ -164,10 +114,10 @@ public class MainActivityTest {
         double metres = GeolocationFunctions.distanceWithCoordinates(new LatLng(46.5, 6.6), new LatLng(46.502, 6.6));
         assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(metres).getStringValue(), host.text(R.id.distanceTextView));
 
-        click(activity.findViewById(R.id.rec_button));
-        click(withText(activity.getString(R.string.save_track)));
+        host.click(activity.findViewById(R.id.rec_button));
+        host.click(host.withText(activity.getString(R.string.save_track)));
         ((TextView) activity.findViewById(R.id.nameEditText)).setText("Morning walk");
-        click(activity.findViewById(R.id.saveTrackDialogOkButton));
+        host.click(activity.findViewById(R.id.saveTrackDialogOkButton));
         host.waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
         assertEquals("Morning walk", LocalTrackList.INSTANCE.getTrackCache(0).getName());
         host.waitFor(() -> map.getPolylines().isEmpty());
@@ -176,18 +126,18 @@ public class MainActivityTest {
     @Test
     public void pauseDialogContinuesAndDeletes() throws Exception {
         launch();
-        fix(46.5, 6.6);
-        click(activity.findViewById(R.id.rec_button));
-        click(activity.findViewById(R.id.rec_button));
-        click(withText(activity.getString(R.string.continue_recording)));
-        fix(46.501, 6.6);
+        host.fix(46.5, 6.6);
+        host.click(activity.findViewById(R.id.rec_button));
+        host.click(activity.findViewById(R.id.rec_button));
+        host.click(host.withText(activity.getString(R.string.continue_recording)));
+        host.fix(46.501, 6.6);
         assertEquals(2, map.getPolylines().get(0).getPoints().size());
 
         File photo = new File(AdditionalFunctions.trackKitDirectory(), "recordingTrack/image_1_1.jpg");
         photo.getParentFile().mkdirs();
         photo.createNewFile();
-        click(activity.findViewById(R.id.rec_button));
-        click(withText(activity.getString(R.string.delete_track)));
+        host.click(activity.findViewById(R.id.rec_button));
+        host.click(host.withText(activity.getString(R.string.delete_track)));
         assertFalse(photo.exists());
         assertTrue(map.getPolylines().isEmpty());
     }
@@ -195,15 +145,15 @@ public class MainActivityTest {
     @Test
     public void serviceRecordsInTheBackgroundWithNoPointLost() {
         launch();
-        fix(46.5, 6.6);
-        click(activity.findViewById(R.id.rec_button));
+        host.fix(46.5, 6.6);
+        host.click(activity.findViewById(R.id.rec_button));
         host.controller.pause().stop();
-        idle();
-        fix(46.501, 6.6);
-        fix(46.502, 6.6);
+        host.idle();
+        host.fix(46.501, 6.6);
+        host.fix(46.502, 6.6);
         host.controller.start().resume();
-        idle();
-        fix(46.503, 6.6);
+        host.idle();
+        host.fix(46.503, 6.6);
         assertEquals(4, map.getPolylines().get(0).getPoints().size());
     }
 
@@ -217,24 +167,24 @@ public class MainActivityTest {
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         android.hardware.Sensor accelerometer = ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        fix(46.5, 6.6);
-        click(activity.findViewById(R.id.rec_button));
+        host.fix(46.5, 6.6);
+        host.click(activity.findViewById(R.id.rec_button));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.80665f}).build());
 
-        click(activity.findViewById(R.id.mainActivityAddWaypointButton));
+        host.click(activity.findViewById(R.id.mainActivityAddWaypointButton));
         ((TextView) activity.findViewById(R.id.labelPropertiesNameEditText)).setText("Bridge");
-        click(activity.findViewById(R.id.labelPropertiesSaveButton));
+        host.click(activity.findViewById(R.id.labelPropertiesSaveButton));
         assertEquals(1, markersTitled("Waypoint"));
 
         View quickCam = activity.findViewById(R.id.mainActivityQuickCamButton);
         assertEquals(View.VISIBLE, quickCam.getVisibility());
-        click(quickCam);
-        click(((ViewGroup) activity.findViewById(R.id.mainActivityCameraPreview)).getChildAt(0));
+        host.click(quickCam);
+        host.click(((ViewGroup) activity.findViewById(R.id.mainActivityCameraPreview)).getChildAt(0));
         assertEquals(2, markersTitled("Waypoint"));
 
-        click(activity.findViewById(R.id.rec_button));
-        click(withText(activity.getString(R.string.save_track)));
-        click(activity.findViewById(R.id.saveTrackDialogOkButton));
+        host.click(activity.findViewById(R.id.rec_button));
+        host.click(host.withText(activity.getString(R.string.save_track)));
+        host.click(activity.findViewById(R.id.saveTrackDialogOkButton));
         host.waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
         String dir = LocalTrackList.INSTANCE.getTrackCache(0).getFileName();
         Track track = Track.trackFromFile(dir);
@@ -254,7 +204,7 @@ public class MainActivityTest {
         try {
             launch();
             ((Spinner) activity.findViewById(R.id.mainActivityMapTypeSpinner)).setSelection(4); // OpenStreetMap
-            idle();
+            host.idle();
             assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
             assertEquals(1, map.getTileOverlays().size());
             assertTrue(map.awaitTiles(10000));
@@ -262,9 +212,9 @@ public class MainActivityTest {
             File cache = new File(AdditionalFunctions.trackKitDirectory(), "map/cache/OpenStreetMap");
             assertTrue(cache.exists());
 
-            menu(R.string.main_options);
-            click(activity.findViewById(R.id.optionsClearCacheButton));
-            click(withText(activity.getString(R.string.clear_map_cache)));
+            host.menu(R.string.main_options);
+            host.click(activity.findViewById(R.id.optionsClearCacheButton));
+            host.click(host.withText(activity.getString(R.string.clear_map_cache)));
             assertFalse(cache.exists());
         } finally {
             System.clearProperty("http.proxyHost");
@@ -276,30 +226,30 @@ public class MainActivityTest {
     @Test
     public void measurementModeMeasuresDistanceAndCircle() {
         launch();
-        menu(R.string.main_measurement);
+        host.menu(R.string.main_measurement);
         assertEquals(View.GONE, activity.findViewById(R.id.rec_button).getVisibility());
         LatLng a = new LatLng(46.5, 6.6), b = new LatLng(46.51, 6.6);
         map.performClick(a);
         map.performClick(b);
-        idle();
+        host.idle();
         assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(
                 GeolocationFunctions.distanceWithCoordinates(a, b)).getStringValue(), host.text(R.id.measureDistanceTextView));
-        click(activity.findViewById(R.id.measureDistanceDeleteButton));
+        host.click(activity.findViewById(R.id.measureDistanceDeleteButton));
         assertEquals(1, map.getMarkers().size());
-        click(withText(activity.getString(R.string.main_clear)));
+        host.click(host.withText(activity.getString(R.string.main_clear)));
         assertEquals(0, map.getMarkers().size());
 
-        click(withText(activity.getString(R.string.main_to_circle)));
+        host.click(host.withText(activity.getString(R.string.main_to_circle)));
         assertEquals(1, ((ViewSwitcher) activity.findViewById(R.id.measureToolSwitherView)).getDisplayedChild());
         map.performClick(a);
-        idle();
+        host.idle();
         assertEquals("90°", host.text(R.id.measureCircleAngleTextView));
         assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(
                 map.getCircles().get(0).getRadius()).getStringValue(), host.text(R.id.measureCircleRadiusTextView));
-        click(activity.findViewById(R.id.measureCircleDeleteButton));
+        host.click(activity.findViewById(R.id.measureCircleDeleteButton));
         assertTrue(map.getCircles().isEmpty());
 
-        click(withText(activity.getString(R.string.main_back)));
+        host.click(host.withText(activity.getString(R.string.main_back)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rec_button).getVisibility());
     }
 
@@ -307,9 +257,9 @@ public class MainActivityTest {
     public void longPressAddsLabel() {
         launch();
         map.performLongClick(new LatLng(46.5, 6.6));
-        idle();
+        host.idle();
         ((TextView) activity.findViewById(R.id.labelPropertiesNameEditText)).setText("Spring");
-        click(activity.findViewById(R.id.labelPropertiesSaveButton));
+        host.click(activity.findViewById(R.id.labelPropertiesSaveButton));
         assertEquals("Spring", LabelManager.INSTANCE.getLabel(0).getName());
         assertEquals(1, markersTitled("Label"));
     }
@@ -317,17 +267,17 @@ public class MainActivityTest {
     @Test
     public void drawerOpensBackClosesTopFragmentAndDoubleBackExits() {
         launch();
-        click(activity.findViewById(R.id.trackMenuButton));
+        host.click(activity.findViewById(R.id.trackMenuButton));
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-        click(withText(activity.getString(R.string.main_labels)));
+        host.click(host.withText(activity.getString(R.string.main_labels)));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("LabelListFragment") != null);
 
         activity.onBackPressed();
-        idle();
+        host.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("LabelListFragment") == null);
         activity.onBackPressed();
-        idle();
+        host.idle();
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -338,11 +288,11 @@ public class MainActivityTest {
         RecordedTrack.make(46.5).saveRecordingTrack();
         launch();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        host.idle();
         assertEquals(6, map.getPolylines().get(0).getPoints().size());
 
-        click(withText(activity.getString(R.string.save_track)));
-        click(activity.findViewById(R.id.saveTrackDialogOkButton));
+        host.click(host.withText(activity.getString(R.string.save_track)));
+        host.click(activity.findViewById(R.id.saveTrackDialogOkButton));
         host.waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 1);
         assertEquals(6, Track.trackFromFile(LocalTrackList.INSTANCE.getTrackCache(0).getFileName()).getCountOfPoints());
     }
