@@ -117,21 +117,6 @@ public class MainActivityHost {
         click(withText(activity.getString(item)));
     }
 
-    /**
-     * Opens the drawer with the Menu button and taps its entry with this text. Robolectric draws
-     * no frames by itself, so frames are drawn here for the drawer to slide in.
-     */
-    public void menu(String text) {
-        click(R.id.trackMenuButton);
-        View decor = activity.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 3; i++) {
-            decor.draw(new Canvas(frame));
-            idle();
-        }
-        click(withText(text));
-    }
-
     public void click(View view) {
         view.performClick();
         idle();

@@ -64,7 +64,7 @@ public class TrackJobsTest {
     }
 
     private ListView openList() {
-        host.menu(host.activity.getString(R.string.main_track_list));
+        host.menu(R.string.main_track_list);
         return (ListView) host.activity.findViewById(R.id.trackListListView);
     }
 
@@ -115,7 +115,7 @@ public class TrackJobsTest {
         host.click(R.id.mainActivityToStartButton);
         assertEquals(new LatLng(48.1, 13.4), host.map.getCameraPosition().target);
 
-        host.menu(host.activity.getString(R.string.clear_track));
+        host.menu(R.string.clear_track);
         assertTrue(host.map.getPolylines().isEmpty());
     }
 
