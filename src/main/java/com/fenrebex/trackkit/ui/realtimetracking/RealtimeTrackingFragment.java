@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.text.ClipboardManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -462,7 +463,7 @@ public class RealtimeTrackingFragment extends Fragment {
                                         // The file is attached only if the write succeeded and the
                                         // file is readable.
                                         if (file.exists() && file.canRead()) {
-                                            Uri path = Uri.parse("file://" + file.getAbsolutePath());
+                                            Uri path = FileProvider.getUriForFile(getActivity(), "com.fenrebex.trackkit.fileprovider", file);
                                             emailIntent.putExtra(Intent.EXTRA_STREAM, path);
                                         }
                                     } catch (IOException e) {
