@@ -174,6 +174,7 @@ public class RealtimeJobsTest {
         host.click(group);
         host.click(R.id.realtimeTrackingPropertiesLeave);
         host.waitFor(() -> manager.getGroupCount() == 0);
+        assertFalse(onMap("Alice"));
         assertEquals(0, server("action=locate&key=" + key).getJSONArray("members").length());
     }
 

@@ -2961,13 +2961,13 @@ public class MapController implements IMapController {
 	 * Reconciles member overlays with the groups. Markers and polylines found in the old maps are
 	 * moved into the new maps and updated in place. Whatever is left in the old maps afterwards
 	 * belongs to users no longer shown and is removed from the map. On the very first run the old
-	 * and new maps are the same object, so nothing is removed. With no groups at all, the method
-	 * does nothing and existing member overlays stay on the map.
+	 * and new maps are the same object, so nothing is removed. With no groups left, all member
+	 * overlays are removed.
 	 */
 	@Override
 	public void updateRealtimeTrackingGroups() {
 		try {
-			if (RealtimeTrackingManager.INSTANCE.getGroupCount() > 0) {
+			if (RealtimeTrackingManager.INSTANCE.getGroups() != null) {
 				HashMap<String, Marker> newmarkers = new HashMap<String, Marker>();
 				if (realtimeTrackingMemberMarkers == null) {
 					realtimeTrackingMemberMarkers = newmarkers;
@@ -3046,30 +3046,30 @@ public class MapController implements IMapController {
 								}
 							}
 						}
-						// Identity comparison: the maps differ only after the first run created
-						// them, and only then are leftovers removed.
-						if (realtimeTrackingMemberMarkers != newmarkers) {
-							Collection<Marker> values = realtimeTrackingMemberMarkers
-									.values();
-							if (values != null) {
-								for (Marker mar : values) {
-									mar.remove();
-								}
-							}
-						}
-						realtimeTrackingMemberMarkers = newmarkers;
-						if (realtimeTrackingMemberPolylines != newpolylines) {
-							Collection<Polyline> values = realtimeTrackingMemberPolylines
-									.values();
-							if (values != null) {
-								for (Polyline pol : values) {
-									pol.remove();
-								}
-							}
-						}
-						realtimeTrackingMemberPolylines = newpolylines;
 					}
 				}
+				// Identity comparison: the maps differ only after the first run created
+				// them, and only then are leftovers removed.
+				if (realtimeTrackingMemberMarkers != newmarkers) {
+					Collection<Marker> values = realtimeTrackingMemberMarkers
+							.values();
+					if (values != null) {
+						for (Marker mar : values) {
+							mar.remove();
+						}
+					}
+				}
+				realtimeTrackingMemberMarkers = newmarkers;
+				if (realtimeTrackingMemberPolylines != newpolylines) {
+					Collection<Polyline> values = realtimeTrackingMemberPolylines
+							.values();
+					if (values != null) {
+						for (Polyline pol : values) {
+							pol.remove();
+						}
+					}
+				}
+				realtimeTrackingMemberPolylines = newpolylines;
 			}
 		} catch (Exception e) {
 			new Debugger(e, this);

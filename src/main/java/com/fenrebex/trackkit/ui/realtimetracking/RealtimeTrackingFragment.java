@@ -516,6 +516,7 @@ public class RealtimeTrackingFragment extends Fragment {
                                 // disconnect. On error it stays in the list. This must run before
                                 // hidePropertiesView, which sets propertiesGroup to null.
                                 RealtimeTrackingManager.INSTANCE.deleteGroup(propertiesGroup);
+                                delegate.updateMarkers(RealtimeTrackingFragment.this);
 
                                 groupListView.invalidateViews();
                                 // This also clears propertiesGroup, so it must follow deleteGroup.
