@@ -197,4 +197,23 @@ public class RealtimeJobsTest {
         assertEquals(started.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
         service.destroy();
     }
+
+    @Test
+    public void scrollingGroupListKeepsShowFlags() {
+        host = new MainActivityHost();
+        for (int i = 0; i < 10; i++) {
+            RealtimeTrackingGroup group = new RealtimeTrackingGroup("S", "P" + i, "G" + i, "Group " + i, 0, 3600, 1000L);
+            group.setShow(i == 0);
+            manager.getGroups().add(group);
+        }
+        openRealtimeTracking();
+        // rows scrolled out are filled with other groups
+        for (int i = 0; i < 20; i++) {
+            ((ListView) host.activity.findViewById(R.id.realtimeTrackingGroupListView)).scrollListBy(50);
+            host.idle();
+        }
+        for (int i = 0; i < 10; i++) {
+            assertEquals(i == 0, manager.getGroup(i).isShow());
+        }
+    }
 }

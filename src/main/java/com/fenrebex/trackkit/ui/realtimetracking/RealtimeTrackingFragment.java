@@ -696,11 +696,12 @@ public class RealtimeTrackingFragment extends Fragment {
                     if (row == null) {
                         row = GroupRow.loadView(getActivity());
                     }
-                    row.setContent(RealtimeTrackingManager.INSTANCE.getGroup(position));
                     // The position stored is the adapter position, which excludes the header.
-                    // groupRowListener passes it straight to getGroup.
+                    // groupRowListener passes it straight to getGroup. It is set before the
+                    // content, whose setChecked calls the listener.
                     row.setPosition(position);
                     row.setHandler(groupRowListener);
+                    row.setContent(RealtimeTrackingManager.INSTANCE.getGroup(position));
                     return row;
                 }
             });
@@ -744,13 +745,13 @@ public class RealtimeTrackingFragment extends Fragment {
                     if (row == null) {
                         row = MemberRow.loadView(getActivity());
                     }
+                    row.setPosition(position);
+                    row.setHandler(memberRowListener);
                     if (OptionsManager.INSTANCE.getBooleanValue(OptionsManager.PREFERENCES_VALUES.HIDE_INACTIVE_USERS, true)) {
                         row.setContent(propertiesGroup.getActiveMembers().get(position));
                     } else {
                         row.setContent(propertiesGroup.getMembers().get(position));
                     }
-                    row.setPosition(position);
-                    row.setHandler(memberRowListener);
                     return row;
                 }
             });
