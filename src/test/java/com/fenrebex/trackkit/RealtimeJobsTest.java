@@ -57,9 +57,9 @@ public class RealtimeJobsTest {
         return new JSONObject(read(new URL(RealtimeTrackingManager.URL + "?" + query).openStream())).optJSONObject("body");
     }
 
-    /** A group Alice made at 50.1, 8.6 (marker 2, every second); its key. */
-    private static String alicesGroup() throws Exception {
-        return server("action=register&name=Alice&marker=2&update_rate=1&lat=50.1&lon=8.6").getString("public_key");
+    /** A group Alice made at 50.1, 8.6 (marker 2, updates every updateRate s); its key. */
+    private static String alicesGroup(int updateRate) throws Exception {
+        return server("action=register&name=Alice&marker=2&lat=50.1&lon=8.6&update_rate=" + updateRate).getString("public_key");
     }
 
     private static String read(InputStream in) {
@@ -127,7 +127,7 @@ public class RealtimeJobsTest {
 
     @Test
     public void joinByKey() throws Exception {
-        String key = alicesGroup();
+        String key = alicesGroup(60);
         host = new MainActivityHost();
         join("Bob", key);
         assertEquals(key, manager.getGroup(0).getGroupKey());
@@ -138,7 +138,7 @@ public class RealtimeJobsTest {
 
     @Test
     public void joinByOpeningGroupFile() throws Exception {
-        String key = alicesGroup();
+        String key = alicesGroup(60);
         // the mail app hands over the shared group.trackkitrttgroup, which holds the key
         Uri file = Uri.parse("content://mail.example/attachments/group.trackkitrttgroup");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(file, new ByteArrayInputStream(key.getBytes()));
@@ -152,9 +152,10 @@ public class RealtimeJobsTest {
 
     @Test
     public void membersOnMapAndInListHideShowLeave() throws Exception {
-        String key = alicesGroup();
+        String key = alicesGroup(60);
         host = new MainActivityHost();
         join("Bob", key);
+        // joining locates the group at once, then every minute
         host.waitFor(() -> onMap("Alice"));
 
         host.click(row(R.id.realtimeTrackingGroupListView, 0));
@@ -180,7 +181,7 @@ public class RealtimeJobsTest {
 
     @Test
     public void backgroundHandsUpdatesToService() throws Exception {
-        String key = alicesGroup();
+        String key = alicesGroup(1);
         host = new MainActivityHost();
         join("Bob", key);
         String bobsKey = manager.getGroup(0).getPublicKey();
