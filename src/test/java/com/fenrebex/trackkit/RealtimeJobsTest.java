@@ -2,8 +2,6 @@ package com.fenrebex.trackkit;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -66,13 +64,6 @@ public class RealtimeJobsTest {
         return new Scanner(in).useDelimiter("\\A").next();
     }
 
-    private void openRealtimeTracking() {
-        host.click(R.id.trackMenuButton);
-        // the drawer slides in on drawn frames, which the host doesn't draw
-        ((DrawerLayout) host.activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
-        host.idle();
-        host.click(host.withText(host.activity.getString(R.string.main_realtime_tracking)));
-    }
 
     private void type(int id, String text) {
         ((EditText) host.activity.findViewById(id)).setText(text);
@@ -84,7 +75,7 @@ public class RealtimeJobsTest {
     }
 
     private void join(String name, String key) throws Exception {
-        openRealtimeTracking();
+        host.menu(R.string.main_realtime_tracking);
         host.click(R.id.realtimeTrackingConnectButton);
         type(R.id.realtimeTrackingJoinNameEditText, name);
         type(R.id.realtimeTrackingJoinKeyEditText, key);
@@ -100,7 +91,7 @@ public class RealtimeJobsTest {
     @Test
     public void createGroupAndShareKey() throws Exception {
         host = new MainActivityHost();
-        openRealtimeTracking();
+        host.menu(R.string.main_realtime_tracking);
         host.click(R.id.realtimeTrackingCreateGroupButton);
         type(R.id.realtimeTrackingCreateGroupNameEditText, "Hikers");
         host.click(R.id.realtimeTrackingCreateGroupMarker3Button);
@@ -115,8 +106,7 @@ public class RealtimeJobsTest {
 
         host.click(row(R.id.realtimeTrackingGroupListView, 0));
         host.click(R.id.realtimeTrackingPropertiesShareButton);
-        View actions = host.activity.getSupportFragmentManager().findFragmentByTag("ActionViewFragment").getView();
-        host.click(host.withText(actions, host.activity.getString(R.string.share_key)));
+        host.click(host.withText(host.activity.getString(R.string.share_key)));
         Intent mail = shadowOf(host.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(group.getGroupKey()));
         Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -207,7 +197,7 @@ public class RealtimeJobsTest {
             group.setShow(i == 0);
             manager.getGroups().add(group);
         }
-        openRealtimeTracking();
+        host.menu(R.string.main_realtime_tracking);
         // rows scrolled out are filled with other groups
         for (int i = 0; i < 20; i++) {
             ((ListView) host.activity.findViewById(R.id.realtimeTrackingGroupListView)).scrollListBy(50);
