@@ -109,11 +109,6 @@ public class MainActivityHost {
         return found != null ? found : find(activity.getWindow().getDecorView(), text, null);
     }
 
-    /** The shown view with this text inside root (a fragment's view, say). */
-    public View withText(View root, String text) {
-        return find(root, text, null);
-    }
-
     private static View find(View view, String text, View found) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
             found = view;
