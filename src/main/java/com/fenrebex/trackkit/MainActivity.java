@@ -4200,7 +4200,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 hideMeasureDistanceView();
             }
 
-            if (OptionsManager.INSTANCE.getBooleanValue(OptionsManager.PREFERENCES_VALUES.CLEAR_MEASUREMENT)) {
+            if (OptionsManager.INSTANCE.getBooleanValue(OptionsManager.PREFERENCES_VALUES.CLEAR_MEASUREMENT, false)) {
                 // With CLEAR_MEASUREMENT on, an unsaved circle is dropped back to distance mode,
                 // and the switcher is reset to child 0 to match.
                 if (mapController.getMeasureCircleMode() && !mapController.isSaveCircle()) {

@@ -111,4 +111,13 @@ public class MainActivityHost {
     public void click(int id) {
         click(activity.findViewById(id));
     }
+
+    /** Opens the drawer menu (drawn, so that it slides open) and picks the item with this text. */
+    public void menu(int item) {
+        click(R.id.trackMenuButton);
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        idle();
+        click(withText(activity.getString(item)));
+    }
 }

@@ -793,7 +793,7 @@ public class OptionsFragment extends Fragment {
             navigateToCurrentLocationCheckBox.setChecked(optionsManager.getBooleanValue(OptionsManager.PREFERENCES_VALUES.NAVIGATE_TO_LOCATION));
             addLabelAsWaypointCheckBox.setChecked(optionsManager.getBooleanValue(OptionsManager.PREFERENCES_VALUES.LABEL_AS_WAYPOINT));
             groupFotoWaypointCheckBox.setChecked(optionsManager.getBooleanValue(OptionsManager.PREFERENCES_VALUES.GROUP_FOTO_WAYPOINTS));
-            retinaTilesCheckBox.setChecked(optionsManager.getBooleanValue(OptionsManager.PREFERENCES_VALUES.RETINA_TILE));
+            retinaTilesCheckBox.setChecked(optionsManager.getBooleanValue(OptionsManager.PREFERENCES_VALUES.RETINA_TILE, false));
             disableAutoLockCheckBox.setChecked(optionsManager.getBooleanValue(OptionsManager.PREFERENCES_VALUES.DISABLE_AUTO_LOCK, false));
 
             // Color type 0 means solid: the invert-gradient box is disabled and switcher child 0
@@ -855,7 +855,7 @@ public class OptionsFragment extends Fragment {
                     break;
             }
 
-            invertGradientCheckBox.setChecked(optionsManager.getBooleanValue(OptionsManager.PREFERENCES_VALUES.INVERT_GRADIENT_COLOR));
+            invertGradientCheckBox.setChecked(optionsManager.getBooleanValue(OptionsManager.PREFERENCES_VALUES.INVERT_GRADIENT_COLOR, false));
             // The boolean defaults differ per option: hiding inactive users, the accuracy filter
             // and the circle zoom tool start on, and the others start off.
             hideInactiveUsersCheckBox.setChecked(optionsManager.getBooleanValue(OptionsManager.PREFERENCES_VALUES.HIDE_INACTIVE_USERS, true));
