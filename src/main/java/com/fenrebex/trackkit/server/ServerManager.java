@@ -408,6 +408,7 @@ public enum ServerManager {
       editor.clear();
       editor.commit();
       userInfo = null;
+      tracks = null;
     } catch (Exception e) {
       new Debugger(e, this);
     }

@@ -544,9 +544,15 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                 {
                     if (deleteMode)
                     {
-                        // Select all takes every local track, then ticks the visible rows. Rows
-                        // scrolled in later read their state from checkedTrackList.
-                        checkedTrackList = LocalTrackList.INSTANCE.getCopyLocalTrackList();
+                        // Select all takes every track of the shown list, then ticks the visible
+                        // rows. Rows scrolled in later read their state from the checked list.
+                        if (currentList == 0)
+                        {
+                            checkedTrackList = LocalTrackList.INSTANCE.getCopyLocalTrackList();
+                        } else
+                        {
+                            checkedServerTrackList = (ArrayList<ServerListTrack>) ServerManager.INSTANCE.tracks.clone();
+                        }
                         // Only the rows currently on screen exist as children. The others pick up
                         // the ticked state in getView.
                         for (int i = 0; i < listView.getChildCount(); i++)
@@ -1368,12 +1374,9 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
 
                     if (uploadTrack == null)
                     {
-                        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                        alert.setMessage(R.string.cant_load_tracks);
-                        alert.setTitle(R.string.error_title);
-                        alert.setPositiveButton(android.R.string.ok, null);
-                        alert.setCancelable(false);
-                        alert.create().show();
+                        // No dialog can be built on this worker thread; onError shows the message
+                        // on the main thread.
+                        subscriber.onError(new Exception(LSApplication.getActivityContext().getString(R.string.cant_load_tracks)));
                     } else
                     {
                         File uploadingTrackDir = new File(AdditionalFunctions.trackKitDirectory(), "uploadingTrack");
@@ -1509,11 +1512,13 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                 public void successful(int id)
                 {
                     // On success cancelUpload is called to remove the temporary files and close
-                    // the dialog. The server id is then stored locally, and the list is reloaded
-                    // so the row shows as synced.
+                    // the dialog. The server id and the edit date in the whole seconds that were
+                    // sent are then stored locally, and the list is reloaded so the row shows as
+                    // synced.
                     cancelUpload();
 
                     trackCache.setServerId(id);
+                    trackCache.setEditDate(new Date(trackCache.getEditDate().getTime() / 1000 * 1000));
                     LocalTrackList.INSTANCE.saveTrackList();
                     loadServerTrackList();
                 }
