@@ -85,7 +85,7 @@ public class AccountJobsTest {
         assertEquals(View.INVISIBLE, host.activity.findViewById(R.id.userProfileProgressBar).getVisibility());
 
         host.click(R.id.userProfileViewLogOutButton);
-        host.click(actionButton(host.activity.getString(R.string.log_out)));
+        host.click(host.withText(host.activity.getString(R.string.log_out)));
         assertShown(R.id.userProfileLogInView);
         assertFalse(ServerManager.INSTANCE.isHasAuthorizationInfo());
 
@@ -103,17 +103,5 @@ public class AccountJobsTest {
         host.click(R.id.userProfileForgetPasswordViewSendButton);
         waitShown(R.id.userProfileLogInView);
         assertEquals(host.activity.getString(R.string.retrieve_password_successful), host.text(R.id.userProfileLogInViewMessageTextView));
-    }
-
-    /** The button with this text on the action sheet on top. */
-    private View actionButton(String text) {
-        View sheet = host.activity.getSupportFragmentManager().findFragmentByTag("ActionViewFragment").getView();
-        for (int i = 0; i < ((android.view.ViewGroup) sheet).getChildCount(); i++) {
-            View child = ((android.view.ViewGroup) sheet).getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                return child;
-            }
-        }
-        return null;
     }
 }

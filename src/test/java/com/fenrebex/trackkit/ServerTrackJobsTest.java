@@ -3,7 +3,6 @@ package com.fenrebex.trackkit;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.fenrebex.trackkit.track.LocalTrackList;
 import com.fenrebex.trackkit.track.RecordedTrack;
 import com.fenrebex.trackkit.track.Track;
 import com.fenrebex.trackkit.track.TrackCache;
-import com.fenrebex.trackkit.ui.actionview.ActionViewFragment;
 import com.fenrebex.trackkit.waypoint.Waypoint;
 
 import org.junit.Before;
@@ -199,8 +197,7 @@ public class ServerTrackJobsTest {
         // log out on the profile, then log in with another account from the track list
         host.click(R.id.mainActivityMenuProfileButton);
         host.click(R.id.userProfileViewLogOutButton);
-        ActionViewFragment sheet = (ActionViewFragment) host.activity.getSupportFragmentManager().findFragmentByTag("ActionViewFragment");
-        host.click(((ViewGroup) sheet.getView()).getChildAt(2)); // log out
+        host.click(host.withText(host.activity.getString(R.string.log_out)));
         host.click(R.id.userProfileOkButton);
         host.menu(R.string.main_track_list);
         host.click(R.id.serverTracksButton);
