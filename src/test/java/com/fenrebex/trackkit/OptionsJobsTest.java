@@ -1,6 +1,5 @@
 package com.fenrebex.trackkit;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -79,12 +78,11 @@ public class OptionsJobsTest {
     }
 
     @Test
-    public void profileButtonOpensLogInOrProfile() {
+    public void profileButtonOpensLogInWhenLoggedOut() {
         ServerManager.INSTANCE.logOut();
         host.menu(R.string.main_options);
         host.click(R.id.optionsUserProfileButton);
-        Fragment profile = host.activity.getSupportFragmentManager().findFragmentByTag("UserProfileFragment");
-        assertEquals(R.id.userProfileLogInView, ((ViewFlipper) profile.getView().findViewById(R.id.userProfileViewFlipper)).getCurrentView().getId());
+        assertEquals(R.id.userProfileLogInView, ((ViewFlipper) host.activity.findViewById(R.id.userProfileViewFlipper)).getCurrentView().getId());
     }
 
     /** Boxes the map reads as unticked until set show unticked on a fresh install. */
