@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -355,7 +356,8 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
     }
 
     /**
-     * Re-binds the visible rows so they pick up model changes made elsewhere.
+     * Re-binds the visible rows so they pick up model changes made elsewhere. Under a sort the
+     * sorted copy is rebuilt first, since tracks may have been added or removed.
      */
     public void updateList()
     {
@@ -363,6 +365,11 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
         {
             if (listView != null)
             {
+                if (sortType > 0)
+                {
+                    sortedTrackList = LocalTrackList.INSTANCE.getCopyLocalTrackList();
+                    sortTrackList();
+                }
                 listView.invalidateViews();
             }
         } catch (Exception e)
@@ -577,7 +584,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                             {
                                 LocalTrackList.INSTANCE.deleteTrackCache(checkedTrackList);
                                 checkedTrackList = null;
-                                listView.invalidateViews();
+                                updateList();
                                 setLocalListMessage();
                             }
                         } else
@@ -739,7 +746,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                                             // shown. The server tab uses its own adapter.
                                             if (currentList == 0)
                                             {
-                                                listView.invalidateViews();
+                                                updateList();
                                             }
                                         } else
                                         {
@@ -3032,11 +3039,15 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                             return;
                         }
 
+                        // Other apps read the file through the app's FileProvider, which also
+                        // gives its type.
+                        Uri uri = FileProvider.getUriForFile(getActivity(), "com.fenrebex.trackkit.fileprovider", file);
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                        emailIntent.setType("plain/html");
+                        emailIntent.setType(getActivity().getContentResolver().getType(uri));
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Track Kit");
                         emailIntent.putExtra(Intent.EXTRA_TEXT, trackCache.getName());
-                        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+                        emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         getActivity().startActivity(Intent.createChooser(emailIntent, null));
                     } catch (Exception e)
