@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenrebex.trackkit.options.OptionsManager;
 import com.fenrebex.trackkit.options.units.MeasurementUnitsConverter;
+import com.fenrebex.trackkit.server.ServerManager;
 import com.fenrebex.trackkit.track.LocalTrackList;
 import com.fenrebex.trackkit.track.Sensor;
 import com.fenrebex.trackkit.ui.track.info.chart.ChartView;
@@ -53,6 +54,7 @@ public class TrackJobsTest {
     public void setUp() {
         LocalTrackList.INSTANCE.getTrackList(); // fresh directory: an empty list
         host = new MainActivityHost();
+        ServerManager.INSTANCE.logOut(); // local tracks only: no server list loads behind the jobs
     }
 
     /** A track recorded at this latitude, saved as the app saves one. */
