@@ -1802,7 +1802,7 @@ public class WaypointPropertiesFragment extends Fragment {
                             stopProgressBarAnimation();
                         }
                     });
-                    fileLoader.load(new URL("http://img.youtube.com/vi/" + item.getUrl() + "/0.jpg"), outputThumbnailFile);
+                    fileLoader.load(new URL(System.getProperty("trackkit.youtube.thumbnails", "http://img.youtube.com/vi/") + item.getUrl() + "/0.jpg"), outputThumbnailFile);
                     break;
             }
         }
