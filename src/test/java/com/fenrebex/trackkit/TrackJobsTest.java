@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,29 +17,30 @@ import com.fenrebex.trackkit.options.OptionsManager;
 import com.fenrebex.trackkit.options.units.MeasurementUnitsConverter;
 import com.fenrebex.trackkit.server.ServerManager;
 import com.fenrebex.trackkit.track.LocalTrackList;
-import com.fenrebex.trackkit.track.Sensor;
-import com.fenrebex.trackkit.ui.track.info.chart.ChartView;
 import com.fenrebex.trackkit.track.RecordedTrack;
+import com.fenrebex.trackkit.track.Sensor;
 import com.fenrebex.trackkit.track.Track;
 import com.fenrebex.trackkit.track.TrackCache;
+import com.fenrebex.trackkit.ui.track.info.chart.ChartView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Scanner;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,13 +91,6 @@ public class TrackJobsTest {
         return MotionEvent.obtain(0, 0, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    private void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        host.idle();
-    }
-
     @Test
     public void listShowsTracksTappedOneGoesOnTheMapToStartAndUnload() throws Exception {
         saved("Morning", 52.5);
@@ -105,11 +98,11 @@ public class TrackJobsTest {
         ListView list = openList();
         assertEquals("Morning;Evening;", rows(list));
 
-        tap(list.getChildAt(1).findViewById(R.id.localTrackRowSwipeView));
+        host.touch(list.getChildAt(1).findViewById(R.id.localTrackRowSwipeView), 5, 5, 0);
         host.waitFor(() -> host.activity.findViewById(R.id.mainActivitTrackInfoButton).isShown());
         assertEquals(1, host.map.getPolylines().size());
         assertEquals(new LatLng(48.1, 13.4), host.map.getCameraPosition().target);
-        assertTrue(host.activity.getSupportFragmentManager().findFragmentByTag("TrackListFragment") == null);
+        assertNull(host.activity.getSupportFragmentManager().findFragmentByTag("TrackListFragment"));
 
         host.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40, 2), 12)); // the user pans away
         host.idle();
@@ -125,7 +118,7 @@ public class TrackJobsTest {
         ListView list = openList();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.localTrackRowTopTextView)).getText().toString().equals(name))
-                tap(list.getChildAt(i).findViewById(R.id.localTrackRowSwipeView));
+                host.touch(list.getChildAt(i).findViewById(R.id.localTrackRowSwipeView), 5, 5, 0);
         }
         host.waitFor(() -> host.activity.findViewById(R.id.mainActivitTrackInfoButton).isShown());
     }
