@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,10 +32,12 @@ import com.fenrebex.trackkit.track.service.TrackRecorderService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -58,7 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityHost {
 
     public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
+    /** The activity shown; a new one once Android recreated it (see takePhoto). */
+    public MainActivity activity;
     public GoogleMap map;
 
     public MainActivityHost() {
@@ -87,6 +92,10 @@ public class MainActivityHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        findMap();
+    }
+
+    private void findMap() {
         idle();
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -132,7 +141,7 @@ public class MainActivityHost {
         return found != null ? found : find(activity.getWindow().getDecorView(), text);
     }
 
-    public static View find(View view, String text) {
+    private static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
             return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -164,20 +173,34 @@ public class MainActivityHost {
         idle();
     }
 
-    /** Answers the camera app's intent as a camera would: a JPEG written to its EXTRA_OUTPUT. */
-    public void takePhoto(int width, int height) throws Exception {
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+    /**
+     * Answers the camera app's intent as a camera would: a JPEG written to its EXTRA_OUTPUT.
+     * recreated: meanwhile Android recreated the activity behind the camera app (a rotation, low
+     * memory), and the photo comes back to the new one.
+     */
+    public void takePhoto(int width, int height, boolean recreated) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         // the FileProvider's "files" path is the app's external files directory
-        String path = ((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().substring("/files/".length());
+        String path = ((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().substring("/files/".length());
         try (OutputStream out = new FileOutputStream(new File(activity.getExternalFilesDir(null), path))) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        if (recreated) {
+            activity = controller.recreate().get();
+            findMap();
+            shadowOf(activity).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        } else {
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        }
         idle();
     }
 
-    /** Answers the gallery's pick intent with this picture, whose path MediaStore gives as DATA. */
-    public void pickPhoto(final File picture) {
+    /** Answers the gallery's pick intent with a new picture, whose path MediaStore gives as DATA. */
+    public void pickPhoto(int width, int height) throws Exception {
+        final File picture = new File(activity.getCacheDir(), "picked.jpg");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             public boolean onCreate() { return true; }
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -193,6 +216,60 @@ public class MainActivityHost {
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         idle();
+    }
+
+    /** Presses the button with this text on the shown action sheet (ActionViewFragment). */
+    public void actionButton(String text) {
+        click(find(this.<Fragment>fragment("ActionViewFragment").getView(), text));
+    }
+
+    /** The index-th map marker with this title ("Waypoint", "Label"), or null. */
+    public Marker marker(String title, int index) {
+        for (Marker marker : map.getMarkers())
+            if (title.equals(marker.getTitle()) && index-- == 0)
+                return marker;
+        return null;
+    }
+
+    public int markers(String title) {
+        int count = 0;
+        while (marker(title, count) != null)
+            count++;
+        return count;
+    }
+
+    public void type(int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
+    /** The drawable resource a view's background was made from. */
+    public int background(int id) {
+        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    public boolean shown(int id) {
+        return activity.findViewById(id).isShown();
+    }
+
+    /** A shown row of the waypoint or label list. */
+    public View row(int position) {
+        return ((ViewGroup) activity.findViewById(R.id.waypointListView)).getChildAt(position);
+    }
+
+    /** The names in the shown rows of the waypoint or label list. */
+    public String rowNames() {
+        String names = "";
+        for (int i = 0; row(i) != null; i++)
+            names += " " + ((TextView) row(i).findViewById(R.id.waypointListRowMiddleTextView)).getText();
+        return names.trim();
+    }
+
+    /** The files the app keeps in this folder of its directory, sorted by name. */
+    public static String files(String folder) {
+        String[] names = new File(AdditionalFunctions.trackKitDirectory(), folder).list();
+        Arrays.sort(names);
+        return Arrays.toString(names);
     }
 
     /** The fragment MainActivity shows under this tag (fragments name their own tags). */

@@ -1,14 +1,9 @@
 package com.fenrebex.trackkit;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenrebex.stubs.TileServer;
 import com.fenrebex.trackkit.options.OptionsManager;
@@ -19,17 +14,12 @@ import com.fenrebex.trackkit.track.TrackCache;
 import com.fenrebex.trackkit.ui.waypoint.imagegallery.TouchImageView;
 import com.fenrebex.trackkit.ui.waypoint.list.row.WaypointListRow;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,164 +41,105 @@ public class WaypointJobsTest {
         for (int i = 0; i < names.length; i++) {
             host.fix(50 + 0.001 * (i + 1), 10, 1);
             host.click(R.id.mainActivityAddWaypointButton);
-            ((EditText) host.activity.findViewById(R.id.labelPropertiesNameEditText)).setText(names[i]);
+            host.type(R.id.labelPropertiesNameEditText, names[i]);
             host.click(R.id.labelPropertiesSaveButton);
         }
     }
 
-    private View row(int position) {
-        ListView list = (ListView) host.activity.findViewById(R.id.waypointListView);
-        return list.getChildAt(position);
-    }
-
-    private String names() {
-        ListView list = (ListView) host.activity.findViewById(R.id.waypointListView);
-        String names = "";
-        for (int i = 0; i < list.getChildCount(); i++)
-            names += ((TextView) list.getChildAt(i).findViewById(R.id.waypointListRowMiddleTextView)).getText() + " ";
-        return names.trim();
-    }
-
-    private int markers(String title) {
-        int count = 0;
-        for (Marker marker : host.map.getMarkers())
-            if (title.equals(marker.getTitle()))
-                count++;
-        return count;
-    }
-
-    private String text(int id) {
-        return host.text(id);
-    }
-
-    private void type(int id, String text) {
-        ((EditText) host.activity.findViewById(id)).setText(text);
-        host.idle();
-    }
-
-    private Marker marker(String title, int index) {
-        for (Marker marker : host.map.getMarkers())
-            if (title.equals(marker.getTitle()) && index-- == 0)
-                return marker;
-        return null;
-    }
-
-    private int drawn(int id) {
-        return shadowOf(host.activity.findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
-    private boolean shown(int id) {
-        return host.activity.findViewById(id).isShown();
-    }
-
-    private File picture(int width, int height) throws Exception {
-        File picked = new File(host.activity.getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return picked;
-    }
-
-    private void addPhoto() throws Exception {
+    private void addPhoto(boolean recreated) throws Exception {
         host.click(R.id.labelPropertiesAddFotoButton);
         host.click(host.withText("Camera"));
-        host.takePhoto(400, 300);
-    }
-
-    private static String sorted(String[] names) {
-        Arrays.sort(names);
-        return Arrays.toString(names);
+        host.takePhoto(400, 300, recreated);
     }
 
     @Test
     public void listShowsTheWaypointsMapsOneAndDeletesOneAndSeveral() throws Exception {
         recordWaypoints("Spring", "Bridge", "Hut", "Peak");
         host.click(R.id.mainActivityMenuWaypointsButton);
-        assertEquals("Spring Bridge Hut Peak", names());
-        assertEquals(4, markers("Waypoint"));
+        assertEquals("Spring Bridge Hut Peak", host.rowNames());
+        assertEquals(4, host.markers("Waypoint"));
 
         // a right swipe shows the row's map and delete buttons; map goes to the waypoint
-        host.touch(row(1), 100, 30, 300);
-        assertTrue(((WaypointListRow) row(1)).isAdditionalMenuShow());
-        host.click(row(1).findViewById(R.id.waypointListRowMapButton));
+        host.touch(host.row(1), 100, 30, 300);
+        assertTrue(((WaypointListRow) host.row(1)).isAdditionalMenuShow());
+        host.click(host.row(1).findViewById(R.id.waypointListRowMapButton));
         assertNull(host.fragment("WaypointListFragment"));
         assertEquals(new LatLng(50.002, 10), host.map.getCameraPosition().target);
 
         host.click(R.id.mainActivityMenuWaypointsButton);
-        host.touch(row(0), 100, 30, 300);
-        host.click(row(0).findViewById(R.id.waypointListRowDeleteButton));
-        assertEquals("Bridge Hut Peak", names());
-        assertEquals(3, markers("Waypoint"));
+        host.touch(host.row(0), 100, 30, 300);
+        host.click(host.row(0).findViewById(R.id.waypointListRowDeleteButton));
+        assertEquals("Bridge Hut Peak", host.rowNames());
+        assertEquals(3, host.markers("Waypoint"));
 
         host.click(R.id.waypointListDeleteModeButton);
-        host.click(row(0).findViewById(R.id.waypointListDeleteCheckBox));
-        host.click(row(2).findViewById(R.id.waypointListDeleteCheckBox));
+        host.click(host.row(0).findViewById(R.id.waypointListDeleteCheckBox));
+        host.click(host.row(2).findViewById(R.id.waypointListDeleteCheckBox));
         host.click(R.id.waypointListDeleteButton);
-        assertEquals("Hut", names());
-        assertEquals(1, markers("Waypoint"));
+        assertEquals("Hut", host.rowNames());
+        assertEquals(1, host.markers("Waypoint"));
     }
 
     @Test
     public void propertiesEditNameNoteIconUrlPhotosAndSoundSaveCancelAndDelete() throws Exception {
         recordWaypoints("Spring", "Bridge", "Hut");
-        File dir = new File(AdditionalFunctions.trackKitDirectory(), "recordingTrack");
         // a marker tap opens the waypoint; next and previous go round the track's waypoints
-        host.map.performMarkerClick(marker("Waypoint", 0));
+        host.map.performMarkerClick(host.marker("Waypoint", 0));
         host.idle();
-        assertEquals("1 from 3", text(R.id.labelPropertiesWaypointsNumTextView));
+        assertEquals("1 from 3", host.text(R.id.labelPropertiesWaypointsNumTextView));
         host.click(R.id.labelPropertiesPreviousWaypointButton);
-        assertEquals("Hut", text(R.id.labelPropertiesNameEditText));
+        assertEquals("Hut", host.text(R.id.labelPropertiesNameEditText));
         host.click(R.id.labelPropertiesNextButton);
-        assertEquals("Spring", text(R.id.labelPropertiesNameEditText));
-        assertFalse(shown(R.id.labelPropertiesSaveButton));
+        assertEquals("Spring", host.text(R.id.labelPropertiesNameEditText));
+        assertFalse(host.shown(R.id.labelPropertiesSaveButton));
 
-        type(R.id.labelPropertiesNoteEditText, "cold water");
-        assertTrue(shown(R.id.labelPropertiesSaveButton));
+        host.type(R.id.labelPropertiesNoteEditText, "cold water");
+        assertTrue(host.shown(R.id.labelPropertiesSaveButton));
         host.click(R.id.labelPropertiesIconMenuButton);
         float cell = host.activity.getResources().getDisplayMetrics().density * 44;
         host.touch(host.activity.findViewById(R.id.markIconsContainer), cell * 2.5f, cell * 1.5f, 0); // row 1, column 2
-        assertEquals(R.drawable.icon_10, drawn(R.id.labelPropertiesIconView));
+        assertEquals(R.drawable.icon_10, host.background(R.id.labelPropertiesIconView));
         host.activity.findViewById(R.id.labelPropertiesURLEditText).requestFocus();
-        type(R.id.labelPropertiesURLEditText, "spring.example");
+        host.type(R.id.labelPropertiesURLEditText, "spring.example");
         host.activity.findViewById(R.id.labelPropertiesNameEditText).requestFocus();
-        addPhoto();
+        addPhoto(false);
         host.click(R.id.labelPropertiesGalleryAddFoto);
         host.click(host.withText("Gallery"));
-        host.pickPhoto(picture(300, 400));
-        assertEquals("1 from 2", text(R.id.labelPropertiesGalleryImageCountTextVIew));
+        host.pickPhoto(300, 400);
+        assertEquals("1 from 2", host.text(R.id.labelPropertiesGalleryImageCountTextVIew));
         host.click(R.id.labelPropertiesSoundButton);
-        assertEquals("Recording audio…", text(R.id.labelPropertiesSoundDateTextView));
+        assertEquals("Recording audio…", host.text(R.id.labelPropertiesSoundDateTextView));
         host.click(R.id.labelPropertiesSoundButton);
         host.click(R.id.labelPropertiesSaveButton);
         assertNull(host.fragment("WaypointPropertiesFragment"));
-        assertEquals(R.drawable.icon_10, marker("Waypoint", 0).getIcon().getResourceId());
+        assertEquals(R.drawable.icon_10, host.marker("Waypoint", 0).getIcon().getResourceId());
 
         // the list shows it with note, sound and photos; a tap opens it as saved, and it plays
         host.click(R.id.mainActivityMenuWaypointsButton);
-        host.touch(row(0), 100, 30, 0);
-        assertEquals("cold water", text(R.id.labelPropertiesNoteEditText));
-        assertEquals("1 from 2", text(R.id.labelPropertiesGalleryImageCountTextVIew));
-        assertEquals("00:00:03", text(R.id.labelPropertiesSoundTimeTextView));
+        host.touch(host.row(0), 100, 30, 0);
+        assertEquals("cold water", host.text(R.id.labelPropertiesNoteEditText));
+        assertEquals("1 from 2", host.text(R.id.labelPropertiesGalleryImageCountTextVIew));
+        assertEquals("00:00:03", host.text(R.id.labelPropertiesSoundTimeTextView));
         host.click(R.id.labelPropertiesURLLinkButton);
         assertEquals("http://spring.example", shadowOf(host.activity).getNextStartedActivity().getDataString());
         host.click(R.id.labelPropertiesSoundButton);
-        assertEquals(R.drawable.stop_record, drawn(R.id.labelPropertiesSoundButton));
+        assertEquals(R.drawable.stop_record, host.background(R.id.labelPropertiesSoundButton));
         host.idle(); host.idle(); host.idle();
-        assertEquals(R.drawable.play_sound, drawn(R.id.labelPropertiesSoundButton));
-        assertEquals("[image_1_1.jpg, image_1_2.jpg, sound_1.m4a]", sorted(dir.list()));
+        assertEquals(R.drawable.play_sound, host.background(R.id.labelPropertiesSoundButton));
+        assertEquals("[image_1_1.jpg, image_1_2.jpg, sound_1.m4a]", MainActivityHost.files("recordingTrack"));
 
         // cancel drops the edit and the photo it took; delete removes the waypoint and its files
-        type(R.id.labelPropertiesNameEditText, "Well");
-        addPhoto();
+        host.type(R.id.labelPropertiesNameEditText, "Well");
+        addPhoto(false);
         host.click(R.id.labelPropertiesCancelButton);
-        assertEquals("Spring Bridge Hut", names());
-        assertEquals("[image_1_1.jpg, image_1_2.jpg, sound_1.m4a]", sorted(dir.list()));
-        host.touch(row(0), 100, 30, 0);
+        assertEquals("Spring Bridge Hut", host.rowNames());
+        assertEquals("[image_1_1.jpg, image_1_2.jpg, sound_1.m4a]", MainActivityHost.files("recordingTrack"));
+        host.touch(host.row(0), 100, 30, 0);
         host.click(R.id.labelPropertiesDeleteButton);
-        host.click(MainActivityHost.find(host.<Fragment>fragment("ActionViewFragment").getView(), "Delete"));
-        assertEquals("Bridge Hut", names());
-        assertEquals(2, markers("Waypoint"));
-        assertEquals("[]", sorted(dir.list()));
+        host.actionButton("Delete");
+        assertEquals("Bridge Hut", host.rowNames());
+        assertEquals(2, host.markers("Waypoint"));
+        assertEquals("[]", MainActivityHost.files("recordingTrack"));
     }
 
     @Test
@@ -216,29 +147,29 @@ public class WaypointJobsTest {
         host.fix(50, 10, 1);
         host.click(R.id.rec_button);
         host.click(R.id.mainActivityAddWaypointButton);
-        addPhoto();
-        addPhoto();
+        addPhoto(false);
+        addPhoto(true); // the screen was recreated while the camera app was open
         host.click(R.id.labelPropertiesSaveButton);
-        host.map.performMarkerClick(marker("Waypoint", 0));
+        host.map.performMarkerClick(host.marker("Waypoint", 0));
         host.idle();
 
         // a tap on the photo opens the gallery; a swipe shows the next one
         host.touch(host.activity.findViewById(R.id.labelPropertiesTouchImageView1), 100, 30, 0);
-        assertEquals("1 from 2", text(R.id.imageGalleryTitleTextView));
+        assertEquals("1 from 2", host.text(R.id.imageGalleryTitleTextView));
         host.touch(host.activity.findViewById(R.id.imageGalleryImageView1), 300, 400, -250);
-        assertEquals("2 from 2", text(R.id.imageGalleryTitleTextView));
+        assertEquals("2 from 2", host.text(R.id.imageGalleryTitleTextView));
         TouchImageView photo = (TouchImageView) host.activity.findViewById(R.id.imageGalleryImageView2);
         host.waitFor(() -> photo.getDrawable() != null);
         host.click(R.id.imageGalleryRotateButton); // a landscape photo turns upright
         host.waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() > ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         host.click(R.id.imageGalleryDeleteButton);
-        host.click(MainActivityHost.find(host.<Fragment>fragment("ActionViewFragment").getView(), "Delete"));
-        assertEquals("1 from 1", text(R.id.imageGalleryTitleTextView));
+        host.actionButton("Delete");
+        assertEquals("1 from 1", host.text(R.id.imageGalleryTitleTextView));
         host.click(R.id.imageGalleryBackButton);
         assertNull(host.activity.findViewById(R.id.imageGalleryTitleTextView));
-        assertEquals("1 from 1", text(R.id.labelPropertiesGalleryImageCountTextVIew));
+        assertEquals("1 from 1", host.text(R.id.labelPropertiesGalleryImageCountTextVIew));
         host.click(R.id.labelPropertiesSaveButton);
-        assertEquals("[image_1_1.jpg]", sorted(new File(AdditionalFunctions.trackKitDirectory(), "recordingTrack").list()));
+        assertEquals("[image_1_1.jpg]", MainActivityHost.files("recordingTrack"));
     }
 
     @Test
@@ -253,19 +184,19 @@ public class WaypointJobsTest {
             host.activity.trackListButtonClick(null);
             host.idle();
             host.touch(host.activity.findViewById(R.id.localTrackRowSwipeView), 50, 20, 0);
-            host.waitFor(() -> marker("Waypoint", 0) != null);
-            host.map.performMarkerClick(marker("Waypoint", 0));
+            host.waitFor(() -> host.marker("Waypoint", 0) != null);
+            host.map.performMarkerClick(host.marker("Waypoint", 0));
             host.idle();
-            assertEquals("Bridge", text(R.id.labelPropertiesNameEditText));
+            assertEquals("Bridge", host.text(R.id.labelPropertiesNameEditText));
 
             // its thumbnail shows in the top gallery; a tap plays it in the gallery's player
             host.click(R.id.labelPropertiesGalleryPreviousButton);
             ImageView top = (ImageView) host.activity.findViewById(R.id.labelPropertiesTouchImageView2);
             host.waitFor(() -> top.getDrawable() != null);
-            assertEquals("3 from 3", text(R.id.labelPropertiesGalleryImageCountTextVIew));
+            assertEquals("3 from 3", host.text(R.id.labelPropertiesGalleryImageCountTextVIew));
             host.touch(top, 100, 30, 0);
-            assertEquals("3 from 3", text(R.id.imageGalleryTitleTextView));
-            assertTrue(shown(R.id.imageGalleryVideoView));
+            assertEquals("3 from 3", host.text(R.id.imageGalleryTitleTextView));
+            assertTrue(host.shown(R.id.imageGalleryVideoView));
             ViewGroup gallery = (ViewGroup) host.activity.findViewById(R.id.imageGalleryVideoClickView).getParent();
             View clickView = gallery.findViewById(R.id.imageGalleryVideoClickView);
             host.touch(clickView, 100, 30, 0);
@@ -291,11 +222,11 @@ public class WaypointJobsTest {
         assertEquals("Photo added", ShadowToast.getTextOfLatestToast());
         host.fix(50.0003, 10, 1);
         host.click(preview);
-        assertEquals(1, markers("Waypoint"));
-        assertEquals(R.drawable.icon_4, marker("Waypoint", 0).getIcon().getResourceId());
+        assertEquals(1, host.markers("Waypoint"));
+        assertEquals(R.drawable.icon_4, host.marker("Waypoint", 0).getIcon().getResourceId());
         host.fix(50.001, 10, 1);
         host.click(preview);
-        assertEquals(2, markers("Waypoint"));
-        assertEquals("[image_1_1.jpg, image_1_2.jpg, image_2_1.jpg]", sorted(new File(AdditionalFunctions.trackKitDirectory(), "recordingTrack").list()));
+        assertEquals(2, host.markers("Waypoint"));
+        assertEquals("[image_1_1.jpg, image_1_2.jpg, image_2_1.jpg]", MainActivityHost.files("recordingTrack"));
     }
 }

@@ -176,6 +176,7 @@ public class LabelPropertiesFragment extends Fragment
             }
 
             editable = savedInstanceState.getBoolean("editable");
+            tempCameraFile = (File) savedInstanceState.getSerializable("tempCameraFile");
         }
 
         // Order matters. Views must be found before listeners and data are set. setEditable runs
@@ -246,6 +247,8 @@ public class LabelPropertiesFragment extends Fragment
         }
 
         outState.putBoolean("editable", editable);
+        // the camera app may outlive this screen; its photo comes back to the recreated one
+        outState.putSerializable("tempCameraFile", tempCameraFile);
     }
 
     /**

@@ -202,6 +202,7 @@ public class WaypointPropertiesFragment extends Fragment {
             waypoint = new Gson().fromJson(savedInstanceState.getString("waypoint"), Waypoint.class);
             editable = savedInstanceState.getBoolean("editable");
             waypointDirectory = savedInstanceState.getString("waypointDirectory");
+            tempCameraFile = (File) savedInstanceState.getSerializable("tempCameraFile");
         }
 
         // Order matters here: the change log keeps the waypoint as it was passed in, and only then
@@ -290,6 +291,8 @@ public class WaypointPropertiesFragment extends Fragment {
         }
         outState.putBoolean("editable", editable);
         outState.putString("waypointDirectory", waypointDirectory);
+        // the camera app may outlive this screen; its photo comes back to the recreated one
+        outState.putSerializable("tempCameraFile", tempCameraFile);
     }
 
     public void setSourceWaypoint(Waypoint wp) {
