@@ -48,15 +48,10 @@ public class LabelJobsTest {
         }
     }
 
-    private void showList() {
-        host.activity.labelListButtonClick(null);
-        host.idle();
-    }
-
     @Test
     public void listShowsTheLabelsMapsOneAndDeletesOneAndSeveral() throws Exception {
         addLabels("Hut", "Lake", "Cave", "Pass");
-        showList();
+        host.menu(R.string.main_labels);
         assertEquals("Hut Lake Cave Pass", host.rowNames());
         assertEquals(4, host.markers("Label"));
 
@@ -67,7 +62,7 @@ public class LabelJobsTest {
         assertNull(host.fragment("LabelListFragment"));
         assertEquals(new LatLng(47.01, 11), host.map.getCameraPosition().target);
 
-        showList();
+        host.menu(R.string.main_labels);
         host.touch(host.row(0), 100, 30, 300);
         host.click(host.row(0).findViewById(R.id.waypointListRowDeleteButton));
         assertEquals("Lake Cave Pass", host.rowNames());

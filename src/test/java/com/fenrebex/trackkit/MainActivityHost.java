@@ -14,7 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -67,14 +66,18 @@ public class MainActivityHost {
     public GoogleMap map;
 
     public MainActivityHost() {
+        this(null);
+    }
+
+    /** MainActivity started by this intent (null: the launcher's). */
+    public MainActivityHost(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the system binds TrackRecorderService as a device would
         TrackRecorderService service = Robolectric.buildService(TrackRecorderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackRecorderService.class), service.onBind(null));
-        // a device with a back camera and a camera app
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        // a device with a camera and a camera app
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -90,7 +93,7 @@ public class MainActivityHost {
         }
         // what the device's player reads from a recording: 3 seconds of sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         findMap();
     }
@@ -106,8 +109,16 @@ public class MainActivityHost {
         idle();
     }
 
+    /** A second passes and the screen is drawn, as on a device: drawing moves the drawer on. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void fix(double latitude, double longitude) {
+        fix(latitude, longitude, 0);
     }
 
     public void fix(double latitude, double longitude, float speed) {
@@ -115,6 +126,7 @@ public class MainActivityHost {
         location.setSpeed(speed);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        location.setAltitude(372);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
@@ -134,22 +146,40 @@ public class MainActivityHost {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The shown view with this text, in the latest dialog or else on the screen. */
+    /** The shown view with this text drawn on top (the latest dialog first), e.g. a dialog's button. */
     public View withText(String text) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        return found != null ? found : find(activity.getWindow().getDecorView(), text);
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, null) : null;
+        return found != null ? found : find(activity.getWindow().getDecorView(), text, null);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, View found) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
+            found = view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found = find(((ViewGroup) view).getChildAt(i), text, found);
+        return found;
+    }
+
+    /** Opens the drawer menu and picks an item. */
+    public void menu(int item) {
+        click(R.id.trackMenuButton);
+        click(withText(activity.getString(item)));
+    }
+
+    /**
+     * Opens the drawer with the Menu button and taps its entry with this text. Robolectric draws
+     * no frames by itself, so frames are drawn here for the drawer to slide in.
+     */
+    public void menu(String text) {
+        click(R.id.trackMenuButton);
+        View decor = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 3; i++) {
+            decor.draw(new Canvas(frame));
+            idle();
         }
-        return null;
+        click(withText(text));
     }
 
     public void click(View view) {
@@ -220,7 +250,7 @@ public class MainActivityHost {
 
     /** Presses the button with this text on the shown action sheet (ActionViewFragment). */
     public void actionButton(String text) {
-        click(find(this.<Fragment>fragment("ActionViewFragment").getView(), text));
+        click(find(this.<Fragment>fragment("ActionViewFragment").getView(), text, null));
     }
 
     /** The index-th map marker with this title ("Waypoint", "Label"), or null. */

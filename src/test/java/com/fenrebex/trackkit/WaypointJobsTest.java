@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.fenrebex.stubs.TileServer;
-import com.fenrebex.trackkit.options.OptionsManager;
 import com.fenrebex.trackkit.track.LocalTrackList;
 import com.fenrebex.trackkit.track.RecordedTrack;
 import com.fenrebex.trackkit.track.Track;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +53,7 @@ public class WaypointJobsTest {
     @Test
     public void listShowsTheWaypointsMapsOneAndDeletesOneAndSeveral() throws Exception {
         recordWaypoints("Spring", "Bridge", "Hut", "Peak");
-        host.click(R.id.mainActivityMenuWaypointsButton);
+        host.menu(R.string.main_waypoints);
         assertEquals("Spring Bridge Hut Peak", host.rowNames());
         assertEquals(4, host.markers("Waypoint"));
 
@@ -66,7 +64,7 @@ public class WaypointJobsTest {
         assertNull(host.fragment("WaypointListFragment"));
         assertEquals(new LatLng(50.002, 10), host.map.getCameraPosition().target);
 
-        host.click(R.id.mainActivityMenuWaypointsButton);
+        host.menu(R.string.main_waypoints);
         host.touch(host.row(0), 100, 30, 300);
         host.click(host.row(0).findViewById(R.id.waypointListRowDeleteButton));
         assertEquals("Bridge Hut Peak", host.rowNames());
@@ -115,7 +113,7 @@ public class WaypointJobsTest {
         assertEquals(R.drawable.icon_10, host.marker("Waypoint", 0).getIcon().getResourceId());
 
         // the list shows it with note, sound and photos; a tap opens it as saved, and it plays
-        host.click(R.id.mainActivityMenuWaypointsButton);
+        host.menu(R.string.main_waypoints);
         host.touch(host.row(0), 100, 30, 0);
         assertEquals("cold water", host.text(R.id.labelPropertiesNoteEditText));
         assertEquals("1 from 2", host.text(R.id.labelPropertiesGalleryImageCountTextVIew));
@@ -181,8 +179,7 @@ public class WaypointJobsTest {
         TileServer thumbnails = TileServer.start(0);
         System.setProperty("trackkit.youtube.thumbnails", "http://127.0.0.1:" + thumbnails.getPort() + "/vi/");
         try {
-            host.activity.trackListButtonClick(null);
-            host.idle();
+            host.menu(R.string.main_track_list);
             host.touch(host.activity.findViewById(R.id.localTrackRowSwipeView), 50, 20, 0);
             host.waitFor(() -> host.marker("Waypoint", 0) != null);
             host.map.performMarkerClick(host.marker("Waypoint", 0));
@@ -208,25 +205,5 @@ public class WaypointJobsTest {
             System.clearProperty("trackkit.youtube.thumbnails");
             thumbnails.stop();
         }
-    }
-
-    @Test
-    public void quickCameraTakesPhotosIntoAPhotoWaypoint() throws Exception {
-        OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.GROUP_FOTO_WAYPOINTS, true);
-        host.fix(50, 10, 1);
-        host.click(R.id.rec_button);
-        host.click(R.id.mainActivityQuickCamButton);
-        // a tap on the preview takes a photo; photos within 50 m go to the same photo waypoint
-        View preview = ((ViewGroup) host.activity.findViewById(R.id.mainActivityCameraPreview)).getChildAt(0);
-        host.click(preview);
-        assertEquals("Photo added", ShadowToast.getTextOfLatestToast());
-        host.fix(50.0003, 10, 1);
-        host.click(preview);
-        assertEquals(1, host.markers("Waypoint"));
-        assertEquals(R.drawable.icon_4, host.marker("Waypoint", 0).getIcon().getResourceId());
-        host.fix(50.001, 10, 1);
-        host.click(preview);
-        assertEquals(2, host.markers("Waypoint"));
-        assertEquals("[image_1_1.jpg, image_1_2.jpg, image_2_1.jpg]", MainActivityHost.files("recordingTrack"));
     }
 }

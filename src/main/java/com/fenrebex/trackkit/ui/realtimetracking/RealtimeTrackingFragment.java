@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.text.ClipboardManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -462,7 +463,7 @@ public class RealtimeTrackingFragment extends Fragment {
                                         // The file is attached only if the write succeeded and the
                                         // file is readable.
                                         if (file.exists() && file.canRead()) {
-                                            Uri path = Uri.parse("file://" + file.getAbsolutePath());
+                                            Uri path = FileProvider.getUriForFile(getActivity(), "com.fenrebex.trackkit.fileprovider", file);
                                             emailIntent.putExtra(Intent.EXTRA_STREAM, path);
                                         }
                                     } catch (IOException e) {
@@ -515,6 +516,7 @@ public class RealtimeTrackingFragment extends Fragment {
                                 // disconnect. On error it stays in the list. This must run before
                                 // hidePropertiesView, which sets propertiesGroup to null.
                                 RealtimeTrackingManager.INSTANCE.deleteGroup(propertiesGroup);
+                                delegate.updateMarkers(RealtimeTrackingFragment.this);
 
                                 groupListView.invalidateViews();
                                 // This also clears propertiesGroup, so it must follow deleteGroup.
@@ -694,11 +696,12 @@ public class RealtimeTrackingFragment extends Fragment {
                     if (row == null) {
                         row = GroupRow.loadView(getActivity());
                     }
-                    row.setContent(RealtimeTrackingManager.INSTANCE.getGroup(position));
                     // The position stored is the adapter position, which excludes the header.
-                    // groupRowListener passes it straight to getGroup.
+                    // groupRowListener passes it straight to getGroup. It is set before the
+                    // content, whose setChecked calls the listener.
                     row.setPosition(position);
                     row.setHandler(groupRowListener);
+                    row.setContent(RealtimeTrackingManager.INSTANCE.getGroup(position));
                     return row;
                 }
             });
@@ -742,13 +745,13 @@ public class RealtimeTrackingFragment extends Fragment {
                     if (row == null) {
                         row = MemberRow.loadView(getActivity());
                     }
+                    row.setPosition(position);
+                    row.setHandler(memberRowListener);
                     if (OptionsManager.INSTANCE.getBooleanValue(OptionsManager.PREFERENCES_VALUES.HIDE_INACTIVE_USERS, true)) {
                         row.setContent(propertiesGroup.getActiveMembers().get(position));
                     } else {
                         row.setContent(propertiesGroup.getMembers().get(position));
                     }
-                    row.setPosition(position);
-                    row.setHandler(memberRowListener);
                     return row;
                 }
             });

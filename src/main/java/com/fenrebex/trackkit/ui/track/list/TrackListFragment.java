@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -355,7 +356,8 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
     }
 
     /**
-     * Re-binds the visible rows so they pick up model changes made elsewhere.
+     * Re-binds the visible rows so they pick up model changes made elsewhere. Under a sort the
+     * sorted copy is rebuilt first, since tracks may have been added or removed.
      */
     public void updateList()
     {
@@ -363,6 +365,11 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
         {
             if (listView != null)
             {
+                if (sortType > 0)
+                {
+                    sortedTrackList = LocalTrackList.INSTANCE.getCopyLocalTrackList();
+                    sortTrackList();
+                }
                 listView.invalidateViews();
             }
         } catch (Exception e)
@@ -544,9 +551,15 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                 {
                     if (deleteMode)
                     {
-                        // Select all takes every local track, then ticks the visible rows. Rows
-                        // scrolled in later read their state from checkedTrackList.
-                        checkedTrackList = LocalTrackList.INSTANCE.getCopyLocalTrackList();
+                        // Select all takes every track of the shown list, then ticks the visible
+                        // rows. Rows scrolled in later read their state from the checked list.
+                        if (currentList == 0)
+                        {
+                            checkedTrackList = LocalTrackList.INSTANCE.getCopyLocalTrackList();
+                        } else
+                        {
+                            checkedServerTrackList = (ArrayList<ServerListTrack>) ServerManager.INSTANCE.tracks.clone();
+                        }
                         // Only the rows currently on screen exist as children. The others pick up
                         // the ticked state in getView.
                         for (int i = 0; i < listView.getChildCount(); i++)
@@ -571,7 +584,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                             {
                                 LocalTrackList.INSTANCE.deleteTrackCache(checkedTrackList);
                                 checkedTrackList = null;
-                                listView.invalidateViews();
+                                updateList();
                                 setLocalListMessage();
                             }
                         } else
@@ -733,7 +746,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                                             // shown. The server tab uses its own adapter.
                                             if (currentList == 0)
                                             {
-                                                listView.invalidateViews();
+                                                updateList();
                                             }
                                         } else
                                         {
@@ -1368,12 +1381,9 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
 
                     if (uploadTrack == null)
                     {
-                        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                        alert.setMessage(R.string.cant_load_tracks);
-                        alert.setTitle(R.string.error_title);
-                        alert.setPositiveButton(android.R.string.ok, null);
-                        alert.setCancelable(false);
-                        alert.create().show();
+                        // No dialog can be built on this worker thread; onError shows the message
+                        // on the main thread.
+                        subscriber.onError(new Exception(LSApplication.getActivityContext().getString(R.string.cant_load_tracks)));
                     } else
                     {
                         File uploadingTrackDir = new File(AdditionalFunctions.trackKitDirectory(), "uploadingTrack");
@@ -1509,11 +1519,13 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                 public void successful(int id)
                 {
                     // On success cancelUpload is called to remove the temporary files and close
-                    // the dialog. The server id is then stored locally, and the list is reloaded
-                    // so the row shows as synced.
+                    // the dialog. The server id and the edit date in the whole seconds that were
+                    // sent are then stored locally, and the list is reloaded so the row shows as
+                    // synced.
                     cancelUpload();
 
                     trackCache.setServerId(id);
+                    trackCache.setEditDate(new Date(trackCache.getEditDate().getTime() / 1000 * 1000));
                     LocalTrackList.INSTANCE.saveTrackList();
                     loadServerTrackList();
                 }
@@ -3027,11 +3039,15 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                             return;
                         }
 
+                        // Other apps read the file through the app's FileProvider, which also
+                        // gives its type.
+                        Uri uri = FileProvider.getUriForFile(getActivity(), "com.fenrebex.trackkit.fileprovider", file);
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                        emailIntent.setType("plain/html");
+                        emailIntent.setType(getActivity().getContentResolver().getType(uri));
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Track Kit");
                         emailIntent.putExtra(Intent.EXTRA_TEXT, trackCache.getName());
-                        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+                        emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         getActivity().startActivity(Intent.createChooser(emailIntent, null));
                     } catch (Exception e)
