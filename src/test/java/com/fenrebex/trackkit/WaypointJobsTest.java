@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.fenrebex.stubs.TileServer;
+import com.fenrebex.trackkit.options.OptionsManager;
 import com.fenrebex.trackkit.track.LocalTrackList;
 import com.fenrebex.trackkit.track.RecordedTrack;
 import com.fenrebex.trackkit.track.Track;
@@ -52,7 +53,13 @@ public class WaypointJobsTest {
 
     @Test
     public void listShowsTheWaypointsMapsOneAndDeletesOneAndSeveral() throws Exception {
-        recordWaypoints("Spring", "Bridge", "Hut", "Peak");
+        recordWaypoints("Spring", "Bridge", "Hut");
+        // while recording, a long press adds a waypoint where labels are set to be waypoints
+        OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.LABEL_AS_WAYPOINT, true);
+        host.map.performLongClick(new LatLng(50.01, 10));
+        host.idle();
+        host.type(R.id.labelPropertiesNameEditText, "Peak");
+        host.click(R.id.labelPropertiesSaveButton);
         host.menu(R.string.main_waypoints);
         assertEquals("Spring Bridge Hut Peak", host.rowNames());
         assertEquals(4, host.markers("Waypoint"));
