@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -77,7 +79,8 @@ public class MainActivityHost {
         // the system binds TrackRecorderService as a device would
         TrackRecorderService service = Robolectric.buildService(TrackRecorderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackRecorderService.class), service.onBind(null));
-        // a device with a camera and a camera app
+        // a device with a back camera and a camera app
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -161,24 +164,13 @@ public class MainActivityHost {
         return found;
     }
 
-    /** Opens the drawer menu and picks an item. */
+    /** Opens the drawer with the Menu button and taps its entry. */
     public void menu(int item) {
-        click(R.id.trackMenuButton);
-        click(withText(activity.getString(item)));
+        menu(activity.getString(item));
     }
 
-    /**
-     * Opens the drawer with the Menu button and taps its entry with this text. Robolectric draws
-     * no frames by itself, so frames are drawn here for the drawer to slide in.
-     */
     public void menu(String text) {
         click(R.id.trackMenuButton);
-        View decor = activity.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 3; i++) {
-            decor.draw(new Canvas(frame));
-            idle();
-        }
         click(withText(text));
     }
 
