@@ -8,7 +8,6 @@ import com.fenrebex.trackkit.options.OptionsManager;
 import com.fenrebex.trackkit.ui.label.list.row.LabelListRow;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class LabelJobsTest {
         loadLabels(); // none in this test's fresh directory
         OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.LABEL_AS_WAYPOINT, false);
         host = new MainActivityHost();
-    }
-
-    @After
-    public void tearDown() {
-        LabelManager.INSTANCE.getLabels().clear(); // no labels on the next tests' maps
     }
 
     /** Long presses on the map and saves a label with each name. */

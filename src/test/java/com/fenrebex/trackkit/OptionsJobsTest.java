@@ -7,7 +7,6 @@ import android.widget.ViewFlipper;
 
 import com.fenrebex.trackkit.options.OptionsManager;
 import com.fenrebex.trackkit.options.OptionsManager.PREFERENCES_VALUES;
-import com.fenrebex.trackkit.realtimetracking.RealtimeTrackingManager;
 import com.fenrebex.trackkit.server.ServerManager;
 
 import org.junit.Before;
@@ -33,7 +32,6 @@ public class OptionsJobsTest {
         Field preferences = OptionsManager.class.getDeclaredField("preferences");
         preferences.setAccessible(true);
         preferences.set(OptionsManager.INSTANCE, null);
-        RealtimeTrackingManager.INSTANCE.getGroups().clear(); // no members' lines on the map
         host = new MainActivityHost();
     }
 
