@@ -17,19 +17,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public class RealtimeServer {
 
     private static final int TAIL_LENGTH = 100;
+    private static final String JSON = "application/json; charset=UTF-8";
     private static HttpServer server = null;
 
     private static class Member {
@@ -78,7 +75,6 @@ public class RealtimeServer {
         LinkedHashMap<String, Member> members = new LinkedHashMap<>();
     }
 
-    private final SecureRandom random = new SecureRandom();
     /** Group key to group. */
     private final Map<String, Group> groups = new HashMap<>();
     /** Member public key to the group it is in. */
@@ -91,20 +87,7 @@ public class RealtimeServer {
 
     /** Starts the server on 127.0.0.1 (port 0 picks a free one); returns the port. */
     public static synchronized int start(int port) throws IOException {
-        final RealtimeServer handler = new RealtimeServer();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                handler.handle(exchange);
-            } catch (Exception e) {
-                e.printStackTrace();
-                reply(exchange, 500, error(e.toString()));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = StandInHttp.start(port, new RealtimeServer()::handle, JSON, RealtimeServer::error);
         return server.getAddress().getPort();
     }
 
@@ -117,8 +100,8 @@ public class RealtimeServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         Map<String, String> params = new HashMap<>();
-        TrackServer.parseForm(ex.getRequestURI().getRawQuery(), params);
-        TrackServer.parseForm(new String(TrackServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
+        StandInHttp.parseForm(ex.getRequestURI().getRawQuery(), params);
+        StandInHttp.parseForm(new String(StandInHttp.readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
         String action = params.getOrDefault("action", "");
         switch (action) {
             case "register": {
@@ -237,8 +220,8 @@ public class RealtimeServer {
 
     private Member newMember(Group group, Map<String, String> params) {
         Member member = new Member();
-        member.publicKey = token(8);
-        member.secretKey = token(16);
+        member.publicKey = StandInHttp.token(8);
+        member.secretKey = StandInHttp.token(16);
         member.name = params.get("name");
         member.marker = params.containsKey("marker") ? Integer.parseInt(params.get("marker")) : 0;
         if (params.containsKey("lat") && params.containsKey("lon")) {
@@ -278,22 +261,7 @@ public class RealtimeServer {
         return json.toString();
     }
 
-    private String token(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x));
-        }
-        return sb.toString();
-    }
-
     private static void reply(HttpExchange ex, int code, String text) throws IOException {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(code, data.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(data);
-        out.close();
+        StandInHttp.reply(ex, code, JSON, text.getBytes(StandardCharsets.UTF_8));
     }
 }

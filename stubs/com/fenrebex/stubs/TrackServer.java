@@ -18,13 +18,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -37,9 +32,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import static com.fenrebex.stubs.StandInHttp.parseForm;
+import static com.fenrebex.stubs.StandInHttp.readAll;
+import static com.fenrebex.stubs.StandInHttp.reply;
+import static com.fenrebex.stubs.StandInHttp.token;
 
 public class TrackServer {
 
@@ -93,20 +92,7 @@ public class TrackServer {
 
     /** Starts the server on 127.0.0.1 (port 0 picks a free one); returns the port. */
     public static synchronized int start(int port, File dir) throws IOException {
-        final TrackServer handler = new TrackServer(dir);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                handler.handle(exchange);
-            } catch (Exception e) {
-                e.printStackTrace();
-                handler.reply(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = StandInHttp.start(port, new TrackServer(dir)::handle, "text/plain", text -> text);
         return server.getAddress().getPort();
     }
 
@@ -481,16 +467,6 @@ public class TrackServer {
         Files.write(new File(dir, "state.json").toPath(), gson.toJson(state).getBytes(StandardCharsets.UTF_8));
     }
 
-    private String token(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x));
-        }
-        return sb.toString();
-    }
-
     private static long number(JsonObject object, String key) {
         return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsLong() : 0;
     }
@@ -517,25 +493,6 @@ public class TrackServer {
             }
         }
         return null;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[65536];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    static void parseForm(String form, Map<String, String> params) throws IOException {
-        if (form != null && !form.isEmpty()) {
-            for (String pair : form.split("&")) {
-                String[] kv = pair.split("=", 2);
-                params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
-        }
     }
 
     /** Form fields go to params, file parts to files under their file name. */
@@ -577,14 +534,6 @@ public class TrackServer {
             return i;
         }
         return -1;
-    }
-
-    private void reply(HttpExchange ex, int code, String type, byte[] data) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, data.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(data);
-        out.close();
     }
     //endregion
 }
