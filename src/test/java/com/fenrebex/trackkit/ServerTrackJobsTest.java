@@ -7,8 +7,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrebex.trackkit.server.ServerManager;
-import com.fenrebex.trackkit.server.ServerManagerAuthorizationHandler;
-import com.fenrebex.trackkit.server.ServerManagerRegistrationHandler;
 import com.fenrebex.trackkit.server.track.ServerListTrack;
 import com.fenrebex.trackkit.track.LocalTrackList;
 import com.fenrebex.trackkit.track.RecordedTrack;
@@ -35,10 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The server track jobs on the track list's server tab, against the track server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerTrackJobsTest {
+public class ServerTrackJobsTest extends StandInRequests {
 
     private MainActivityHost host;
-    private String result;
 
     @Before
     public void setUp() throws Exception {
@@ -47,36 +44,14 @@ public class ServerTrackJobsTest {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host = new MainActivityHost();
         ServerManager.INSTANCE.logOut();
-        ServerManager.INSTANCE.requestAuthorization(register(), "secret1", new ServerManagerAuthorizationHandler() {
-            @Override
-            public void successful() {
-                result = "logged in";
-            }
-
-            @Override
-            public void error(AUTHORIZATION_ERRORS code, String message) {
-                result = code.name();
-            }
-        });
-        host.waitFor(() -> "logged in".equals(result));
+        ServerManager.INSTANCE.requestAuthorization(register(), "secret1", logIn);
+        assertEquals("ok", await());
     }
 
     /** A new account's email, its password secret1. */
     private String register() throws Exception {
         String email = "t" + UUID.randomUUID().toString().substring(0, 8) + "@tracks.example";
-        result = null;
-        ServerManager.INSTANCE.requestRegistration("Tom", email, "secret1", new ServerManagerRegistrationHandler() {
-            @Override
-            public void successful() {
-                result = "ok";
-            }
-
-            @Override
-            public void error(REGISTRATION_ERRORS code, String message) {
-                result = code.name();
-            }
-        });
-        host.waitFor(() -> "ok".equals(result));
+        register("Tom", email, "secret1");
         return email;
     }
 

@@ -1,8 +1,8 @@
 package com.fenrebex.trackkit.realtimetracking;
 
 import android.location.Location;
-import android.os.Looper;
 
+import com.fenrebex.trackkit.StandInRequests;
 import com.fenrebex.trackkit.realtimetracking.group.RealtimeTrackingGroup;
 import com.fenrebex.trackkit.realtimetracking.group.RealtimeTrackingJoinGroupHandler;
 import com.fenrebex.trackkit.realtimetracking.group.RealtimeTrackingPoint;
@@ -25,18 +25,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Against the realtime server stand-in started by StandInsListener. */
 @RunWith(RobolectricTestRunner.class)
-public class RealtimeTrackingManagerTest {
+public class RealtimeTrackingManagerTest extends StandInRequests {
 
     private final RealtimeTrackingManager manager = RealtimeTrackingManager.INSTANCE;
 
-    /** Result of one request: null while waiting, "ok" or the error message. */
-    private String result;
-
-    private final RealtimeTrackingJoinGroupHandler joinHandler = new RealtimeTrackingJoinGroupHandler() {
+    /** The callback of create, join and disconnect: result "ok" or the error message. */
+    private class Answer implements RealtimeTrackingCreateGroupHandler, RealtimeTrackingJoinGroupHandler, RealtimeTrackingDisconnectGroupHandler {
         @Override
         public void successful() {
             result = "ok";
@@ -46,25 +43,15 @@ public class RealtimeTrackingManagerTest {
         public void error(String errorMessage) {
             result = errorMessage;
         }
-    };
+    }
+
+    private final Answer answer = new Answer();
 
     @Before
     public void setUp() {
         manager.stopUpdate();
         manager.setDelegate(null);
         manager.getGroups().clear();
-        result = null;
-    }
-
-    /** Runs the main looper, where android-async-http answers, until the callback came. */
-    private String await() throws InterruptedException {
-        for (int i = 0; i < 1000 && result == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        String r = result;
-        result = null;
-        return r;
     }
 
     private static Location location(double lat, double lon) {
@@ -92,23 +79,13 @@ public class RealtimeTrackingManagerTest {
 
     @Test
     public void createJoinPostLocateLeave() throws Exception {
-        manager.requestCreateNewGroup(null, "Alice", 1, 5, new RealtimeTrackingCreateGroupHandler() {
-            @Override
-            public void successful() {
-                result = "ok";
-            }
-
-            @Override
-            public void error(String errorMessage) {
-                result = errorMessage;
-            }
-        });
+        manager.requestCreateNewGroup(null, "Alice", 1, 5, answer);
         assertEquals("ok", await());
         RealtimeTrackingGroup alice = manager.getGroup(0);
         String key = alice.getGroupKey();
         assertEquals(alice.getPublicKey(), key);
 
-        manager.requestJoinToGroup(key, null, "Bob", 3, joinHandler);
+        manager.requestJoinToGroup(key, null, "Bob", 3, answer);
         assertEquals("ok", await());
         RealtimeTrackingGroup bob = manager.getGroup(1);
         assertEquals(key, bob.getGroupKey());
@@ -161,37 +138,17 @@ public class RealtimeTrackingManagerTest {
         assertEquals(new LatLng(50.2, 8.7), body.getMemebers()[0].getLocation());
 
         // Bob leaves, then Alice closes the group
-        manager.requestDisconnect(bob.getPublicKey(), bob.getSecretKey(), key, new RealtimeTrackingDisconnectGroupHandler() {
-            @Override
-            public void successful() {
-                result = "ok";
-            }
-
-            @Override
-            public void error(String errorMessage) {
-                result = errorMessage;
-            }
-        });
+        manager.requestDisconnect(bob.getPublicKey(), bob.getSecretKey(), key, answer);
         assertEquals("ok", await());
         assertEquals(0, locate(key).getMemebers().length);
-        manager.requestDisconnect(alice.getPublicKey(), alice.getSecretKey(), key, new RealtimeTrackingDisconnectGroupHandler() {
-            @Override
-            public void successful() {
-                result = "ok";
-            }
-
-            @Override
-            public void error(String errorMessage) {
-                result = errorMessage;
-            }
-        });
+        manager.requestDisconnect(alice.getPublicKey(), alice.getSecretKey(), key, answer);
         assertEquals("ok", await());
         assertEquals("Error: key not exists", locate(key).getError());
     }
 
     @Test
     public void joinUnknownGroupRefused() throws Exception {
-        manager.requestJoinToGroup("nosuchgroup", location(1, 2), "Bob", 0, joinHandler);
+        manager.requestJoinToGroup("nosuchgroup", location(1, 2), "Bob", 0, answer);
         assertEquals("Can't join the group: The group doesn't exist", await());
         assertEquals(0, manager.getGroupCount());
     }

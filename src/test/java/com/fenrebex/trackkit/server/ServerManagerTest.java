@@ -1,9 +1,8 @@
 package com.fenrebex.trackkit.server;
 
-import android.os.Looper;
-
 import com.fenrebex.trackkit.AdditionalFunctions;
 import com.fenrebex.trackkit.LSApplication;
+import com.fenrebex.trackkit.StandInRequests;
 import com.fenrebex.trackkit.internet.FileLoader;
 import com.fenrebex.trackkit.internet.FileLoaderHandler;
 import com.fenrebex.trackkit.server.track.ServerDownloadedTrack;
@@ -30,45 +29,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Against the account/track server stand-in started by StandInsListener. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerManagerTest {
+public class ServerManagerTest extends StandInRequests {
 
     private final ServerManager server = ServerManager.INSTANCE;
-
-    /** Result of one request: null while waiting, "ok", an id, or the error code. */
-    private String result;
 
     @Before
     public void setUp() {
         LSApplication.setActivityContext(RuntimeEnvironment.getApplication());
-        result = null;
     }
-
-    /** Runs the main looper, where android-async-http and FileLoader answer, until the callback came. */
-    private String await() throws InterruptedException {
-        for (int i = 0; i < 1000 && result == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        String r = result;
-        result = null;
-        return r;
-    }
-
-    private final ServerManagerAuthorizationHandler logIn = new ServerManagerAuthorizationHandler() {
-        @Override
-        public void successful() {
-            result = "ok";
-        }
-
-        @Override
-        public void error(AUTHORIZATION_ERRORS code, String message) {
-            result = code.name();
-        }
-    };
 
     private final ServerManagerChangePasswordHandler changePassword = new ServerManagerChangePasswordHandler() {
         @Override
@@ -93,21 +64,6 @@ public class ServerManagerTest {
             result = code.name();
         }
     };
-
-    private void register(String name, String email, String password) throws InterruptedException {
-        server.requestRegistration(name, email, password, new ServerManagerRegistrationHandler() {
-            @Override
-            public void successful() {
-                result = "ok";
-            }
-
-            @Override
-            public void error(REGISTRATION_ERRORS code, String message) {
-                result = code.name();
-            }
-        });
-        assertEquals("ok", await());
-    }
 
     @Test
     public void registerLogInProfileAndPassword() throws Exception {
