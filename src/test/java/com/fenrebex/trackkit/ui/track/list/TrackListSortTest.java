@@ -1,13 +1,10 @@
 package com.fenrebex.trackkit.ui.track.list;
 
 import android.location.Location;
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenrebex.trackkit.LSApplication;
+import com.fenrebex.trackkit.FragmentHost;
 import com.fenrebex.trackkit.R;
 import com.fenrebex.trackkit.track.LocalTrackList;
 import com.fenrebex.trackkit.track.Track;
@@ -28,17 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TrackListSortTest {
 
-    /** Hosts the list as MainActivity does: the current activity, with an R.id.content container. */
-    public static class Host extends FragmentActivity implements TrackListDelegate {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout content = new FrameLayout(this);
-            content.setId(R.id.content);
-            setContentView(content);
-            LSApplication.setActivityContext(this);
-        }
-
+    /** Hosts the list as MainActivity does, with its delegate calls. */
+    public static class Host extends FragmentHost implements TrackListDelegate {
         public void showUserProfileFragment(TrackListFragment f, int profileID) {}
         public void showMergeTrackSaveFragment(TrackListFragment f, Track track, ArrayList<TrackCache> trackIDs) {}
         public void showTrackSaveFragment(TrackListFragment f, Track originalTrack, TrackCache track) {}

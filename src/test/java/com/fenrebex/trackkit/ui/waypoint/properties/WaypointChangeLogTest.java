@@ -1,16 +1,13 @@
 package com.fenrebex.trackkit.ui.waypoint.properties;
 
 import android.Manifest;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 
 import com.fenrebex.trackkit.AdditionalFunctions;
-import com.fenrebex.trackkit.LSApplication;
+import com.fenrebex.trackkit.FragmentHost;
 import com.fenrebex.trackkit.R;
 import com.fenrebex.trackkit.waypoint.Waypoint;
 import com.fenrebex.trackkit.waypoint.WaypointMediaItem;
@@ -37,18 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class WaypointChangeLogTest {
 
     /** Hosts the fragment as MainActivity does: a content container and the handler calls */
-    public static class Host extends FragmentActivity implements WaypointPropertiesHandler {
+    public static class Host extends FragmentHost implements WaypointPropertiesHandler {
         Waypoint saved;
         boolean cancelled;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout content = new FrameLayout(this);
-            content.setId(R.id.content);
-            setContentView(content);
-            LSApplication.setActivityContext(this);
-        }
 
         public void cancelButtonClick(WaypointPropertiesFragment f) { cancelled = true; }
         public void saveButtonClick(WaypointPropertiesFragment f, Waypoint w) { saved = w; }
