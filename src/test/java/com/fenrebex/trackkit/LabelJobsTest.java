@@ -1,8 +1,5 @@
 package com.fenrebex.trackkit;
 
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
-
 import com.fenrebex.trackkit.label.LabelManager;
 import com.fenrebex.trackkit.options.OptionsManager;
 import com.fenrebex.trackkit.ui.label.list.row.LabelListRow;
@@ -17,7 +14,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LabelJobsTest {
@@ -79,12 +75,6 @@ public class LabelJobsTest {
         assertEquals(1, LabelManager.INSTANCE.getLabelsCount());
     }
 
-    private void addPhoto(boolean recreated) throws Exception {
-        host.click(R.id.labelPropertiesAddFotoButton);
-        host.click(host.withText("Camera"));
-        host.takePhoto(400, 300, recreated);
-    }
-
     @Test
     public void propertiesEditNameNoteIconUrlPhotosAndSoundKeptAcrossARestart() throws Exception {
         // a long press makes a new label
@@ -92,28 +82,13 @@ public class LabelJobsTest {
         host.idle();
         host.type(R.id.labelPropertiesNameEditText, "Hut");
         host.type(R.id.labelPropertiesNoteEditText, "open in summer");
-        host.click(R.id.labelPropertiesIconMenuButton);
-        float cell = host.activity.getResources().getDisplayMetrics().density * 44;
-        host.touch(host.activity.findViewById(R.id.markIconsContainer), cell * 2.5f, cell * 1.5f, 0); // row 1, column 2
-        assertEquals(R.drawable.icon_10, host.background(R.id.labelPropertiesIconView));
-        host.activity.findViewById(R.id.labelPropertiesURLEditText).requestFocus();
-        host.type(R.id.labelPropertiesURLEditText, "hut.example");
-        host.activity.findViewById(R.id.labelPropertiesNameEditText).requestFocus();
-        addPhoto(false);
-        host.click(R.id.labelPropertiesGalleryAddFoto);
-        host.click(host.withText("Gallery"));
-        host.pickPhoto(300, 400);
-        assertEquals("1 from 2", host.text(R.id.labelPropertiesGalleryImageCountTextVIew));
-        host.click(R.id.labelPropertiesSoundButton);
-        assertEquals("Recording audio…", host.text(R.id.labelPropertiesSoundDateTextView));
-        host.click(R.id.labelPropertiesSoundButton);
-        host.click(R.id.labelPropertiesSaveButton);
+        host.editProperties("hut.example");
         addLabels("Lake");
         assertEquals(3, new File(AdditionalFunctions.trackKitDirectory(), "labels/1").list().length);
         // cancel drops a new label with the files it got
         host.map.performLongClick(new LatLng(47.1, 11));
         host.idle();
-        addPhoto(false);
+        host.addPhoto(false);
         host.click(R.id.labelPropertiesCancelButton);
         assertEquals("[1, labelList.llist]", MainActivityHost.files("labels"));
 
@@ -127,14 +102,7 @@ public class LabelJobsTest {
         host.idle();
         assertEquals("Hut", host.text(R.id.labelPropertiesNameEditText));
         assertEquals("open in summer", host.text(R.id.labelPropertiesNoteEditText));
-        assertEquals("1 from 2", host.text(R.id.labelPropertiesGalleryImageCountTextVIew));
-        assertEquals("00:00:03", host.text(R.id.labelPropertiesSoundTimeTextView));
-        host.click(R.id.labelPropertiesURLLinkButton);
-        assertEquals("http://hut.example", shadowOf(host.activity).getNextStartedActivity().getDataString());
-        host.click(R.id.labelPropertiesSoundButton);
-        assertEquals(R.drawable.stop_record, host.background(R.id.labelPropertiesSoundButton));
-        host.idle(); host.idle(); host.idle();
-        assertEquals(R.drawable.play_sound, host.background(R.id.labelPropertiesSoundButton));
+        host.assertEditedProperties("hut.example");
         host.click(R.id.labelPropertiesNextButton);
         assertEquals("Lake", host.text(R.id.labelPropertiesNameEditText));
         host.click(R.id.labelPropertiesPreviousWaypointButton);
@@ -159,27 +127,7 @@ public class LabelJobsTest {
     public void galleryShowsTheLabelsPhotosRotatesAndDeletesOne() throws Exception {
         host.map.performLongClick(new LatLng(47, 11));
         host.idle();
-        addPhoto(false);
-        addPhoto(true); // the screen was recreated while the camera app was open
-        host.click(R.id.labelPropertiesSaveButton);
-        host.map.performMarkerClick(host.marker("Label", 0));
-        host.idle();
-
-        // a tap on the photo opens the gallery; a swipe shows the next one
-        host.touch(host.activity.findViewById(R.id.labelPropertiesTouchImageView1), 100, 30, 0);
-        assertEquals("1 from 2", host.text(R.id.imageGalleryTitleTextView));
-        host.touch(host.activity.findViewById(R.id.imageGalleryImageView1), 300, 400, -250);
-        assertEquals("2 from 2", host.text(R.id.imageGalleryTitleTextView));
-        ImageView photo = (ImageView) host.activity.findViewById(R.id.imageGalleryImageView2);
-        host.waitFor(() -> photo.getDrawable() != null);
-        host.click(R.id.imageGalleryRotateButton); // a landscape photo turns upright
-        host.waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() > ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
-        host.click(R.id.imageGalleryDeleteButton);
-        host.actionButton("Delete");
-        assertEquals("1 from 1", host.text(R.id.imageGalleryTitleTextView));
-        host.click(R.id.imageGalleryBackButton);
-        assertNull(host.activity.findViewById(R.id.imageGalleryTitleTextView));
-        assertEquals("1 from 1", host.text(R.id.labelPropertiesGalleryImageCountTextVIew));
+        host.galleryRotatesAndDeletes("Label");
         host.click(R.id.labelPropertiesBackButton);
         assertEquals(1, new File(AdditionalFunctions.trackKitDirectory(), "labels/1").list().length);
         loadLabels();

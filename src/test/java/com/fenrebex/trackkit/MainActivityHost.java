@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -30,6 +31,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenrebex.trackkit.track.service.TrackRecorderService;
+import com.fenrebex.trackkit.ui.waypoint.imagegallery.TouchImageView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -52,6 +54,8 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,6 +247,73 @@ public class MainActivityHost {
     /** Presses the button with this text on the shown action sheet (ActionViewFragment). */
     public void actionButton(String text) {
         click(find(this.<Fragment>fragment("ActionViewFragment").getView(), text, null));
+    }
+
+    /** On a label's or waypoint's properties (the same screen): a photo from the camera app. */
+    public void addPhoto(boolean recreated) throws Exception {
+        click(R.id.labelPropertiesAddFotoButton);
+        click(withText("Camera"));
+        takePhoto(400, 300, recreated);
+    }
+
+    /** On a label's or waypoint's properties: icon 10, this URL, a camera and a gallery photo, a sound; saved. */
+    public void editProperties(String url) throws Exception {
+        click(R.id.labelPropertiesIconMenuButton);
+        float cell = activity.getResources().getDisplayMetrics().density * 44;
+        touch(activity.findViewById(R.id.markIconsContainer), cell * 2.5f, cell * 1.5f, 0); // row 1, column 2
+        assertEquals(R.drawable.icon_10, background(R.id.labelPropertiesIconView));
+        activity.findViewById(R.id.labelPropertiesURLEditText).requestFocus();
+        type(R.id.labelPropertiesURLEditText, url);
+        activity.findViewById(R.id.labelPropertiesNameEditText).requestFocus();
+        addPhoto(false);
+        click(R.id.labelPropertiesGalleryAddFoto);
+        click(withText("Gallery"));
+        pickPhoto(300, 400);
+        assertEquals("1 from 2", text(R.id.labelPropertiesGalleryImageCountTextVIew));
+        click(R.id.labelPropertiesSoundButton);
+        assertEquals("Recording audio…", text(R.id.labelPropertiesSoundDateTextView));
+        click(R.id.labelPropertiesSoundButton);
+        click(R.id.labelPropertiesSaveButton);
+    }
+
+    /** The properties editProperties saved, opened again: both photos, the URL's link, the sound plays. */
+    public void assertEditedProperties(String url) {
+        assertEquals("1 from 2", text(R.id.labelPropertiesGalleryImageCountTextVIew));
+        assertEquals("00:00:03", text(R.id.labelPropertiesSoundTimeTextView));
+        click(R.id.labelPropertiesURLLinkButton);
+        assertEquals("http://" + url, shadowOf(activity).getNextStartedActivity().getDataString());
+        click(R.id.labelPropertiesSoundButton);
+        assertEquals(R.drawable.stop_record, background(R.id.labelPropertiesSoundButton));
+        idle(); idle(); idle();
+        assertEquals(R.drawable.play_sound, background(R.id.labelPropertiesSoundButton));
+    }
+
+    /**
+     * On a new label's or waypoint's properties: two landscape photos, saved, the marker with this
+     * title tapped; in the gallery the second photo is turned upright and deleted.
+     */
+    public void galleryRotatesAndDeletes(String title) throws Exception {
+        addPhoto(false);
+        addPhoto(true); // the screen was recreated while the camera app was open
+        click(R.id.labelPropertiesSaveButton);
+        map.performMarkerClick(marker(title, 0));
+        idle();
+
+        // a tap on the photo opens the gallery; a swipe shows the next one
+        touch(activity.findViewById(R.id.labelPropertiesTouchImageView1), 100, 30, 0);
+        assertEquals("1 from 2", text(R.id.imageGalleryTitleTextView));
+        touch(activity.findViewById(R.id.imageGalleryImageView1), 300, 400, -250);
+        assertEquals("2 from 2", text(R.id.imageGalleryTitleTextView));
+        TouchImageView photo = (TouchImageView) activity.findViewById(R.id.imageGalleryImageView2);
+        waitFor(() -> photo.getDrawable() != null);
+        click(R.id.imageGalleryRotateButton); // a landscape photo turns upright
+        waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() > ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        click(R.id.imageGalleryDeleteButton);
+        actionButton("Delete");
+        assertEquals("1 from 1", text(R.id.imageGalleryTitleTextView));
+        click(R.id.imageGalleryBackButton);
+        assertNull(activity.findViewById(R.id.imageGalleryTitleTextView));
+        assertEquals("1 from 1", text(R.id.labelPropertiesGalleryImageCountTextVIew));
     }
 
     /** The index-th map marker with this title ("Waypoint", "Label"), or null. */

@@ -1,6 +1,5 @@
 package com.fenrebex.trackkit;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,7 +10,6 @@ import com.fenrebex.trackkit.track.LocalTrackList;
 import com.fenrebex.trackkit.track.RecordedTrack;
 import com.fenrebex.trackkit.track.Track;
 import com.fenrebex.trackkit.track.TrackCache;
-import com.fenrebex.trackkit.ui.waypoint.imagegallery.TouchImageView;
 import com.fenrebex.trackkit.ui.waypoint.list.row.WaypointListRow;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaypointJobsTest {
@@ -43,12 +40,6 @@ public class WaypointJobsTest {
             host.type(R.id.labelPropertiesNameEditText, names[i]);
             host.click(R.id.labelPropertiesSaveButton);
         }
-    }
-
-    private void addPhoto(boolean recreated) throws Exception {
-        host.click(R.id.labelPropertiesAddFotoButton);
-        host.click(host.withText("Camera"));
-        host.takePhoto(400, 300, recreated);
     }
 
     @Test
@@ -100,22 +91,7 @@ public class WaypointJobsTest {
 
         host.type(R.id.labelPropertiesNoteEditText, "cold water");
         assertTrue(host.shown(R.id.labelPropertiesSaveButton));
-        host.click(R.id.labelPropertiesIconMenuButton);
-        float cell = host.activity.getResources().getDisplayMetrics().density * 44;
-        host.touch(host.activity.findViewById(R.id.markIconsContainer), cell * 2.5f, cell * 1.5f, 0); // row 1, column 2
-        assertEquals(R.drawable.icon_10, host.background(R.id.labelPropertiesIconView));
-        host.activity.findViewById(R.id.labelPropertiesURLEditText).requestFocus();
-        host.type(R.id.labelPropertiesURLEditText, "spring.example");
-        host.activity.findViewById(R.id.labelPropertiesNameEditText).requestFocus();
-        addPhoto(false);
-        host.click(R.id.labelPropertiesGalleryAddFoto);
-        host.click(host.withText("Gallery"));
-        host.pickPhoto(300, 400);
-        assertEquals("1 from 2", host.text(R.id.labelPropertiesGalleryImageCountTextVIew));
-        host.click(R.id.labelPropertiesSoundButton);
-        assertEquals("Recording audio…", host.text(R.id.labelPropertiesSoundDateTextView));
-        host.click(R.id.labelPropertiesSoundButton);
-        host.click(R.id.labelPropertiesSaveButton);
+        host.editProperties("spring.example");
         assertNull(host.fragment("WaypointPropertiesFragment"));
         assertEquals(R.drawable.icon_10, host.marker("Waypoint", 0).getIcon().getResourceId());
 
@@ -123,19 +99,12 @@ public class WaypointJobsTest {
         host.menu(R.string.main_waypoints);
         host.touch(host.row(0), 100, 30, 0);
         assertEquals("cold water", host.text(R.id.labelPropertiesNoteEditText));
-        assertEquals("1 from 2", host.text(R.id.labelPropertiesGalleryImageCountTextVIew));
-        assertEquals("00:00:03", host.text(R.id.labelPropertiesSoundTimeTextView));
-        host.click(R.id.labelPropertiesURLLinkButton);
-        assertEquals("http://spring.example", shadowOf(host.activity).getNextStartedActivity().getDataString());
-        host.click(R.id.labelPropertiesSoundButton);
-        assertEquals(R.drawable.stop_record, host.background(R.id.labelPropertiesSoundButton));
-        host.idle(); host.idle(); host.idle();
-        assertEquals(R.drawable.play_sound, host.background(R.id.labelPropertiesSoundButton));
+        host.assertEditedProperties("spring.example");
         assertEquals("[image_1_1.jpg, image_1_2.jpg, sound_1.m4a]", MainActivityHost.files("recordingTrack"));
 
         // cancel drops the edit and the photo it took; delete removes the waypoint and its files
         host.type(R.id.labelPropertiesNameEditText, "Well");
-        addPhoto(false);
+        host.addPhoto(false);
         host.click(R.id.labelPropertiesCancelButton);
         assertEquals("Spring Bridge Hut", host.rowNames());
         assertEquals("[image_1_1.jpg, image_1_2.jpg, sound_1.m4a]", MainActivityHost.files("recordingTrack"));
@@ -152,27 +121,7 @@ public class WaypointJobsTest {
         host.fix(50, 10, 1);
         host.click(R.id.rec_button);
         host.click(R.id.mainActivityAddWaypointButton);
-        addPhoto(false);
-        addPhoto(true); // the screen was recreated while the camera app was open
-        host.click(R.id.labelPropertiesSaveButton);
-        host.map.performMarkerClick(host.marker("Waypoint", 0));
-        host.idle();
-
-        // a tap on the photo opens the gallery; a swipe shows the next one
-        host.touch(host.activity.findViewById(R.id.labelPropertiesTouchImageView1), 100, 30, 0);
-        assertEquals("1 from 2", host.text(R.id.imageGalleryTitleTextView));
-        host.touch(host.activity.findViewById(R.id.imageGalleryImageView1), 300, 400, -250);
-        assertEquals("2 from 2", host.text(R.id.imageGalleryTitleTextView));
-        TouchImageView photo = (TouchImageView) host.activity.findViewById(R.id.imageGalleryImageView2);
-        host.waitFor(() -> photo.getDrawable() != null);
-        host.click(R.id.imageGalleryRotateButton); // a landscape photo turns upright
-        host.waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() > ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
-        host.click(R.id.imageGalleryDeleteButton);
-        host.actionButton("Delete");
-        assertEquals("1 from 1", host.text(R.id.imageGalleryTitleTextView));
-        host.click(R.id.imageGalleryBackButton);
-        assertNull(host.activity.findViewById(R.id.imageGalleryTitleTextView));
-        assertEquals("1 from 1", host.text(R.id.labelPropertiesGalleryImageCountTextVIew));
+        host.galleryRotatesAndDeletes("Waypoint");
         host.click(R.id.labelPropertiesSaveButton);
         assertEquals("[image_1_1.jpg]", MainActivityHost.files("recordingTrack"));
     }
