@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.fenrebex.stubs.TileServer;
-import com.fenrebex.trackkit.AdditionalFunctions;
 import com.google.android.gms.maps.model.Tile;
 
 import org.junit.After;
@@ -15,10 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-
-/** A provider fetches a tile through the tile server stand-in once, then serves it from its cache. */
+/**
+ * The cache rules beside MainActivityTest's tile job: a cached tile is not fetched again, a new
+ * provider knows the saved index, and nothing is fetched beyond the zoom range.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AutoCacheTileProviderTest {
 
@@ -43,9 +42,6 @@ public class AutoCacheTileProviderTest {
         OpenStreetTileProvider provider = new OpenStreetTileProvider();
         Tile first = provider.getTile(4, 5, 6);
         assertNotNull(first);
-        File cached = new File(AdditionalFunctions.trackKitDirectory(), "map/cache/OpenStreetMap/6/4/5.tile");
-        assertArrayEquals(first.data, Files.readAllBytes(cached.toPath()));
-
         assertArrayEquals(first.data, provider.getTile(4, 5, 6).data);
         assertEquals(1, server.getRequestCount());
 
