@@ -1,6 +1,7 @@
 /*
  * Stand-in for the realtime group tracking server that RealtimeTrackingManager and
- * RealtimeTrackingService talk to (http://rtt.realtime-server.example:8080), which can't be had.
+ * RealtimeTrackingService talk to (http://rtt.realtime-server.example:8080 and, for the service's
+ * updates, http://realtime.locations.example:8080), which can't be had.
  * Same protocol on plain HTTP, action in the query: register (a new group), connect (join a group by
  * its key), update (a member's position), locate (groups with their members and tails) and
  * disconnect. Groups are kept in memory.

@@ -1540,6 +1540,8 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 hideFragment(waypointPropertiesFragment);
                 if (mapController != null)
                     mapController.updateWaypointMarker(waypoint);
+                if (waypointListFragment != null)
+                    waypointListFragment.updateList();
             }
         } catch (Exception err) {
             new Debugger(err, this);
@@ -1751,11 +1753,14 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
             hideFragment(labelPropertiesFragment);
-            // A new label was never put on the map, so only an existing label's marker is
-            // refreshed.
+            // A new label was never put on the map, so only an existing label's marker and the
+            // open list are refreshed.
             if (!labelPropertiesFragment.isNewLabel()) {
                 if (mapController != null) {
                     mapController.updateLabelMarker(labelPropertiesFragment.getLabel());
+                }
+                if (labelListFragment != null) {
+                    labelListFragment.updateList();
                 }
             }
         } catch (Exception e) {
@@ -4623,13 +4628,14 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Recover loads the file, hands the track to the recorder, and restores
-                        // the paused-recording dialog, statistics and map track.
+                        // the paused-recording dialog, statistics, map track and units.
                         Track track = Track.loadTrack(file.getAbsolutePath());
                         trackRecorder.setTrack(track);
                         trackRecorder.setPause(true);
                         showPauseRecordingDialog();
                         showRecordingStatistic();
                         mapController.setRecordingTrack(track);
+                        setUnits();
                     }
                 });
                 alertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -64,6 +64,12 @@ public class LabelJobsTest {
         assertEquals("Lake Cave Pass", host.rowNames());
         assertEquals(3, host.markers("Label"));
 
+        // a row opens its label; a new name is kept when leaving with back
+        host.touch(host.row(0), 100, 30, 0);
+        host.type(R.id.labelPropertiesNameEditText, "Tarn");
+        host.click(R.id.labelPropertiesBackButton);
+        assertEquals("Tarn Cave Pass", host.rowNames());
+
         host.click(R.id.waypointListDeleteModeButton);
         host.click(host.row(0).findViewById(R.id.waypointListDeleteCheckBox));
         host.click(host.row(2).findViewById(R.id.waypointListDeleteCheckBox));

@@ -285,11 +285,13 @@ public class MainActivityTest {
 
     @Test
     public void unfinishedRecordingIsRecoveredAndSaved() throws Exception {
-        RecordedTrack.make(46.5).saveRecordingTrack();
+        Track recorded = RecordedTrack.make(46.5);
+        recorded.saveRecordingTrack();
         launch();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
         assertEquals(6, map.getPolylines().get(0).getPoints().size());
+        assertEquals(MeasurementUnitsConverter.INSTANCE.convertDistanceMetersToProgramUnits(recorded.getDistance()).getStringValue(), host.text(R.id.distanceTextView));
 
         host.click(host.withText(activity.getString(R.string.save_track)));
         host.click(activity.findViewById(R.id.saveTrackDialogOkButton));

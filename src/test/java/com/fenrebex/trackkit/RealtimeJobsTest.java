@@ -52,7 +52,7 @@ public class RealtimeJobsTest {
 
     /** Another person's request to the realtime server; the answer's body. */
     private static JSONObject server(String query) throws Exception {
-        return new JSONObject(read(new URL(RealtimeTrackingManager.URL + "?" + query).openStream())).optJSONObject("body");
+        return new JSONObject(read(new URL(System.getProperty("trackkit.realtime.url") + "?" + query).openStream())).optJSONObject("body");
     }
 
     /** A group Alice made at 50.1, 8.6 (marker 2, updates every updateRate s); its key. */

@@ -22,6 +22,7 @@ import com.fenrebex.trackkit.track.Sensor;
 import com.fenrebex.trackkit.track.Track;
 import com.fenrebex.trackkit.track.TrackCache;
 import com.fenrebex.trackkit.ui.track.info.chart.ChartView;
+import com.fenrebex.trackkit.ui.track.list.row.TrackListRow;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -166,16 +167,16 @@ public class TrackJobsTest {
         host.click(R.id.trackInfoSegmentsButton);
         assertTrue(chart.isSplitChart() && chart.getBarCount() > 0);
 
-        // the sensor charts: their values, and the time axis on a 24-hour clock
+        // the sensor charts: their values from the first reading on, and the time axis on a 24-hour clock
         View sensors = host.activity.findViewById(R.id.trackInfoSensorsChartView);
         assertTrue(sensors.isShown());
-        assertNotNull(host.withText("Pressure=1012.00 ")); // the second chart: barometer
+        assertNotNull(host.withText("Pressure=1013.00 ")); // the second chart: barometer
         Canvas canvas = new Canvas(Bitmap.createBitmap(sensors.getWidth(), sensors.getHeight(), Bitmap.Config.ARGB_8888));
         sensors.draw(canvas);
         String drawn = "";
         for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
             drawn += shadowOf(canvas).getDrawnTextEvent(i).text + ";";
-        assertTrue(drawn, drawn.contains("X=0.10 ;") && drawn.contains(";14:01:00;"));
+        assertTrue(drawn, drawn.contains("X=0.00 ;") && drawn.contains(";14:01:00;"));
     }
 
     @Test
@@ -195,6 +196,9 @@ public class TrackJobsTest {
         ((Spinner) host.activity.findViewById(R.id.typeSpinner)).setSelection(3);
         host.click(R.id.saveTrackDialogOkButton);
         host.waitFor(() -> rows(list).equals("Alpine;B;C;D;"));
+        // More and its menu stay in step: the next tap opens the menu
+        host.click(list.getChildAt(0).findViewById(R.id.localTrackRowMoreButton));
+        assertTrue(((TrackListRow) list.getChildAt(0)).isAdditionalMenuShow());
         Track edited = Track.trackFromFile("A");
         assertEquals("Alpine hills windy 3", edited.getName() + " " + edited.getTag() + " " + edited.getNote() + " " + edited.getType());
 
@@ -307,10 +311,15 @@ public class TrackJobsTest {
                 + "<trkpt lat=\"47.0\" lon=\"11.0\"><ele>900</ele><time>2021-06-01T08:00:00Z</time></trkpt>"
                 + "<trkpt lat=\"47.001\" lon=\"11.0\"><ele>910</ele><time>2021-06-01T08:01:00Z</time></trkpt>"
                 + "</trkseg></trk></gpx>").getBytes());
+        // into an empty list: the "no saved tracks" message goes
+        host.click(list.getChildAt(0).findViewById(R.id.localTrackRowMoreButton));
+        host.click(list.getChildAt(0).findViewById(R.id.localTrackRowDeleteButton));
+        assertTrue(host.shown(R.id.trackListMessageListTextView));
         host.click(R.id.trackListMenuButton);
         host.click(R.id.trackListImportButton);
         pick("hike.gpx");
-        assertEquals("Walk;Hike;", rows(list));
-        assertEquals(2, Track.trackFromFile(LocalTrackList.INSTANCE.getTrackCache(1).getFileName()).getCountOfPoints());
+        assertEquals("Hike;", rows(list));
+        assertFalse(host.shown(R.id.trackListMessageListTextView));
+        assertEquals(2, Track.trackFromFile(LocalTrackList.INSTANCE.getTrackCache(0).getFileName()).getCountOfPoints());
     }
 }

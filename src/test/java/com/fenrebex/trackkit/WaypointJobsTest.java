@@ -109,6 +109,10 @@ public class WaypointJobsTest {
         assertEquals("Spring Bridge Hut", host.rowNames());
         assertEquals("[image_1_1.jpg, image_1_2.jpg, sound_1.m4a]", MainActivityHost.files("recordingTrack"));
         host.touch(host.row(0), 100, 30, 0);
+        host.type(R.id.labelPropertiesNameEditText, "Well");
+        host.click(R.id.labelPropertiesSaveButton);
+        assertEquals("Well Bridge Hut", host.rowNames());
+        host.touch(host.row(0), 100, 30, 0);
         host.click(R.id.labelPropertiesDeleteButton);
         host.actionButton("Delete");
         assertEquals("Bridge Hut", host.rowNames());
@@ -122,6 +126,9 @@ public class WaypointJobsTest {
         host.click(R.id.rec_button);
         host.click(R.id.mainActivityAddWaypointButton);
         host.galleryRotatesAndDeletes("Waypoint");
+        // the gallery left the activity's fragments alone: a rotation recreates the map
+        host.activity = host.controller.recreate().get();
+        assertNotNull(host.activity.getSupportFragmentManager().findFragmentById(R.id.map));
         host.click(R.id.labelPropertiesSaveButton);
         assertEquals("[image_1_1.jpg]", MainActivityHost.files("recordingTrack"));
     }

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public enum RealtimeTrackingManager {
     INSTANCE;
 
-    public static final String URL = System.getProperty("trackkit.realtime.url", "http://rtt.realtime-server.example:8080");
+    private final String URL = System.getProperty("trackkit.realtime.url", "http://rtt.realtime-server.example:8080");
 
     private AsyncHttpClient client = new AsyncHttpClient();
     private SyncHttpClient syncClient = new SyncHttpClient();

@@ -22,7 +22,6 @@ import android.support.v4.content.ContextCompat;
 import com.fenrebex.trackkit.MainActivity;
 import com.fenrebex.trackkit.R;
 import com.fenrebex.trackkit.debug.LogWriter;
-import com.fenrebex.trackkit.realtimetracking.RealtimeTrackingManager;
 import com.fenrebex.trackkit.track.service.TrackRecorderService;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
@@ -180,7 +179,7 @@ public class RealtimeTrackingService extends Service {
                 if (lastLocation.hasBearing()) {
                     params.put("heading", lastLocation.getBearing());
                 }
-                syncClient.post(RealtimeTrackingManager.URL + "?action=update", params, new TextHttpResponseHandler() {
+                syncClient.post(System.getProperty("trackkit.realtime.url", "http://realtime.locations.example:8080") + "?action=update", params, new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
 

@@ -1231,10 +1231,9 @@ public class TrackInfoFragment extends Fragment {
                 serieses.add(series);
             }
 
-            // Plotting starts at row 1, so the row at index 0 only sets the series count and is
-            // never added as a point. Each row must have no more columns than the first, or series
-            // j-1 does not exist.
-            for (int i=1; i<data.size(); i++) {
+            // The row at index 0 sets the series count and is plotted like the others. Each row
+            // must have no more columns than the first, or series j-1 does not exist.
+            for (int i=0; i<data.size(); i++) {
                 double[] value = data.get(i);
                 for (int j=1; j<value.length; j++) {
                     serieses.get(j-1).addPoint(new ChartData(value[0], value[j]));
@@ -1376,7 +1375,7 @@ public class TrackInfoFragment extends Fragment {
                 serieses.add(series);
             }
 
-            for (int i=1; i<data.size(); i++) {
+            for (int i=0; i<data.size(); i++) {
                 double[] value = data.get(i);
                 for (int j=1; j<value.length; j++) {
                     serieses.get(j-1).addPoint(new ChartData(value[0], value[j]));

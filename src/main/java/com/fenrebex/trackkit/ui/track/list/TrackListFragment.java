@@ -747,6 +747,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                                             if (currentList == 0)
                                             {
                                                 updateList();
+                                                setLocalListMessage();
                                             }
                                         } else
                                         {
@@ -1722,6 +1723,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                             public void editButtonClick(TrackListRow row)
                             {
                                 row.hideAdditionalMenu(false);
+                                row.findViewById(R.id.localTrackRowMoreButton).setSelected(false);
 
                                 TrackCache trackCache;
                                 if (sortType > 0)

@@ -1011,9 +1011,9 @@ public class ImageGalleryFragment extends Fragment
 
 			if(videoView != null)
 			{
-				// The player fragment is removed together with the hide, after the player has been
-				// released.
-				fragmentTransaction.remove(videoView);
+				// The player fragment is removed from the gallery's child fragment manager, where it
+				// lives, after the player has been released.
+				getChildFragmentManager().beginTransaction().remove(videoView).commit();
 			}
 			fragmentTransaction.setCustomAnimations(R.anim.gallery_scale_enter, R.anim.gallery_scale_exit);
 			fragmentTransaction.hide(this);
