@@ -2,7 +2,7 @@
  * Stand-in for the account and track server that ServerManager talks to
  * (https://www.mapservice.example/maps_s3), which can't be had. It speaks the same protocol on plain
  * HTTP: registration.php, auth.php (a session cookie), queryHandler.php (user info, track list,
- * upload, download, access, delete) and insert_track.php (handshake), and serves the uploaded
+ * upload (with the id of the track it replaces, an update), download, access, delete) and insert_track.php (handshake), and serves the uploaded
  * media files itself. Accounts and tracks are kept on disk under the folder given at start; no
  * mail is sent (registrations count as confirmed, password retrieval only answers).
  *
@@ -368,16 +368,33 @@ public class TrackServer {
             reply.put("errors", "track.zip with track.json is missing");
             return gson.toJson(reply);
         }
-        StoredTrack track = new StoredTrack();
-        track.id = state.nextId++;
-        track.owner = user.email;
+        JsonObject upload = JsonParser.parseString(json).getAsJsonObject();
+        StoredTrack track;
+        if (upload.has("id") && !upload.get("id").isJsonNull()) {
+            // An update: the upload replaces the account's track with this id, files and all
+            String id = upload.get("id").getAsString();
+            track = findTrack(id);
+            String check = checkOwnTrack(track, id, user);
+            if (check != null) {
+                reply.put("status", "error");
+                reply.put("errors", check);
+                return gson.toJson(reply);
+            }
+            for (File file : trackDir(track.id).listFiles()) {
+                file.delete();
+            }
+        } else {
+            track = new StoredTrack();
+            track.id = state.nextId++;
+            track.owner = user.email;
+            state.tracks.add(track);
+        }
         File trackDir = trackDir(track.id);
         trackDir.mkdirs();
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             Files.write(new File(trackDir, new File(file.getKey()).getName()).toPath(), file.getValue());
         }
         Files.write(new File(trackDir, "track.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
-        state.tracks.add(track);
         save();
         reply.put("status", "ok");
         reply.put("id", String.valueOf(track.id));

@@ -1305,6 +1305,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                         // cache entry is refreshed from the edited data. No new entry is added.
                         editTrack.resaveTrack(editTrackCache.getFileName());
                         editTrackCache.update(editTrack);
+                        editTrackCache.setEditDate(new Date());
                         LocalTrackList.INSTANCE.saveTrackList();
                         subscriber.onCompleted();
                     }

@@ -148,6 +148,24 @@ public class ServerTrackJobsTest extends StandInRequests {
         assertTrue(photo.exists());
         assertEquals(copy, LocalTrackList.INSTANCE.getTrackCacheWithServerID(id));
 
+        // edit the local copy, then send it in place of the server's
+        host.click(R.id.localTracksButton);
+        int ic = LocalTrackList.INSTANCE.indexOfTrack(copy);
+        clickInRow(ic, R.id.localTrackRowMoreButton);
+        clickInRow(ic, R.id.localTrackRowEditButton);
+        host.waitFor(() -> host.activity.findViewById(R.id.nameEditText) != null);
+        ((TextView) host.activity.findViewById(R.id.nameEditText)).setText("Alpine");
+        host.click(R.id.saveTrackDialogOkButton);
+        host.waitFor(() -> "Alpine".equals(copy.getName()));
+        assertEquals(R.drawable.t_update, background(row(ic).findViewById(R.id.localTrackRowUploadButton)));
+        clickInRow(ic, R.id.localTrackRowUploadButton);
+        host.waitFor(() -> serverTrack(id) != null && "Alpine".equals(serverTrack(id).getName()));
+        assertEquals(R.drawable.t_gotoserverlist, background(row(ic).findViewById(R.id.localTrackRowUploadButton)));
+        assertEquals(3, ServerManager.INSTANCE.tracks.size());
+        host.click(R.id.serverTracksButton);
+        ia = ServerManager.INSTANCE.tracks.indexOf(serverTrack(id));
+        assertEquals("Alpine", ((TextView) row(ia).findViewById(R.id.serverTrackRowTopTextView)).getText().toString());
+
         // delete one, then the others through delete mode and select all
         clickInRow(ia, R.id.serverTrackRowDeleteButton);
         host.waitFor(() -> ServerManager.INSTANCE.tracks.size() == 2);

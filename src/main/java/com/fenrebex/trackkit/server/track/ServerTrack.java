@@ -27,6 +27,10 @@ import java.util.zip.ZipOutputStream;
  */
 public class ServerTrack {
 
+    /**
+     * The server id of the copy this upload replaces; null for a new track.
+     */
+    private Integer id = null;
     private String name = null;
     private ArrayList<ArrayList<String[]>> track = null;
     private ArrayList<ServerWaypoint> wps = null;
@@ -211,6 +215,10 @@ public class ServerTrack {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     public ArrayList<ArrayList<String[]>> getTrack() {

@@ -1394,6 +1394,12 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                         // The edition date is sent in whole seconds: 12,345,678 ms becomes 12,345
                         // s.
                         serverTrack.metadata.setEdition_date(trackCache.getEditDate().getTime() / 1000);
+                        // A track with a copy in the server list replaces that copy: it is sent
+                        // with the copy's id.
+                        if (ServerManager.INSTANCE.getServerTrackWithServerID(trackCache.getServerId()) != null)
+                        {
+                            serverTrack.setId(trackCache.getServerId());
+                        }
                         ServerSendFile trackZip = serverTrack.saveZip(uploadingTrackDir);
 
                         subscriber.onNext(trackZip);
@@ -1800,10 +1806,21 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                                 }
                             }
 
+                            // An edited track replaces its copy on the server (see
+                            // prepareUploadTrack).
                             @Override
                             public void updateButtonClick(TrackListRow row)
                             {
+                                TrackCache trackCache;
+                                if (sortType > 0)
+                                {
+                                    trackCache = sortedTrackList.get(row.getPosition());
+                                } else
+                                {
+                                    trackCache = LocalTrackList.INSTANCE.getTrackCache(row.getPosition());
+                                }
 
+                                prepareUploadTrack(trackCache);
                             }
 
                             @Override
