@@ -2,9 +2,10 @@
  * Stand-in for the account and track server that ServerManager talks to
  * (https://www.mapservice.example/maps_s3), which can't be had. It speaks the same protocol on plain
  * HTTP: registration.php, auth.php (a session cookie), queryHandler.php (user info, track list,
- * upload (with the id of the track it replaces, an update), download, access, delete) and insert_track.php (handshake), and serves the uploaded
- * media files itself. Accounts and tracks are kept on disk under the folder given at start; no
- * mail is sent (registrations count as confirmed, password retrieval only answers).
+ * upload, an update being an upload with the id of the track it replaces, download, access,
+ * delete) and insert_track.php (handshake), and serves the uploaded media files itself. Accounts
+ * and tracks are kept on disk under the folder given at start; no mail is sent (registrations
+ * count as confirmed, password retrieval only answers).
  *
  * Start: java -cp ... com.fenrebex.stubs.TrackServer PORT [DATA_DIR]
  * and point the app at it with -Dtrackkit.server.url=http://127.0.0.1:PORT/maps_s3
@@ -13,6 +14,7 @@ package com.fenrebex.stubs;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -363,12 +365,13 @@ public class TrackServer {
         Map<String, String> reply = new LinkedHashMap<>();
         byte[] zip = files.get("track.zip");
         String json = zip == null ? null : unzipEntry(zip, "track.json");
-        if (json == null || !JsonParser.parseString(json).isJsonObject()) {
+        JsonElement parsed = json == null ? null : JsonParser.parseString(json);
+        if (parsed == null || !parsed.isJsonObject()) {
             reply.put("status", "error");
             reply.put("errors", "track.zip with track.json is missing");
             return gson.toJson(reply);
         }
-        JsonObject upload = JsonParser.parseString(json).getAsJsonObject();
+        JsonObject upload = parsed.getAsJsonObject();
         StoredTrack track;
         if (upload.has("id") && !upload.get("id").isJsonNull()) {
             // An update: the upload replaces the account's track with this id, files and all

@@ -1806,21 +1806,12 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                                 }
                             }
 
-                            // An edited track replaces its copy on the server (see
-                            // prepareUploadTrack).
+                            // An edited track goes up like a new one; prepareUploadTrack sends
+                            // it with its server copy's id, so it replaces that copy.
                             @Override
                             public void updateButtonClick(TrackListRow row)
                             {
-                                TrackCache trackCache;
-                                if (sortType > 0)
-                                {
-                                    trackCache = sortedTrackList.get(row.getPosition());
-                                } else
-                                {
-                                    trackCache = LocalTrackList.INSTANCE.getTrackCache(row.getPosition());
-                                }
-
-                                prepareUploadTrack(trackCache);
+                                uploadButtonClick(row);
                             }
 
                             @Override
