@@ -169,12 +169,14 @@ public abstract class AdditionalFunctions {
      * @return true if a copy process was successful, otherwise false
      */
     public static boolean copyFile(File inputFile, File outputFile) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
             // A missing source returns false without creating the output. Any exception during the
             // copy also returns false.
             if(inputFile.exists()) {
-                InputStream in = new FileInputStream(inputFile);
-                OutputStream out = new FileOutputStream(outputFile);
+                in = new FileInputStream(inputFile);
+                out = new FileOutputStream(outputFile);
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) != -1)
@@ -192,7 +194,16 @@ public abstract class AdditionalFunctions {
 
                 return true;
             }
-        } catch (Exception ignore) { }
+        } catch (Exception ignore) {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException ignored) { }
+            try {
+                if (out != null)
+                    out.close();
+            } catch (IOException ignored) { }
+        }
 
         return false;
     }
