@@ -22,8 +22,8 @@ public class AutoHighlightedButton extends Button {
     private ColorFilter filter = new LightingColorFilter(0xffcccccc, 0x00000001);
 
     /**
-     * The bounds are captured on the first touch in parent coordinates and are not updated if the
-     * button later moves or resizes.
+     * The bounds are refreshed in parent coordinates on every touch event, so they follow the
+     * button if it later moves or resizes.
      */
     private Rect r = null;
 
@@ -104,19 +104,20 @@ public class AutoHighlightedButton extends Button {
         int color = getTextColors().getDefaultColor();
 
         setTempTextColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
-        getBackground().setAlpha(alpha);
+        getBackground().mutate().setAlpha(alpha);
 
         Drawable[] drawables = this.getCompoundDrawables();
 
-        if (drawables[0] != null) drawables[0].setAlpha(alpha);
-        if (drawables[1] != null) drawables[1].setAlpha(alpha);
-        if (drawables[2] != null) drawables[2].setAlpha(alpha);
-        if (drawables[3] != null) drawables[3].setAlpha(alpha);
+        if (drawables[0] != null) drawables[0].mutate().setAlpha(alpha);
+        if (drawables[1] != null) drawables[1].mutate().setAlpha(alpha);
+        if (drawables[2] != null) drawables[2].mutate().setAlpha(alpha);
+        if (drawables[3] != null) drawables[3].mutate().setAlpha(alpha);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (r == null) r = new Rect(getLeft(), getTop(), getRight(), getBottom());
+        if (r == null) r = new Rect();
+        r.set(getLeft(), getTop(), getRight(), getBottom());
 
         if (this.isEnabled()) {
             switch (event.getAction()) {
