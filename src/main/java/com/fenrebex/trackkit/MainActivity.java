@@ -882,6 +882,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
 						public void onClick(DialogInterface dialog, int whichButton) {
 							//stop application ask for old data restoration
 							OptionsManager.INSTANCE.setBooleanValue(OptionsManager.PREFERENCES_VALUES.CANCELED_OLD_DATA_RESTORE, true);
+							initialize(null);
 						}
 					});
 
@@ -1164,6 +1165,8 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
 			}else if(mergeTrack != null){
 				mergeTrack = null;
 				mergeBaseTrackCaches = null;
+				ObjectSaver.INSTANCE.clearValue("mergeTrack");
+				ObjectSaver.INSTANCE.clearValue("mergeBaseTrackCaches");
 			}
 			// The save fragment is hidden whichever branch ran, including when no flow matched.
 			hideFragment(saveTrackFragment);
@@ -1226,6 +1229,8 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                                 }
                                 mergeTrack = null;
                                 mergeBaseTrackCaches = null;
+                                ObjectSaver.INSTANCE.clearValue("mergeTrack");
+                                ObjectSaver.INSTANCE.clearValue("mergeBaseTrackCaches");
                                 hideFragment(saveTrackFragment);
                             }
 
@@ -1235,6 +1240,8 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                                 // back into merge mode with a half-finished merge.
                                 mergeTrack = null;
                                 mergeBaseTrackCaches = null;
+                                ObjectSaver.INSTANCE.clearValue("mergeTrack");
+                                ObjectSaver.INSTANCE.clearValue("mergeBaseTrackCaches");
                                 hideFragment(saveTrackFragment);
                             }
 
@@ -2753,6 +2760,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
      */
     private boolean startUpdateLocation(boolean cache, int requestCode) {
         try {
+            stopUpdateLocation();
             locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             locationListener = new LocationListener() {
                 @Override
@@ -3915,8 +3923,10 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                                     // The preview is attached and started only after the scale
                                     // animation ends. Index 0 puts it beneath the container's
                                     // other children.
-                                    quickCamPreviewView.addView(quickCameraView, 0);
-                                    quickCamera.startPreview();
+                                    if (quickCamera != null && quickCameraView != null) {
+                                        quickCamPreviewView.addView(quickCameraView, 0);
+                                        quickCamera.startPreview();
+                                    }
                                 }
                             });
                         }

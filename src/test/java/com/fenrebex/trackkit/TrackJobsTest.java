@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -245,6 +246,7 @@ public class TrackJobsTest {
             host.click(list.getChildAt(i).findViewById(R.id.localTrackRowDeleteCheckBox));
         host.click(R.id.trackListMergeCompleateButton);
         host.waitFor(() -> host.activity.findViewById(R.id.nameEditText) != null);
+        host.controller.pause().saveInstanceState(new Bundle()).resume(); // the app goes to the background and back
         saveAs("All");
         host.waitFor(() -> rows(list).equals("North;South;East;All;"));
         Track merged = Track.trackFromFile(LocalTrackList.INSTANCE.getTrackCache(3).getFileName());
@@ -261,6 +263,17 @@ public class TrackJobsTest {
         optimize(list, 1, R.string.optimization1, R.string.rewrite); // 2 m, in place
         host.waitFor(() -> Track.trackFromFile("South").getCountOfPoints() == 2);
         assertEquals(5, LocalTrackList.INSTANCE.getTracksCount());
+
+        // started afresh, a recording is saved as itself, not as the finished merge
+        host = new MainActivityHost();
+        host.fix(46.5, 6.6);
+        host.click(R.id.rec_button);
+        host.fix(46.501, 6.6);
+        host.click(R.id.rec_button);
+        host.click(host.withText(host.activity.getString(R.string.save_track)));
+        saveAs("Walk");
+        host.waitFor(() -> LocalTrackList.INSTANCE.getTracksCount() == 6);
+        assertEquals(2, Track.trackFromFile(LocalTrackList.INSTANCE.getTrackCache(5).getFileName()).getCountOfPoints());
     }
 
     /** Taps the entry with this name in the latest file dialog. */
