@@ -29,10 +29,11 @@ public enum ObjectSaver {
                 File tempDir = getTempDir();
                 if (tempDir != null) {
                     File saveFile = new File(tempDir, filePath + ".json");
-                    FileOutputStream fOut = new FileOutputStream(saveFile);
-                    Gson gson = new Gson();
-                    fOut.write(gson.toJson(object).getBytes());
-                    fOut.close();
+                    try (FileOutputStream fOut = new FileOutputStream(saveFile)) {
+                        Gson gson = new Gson();
+                        fOut.write(gson.toJson(object).getBytes());
+                        fOut.close();
+                    }
 
                     return true;
                 }
@@ -54,13 +55,14 @@ public enum ObjectSaver {
 
                 File updateJson = new File(tempDir, key + ".json");
                 if (updateJson.exists()) {
-                    FileReader fr = new FileReader(updateJson);
-                    JsonReader jsonReader = new JsonReader(fr);
-                    Gson gson = new Gson();
-                    T parseObject = gson.fromJson(jsonReader, obj);
-                    fr.close();
+                    try (FileReader fr = new FileReader(updateJson)) {
+                        JsonReader jsonReader = new JsonReader(fr);
+                        Gson gson = new Gson();
+                        T parseObject = gson.fromJson(jsonReader, obj);
+                        fr.close();
 
-                    return parseObject;
+                        return parseObject;
+                    }
                 }
             }
         } catch (JsonSyntaxException e) {
@@ -81,12 +83,13 @@ public enum ObjectSaver {
 
                 File updateJson = new File(tempDir, key + ".json");
                 if (updateJson.exists()) {
-                    FileReader fr = new FileReader(updateJson);
-                    JsonReader jsonReader = new JsonReader(fr);
-                    Gson gson = new Gson();
-                    T parseObject = gson.fromJson(jsonReader, typeToken.getType());
-                    fr.close();
-                    return parseObject;
+                    try (FileReader fr = new FileReader(updateJson)) {
+                        JsonReader jsonReader = new JsonReader(fr);
+                        Gson gson = new Gson();
+                        T parseObject = gson.fromJson(jsonReader, typeToken.getType());
+                        fr.close();
+                        return parseObject;
+                    }
                 }
             }
         } catch (JsonSyntaxException e) {
