@@ -100,10 +100,16 @@ public enum AmazonS3Manager {
 			if (downloader != null
 					&& downloader.getStatus() == AsyncTask.Status.RUNNING) {
 				downloader.cancel(false);
+				if (downloader.download != null) {
+					downloader.download.abort();
+				}
 			}
 			if (uploader != null
 					&& uploader.getStatus() == AsyncTask.Status.RUNNING) {
 				uploader.cancel(false);
+				if (uploader.upload != null) {
+					uploader.upload.abort();
+				}
 			}
 		} catch (Exception e) {
 			new Debugger(e);
@@ -117,12 +123,11 @@ public enum AmazonS3Manager {
 	private class Downloader extends AsyncTask<String, Integer, Void> {
 
 		private File outputFile;
-		private Download download = null;
+		private volatile Download download = null;
 		private AmazonS3DownloadHandler delegate = null;
 		private String bucket = null;
 		/**
-		 * Set only when starting the download throws AmazonS3Exception; it stops onPostExecute
-		 * from reporting success.
+		 * Set when the download fails; it stops onPostExecute from reporting success.
 		 */
 		private boolean downloadError = false;
 
@@ -196,8 +201,10 @@ public enum AmazonS3Manager {
 						}
 					}
 				});
-				// Blocks the worker until the transfer ends; cancellation is checked only
-				// afterwards.
+				// Blocks the worker until the transfer ends or cancel() aborts it.
+				if (isCancelled()) {
+					download.abort();
+				}
 				download.waitForCompletion();
 				if (isCancelled()) {
 					if (this.delegate != null) {
@@ -205,6 +212,10 @@ public enum AmazonS3Manager {
 					}
 				}
 			} catch (Exception e) {
+				this.downloadError = true;
+				if (isCancelled() && this.delegate != null) {
+					this.delegate.cancel();
+				}
 				new Debugger(e);
 			}
 			return null;
@@ -238,12 +249,13 @@ public enum AmazonS3Manager {
 	}
 
 	/**
-	 * Same lifecycle as Downloader, except that no error flag is kept.
+	 * Same lifecycle as Downloader.
 	 */
 	private class Uploader extends AsyncTask<String, Integer, Void> {
 
 		private File inputFile;
-		private Upload upload = null;
+		private volatile Upload upload = null;
+		private boolean uploadError = false;
 		private AmazonS3UploadHandler delegate = null;
 		private String bucket = null;
 		private String contentType = null;
@@ -284,6 +296,9 @@ public enum AmazonS3Manager {
 						}
 					}
 				});
+				if (isCancelled()) {
+					upload.abort();
+				}
 				upload.waitForCompletion();
 				if (isCancelled()) {
 					if (this.delegate != null) {
@@ -291,6 +306,10 @@ public enum AmazonS3Manager {
 					}
 				}
 			} catch (Exception e) {
+				this.uploadError = true;
+				if (isCancelled() && this.delegate != null) {
+					this.delegate.cancel();
+				}
 				new Debugger(e);
 			}
 			return null;
@@ -314,7 +333,7 @@ public enum AmazonS3Manager {
 		}
 
 		protected void onPostExecute(Void result) {
-			if (this.delegate != null) {
+			if (this.delegate != null && !uploadError) {
 				this.delegate.successful();
 			}
 		}
