@@ -257,10 +257,14 @@ public class GPXWriter {
                 for (ServerWaypointField waypointField : waypoint.getURLs()) {
                     writer.startTag(null, "field");
                     writer.startTag(null, "name");
-                    writer.cdsect(waypointField.getName());
+                    if (waypointField.getName() != null) {
+                        writer.cdsect(waypointField.getName());
+                    }
                     writer.endTag(null, "name");
                     writer.startTag(null, "value");
-                    writer.cdsect(waypointField.getValue());
+                    if (waypointField.getValue() != null) {
+                        writer.cdsect(waypointField.getValue());
+                    }
                     writer.endTag(null, "value");
                     writer.endTag(null, "field");
                 }
