@@ -3,8 +3,10 @@ package com.fenrebex.trackkit.internet;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -57,17 +59,27 @@ public class FileLoader {
         return loader != null;
     }
 
+    private static void closeQuietly(Closeable stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     private class Loader extends AsyncTask<URL, Integer, Exception> {
 
         @Override
         protected Exception doInBackground(URL... URLs) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = URLs[0];
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 int fileLength = connection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(outputFile);
+                input = new BufferedInputStream(url.openStream(), 8192);
+                output = new FileOutputStream(outputFile);
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
@@ -85,6 +97,9 @@ public class FileLoader {
                 return null;
             } catch (Exception e) {
                 return e;
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
             }
         }
 
