@@ -70,10 +70,13 @@ public enum LabelManager {
             }
             File file = new File(dir, "labelList.llist");
             FileOutputStream os = new FileOutputStream(file);
-            // Written with the platform default charset, which is also what loading reads with.
-            byte[] data = new Gson().toJson(labels).getBytes();
-            os.write(data);
-            os.close();
+            try {
+                // Written with the platform default charset, which is also what loading reads with.
+                byte[] data = new Gson().toJson(labels).getBytes();
+                os.write(data);
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             new Debugger(e, this);
         }
