@@ -272,7 +272,7 @@ public class MapController implements IMapController {
 					if (measureMode) {
 						if (measureCircleMode) {
 							if (measurementCircle == null) {
-								createNewCircle(autoConvertCoordinate(coordinate));
+								createNewCircle(coordinate);
 							} else {
 								double distance = distanceWithCoordinates(
 										coordinate,
@@ -288,7 +288,7 @@ public class MapController implements IMapController {
 							if (measureDistanceMarkers == null) {
 								measureDistanceMarkers = new ArrayList<Marker>();
 							}
-							Marker marker = addMeasureMarker(autoConvertCoordinate(coordinate));
+							Marker marker = addMeasureMarker(coordinate);
 							measureDistanceMarkers.add(marker);
 							deselectDistanceMarker(selectedDistanceMarker);
 							selectDistanceMarker(marker);
@@ -310,7 +310,7 @@ public class MapController implements IMapController {
 									ArrayList<LatLng> newPoints = new ArrayList<LatLng>(
 											points);
 									newPoints
-											.add(autoConvertCoordinate(coordinate));
+											.add(coordinate);
 									measureDistancePolyline.setPoints(newPoints);
 								}
 							}
@@ -357,7 +357,7 @@ public class MapController implements IMapController {
 					if ((title != null) && title.equals("Waypoint")) {
 						int index;
 						Waypoint waypoint;
-						if (recordingTrack != null) {
+						if ((recordingTrack != null) && recordingTrackWaypointMarkers.contains(marker)) {
 							index = recordingTrackWaypointMarkers
 									.indexOf(marker);
 							waypoint = recordingTrack.getWaypoint(index);
@@ -456,7 +456,7 @@ public class MapController implements IMapController {
 					if (marker.getTitle().equals("Label")) {
 						int index = labelMarkers.indexOf(marker);
 						Label label = LabelManager.INSTANCE.getLabel(index);
-						label.setCoordinate(marker.getPosition());
+						label.setCoordinate(convertCoordinate ? coordinateUnFix(marker.getPosition()) : marker.getPosition());
 						LabelManager.INSTANCE.saveLabelList();
 					} else if (marker.getTitle().equals("DistanceMarker")) {
 						if (measureDistanceMarkers.size() > 1) {
@@ -1173,6 +1173,7 @@ public class MapController implements IMapController {
 							}
 						}
 					}
+					recordingTrackLastDrawSegmentPoint = 0;
 				}
 				// Moves the bookmark to the last point of the last segment. An empty last segment
 				// bookmarks point 0.
@@ -1222,8 +1223,8 @@ public class MapController implements IMapController {
 				@Override
 				public void run() {
 					long elapsed = SystemClock.uptimeMillis() - start;
-					float t = interpolator.getInterpolation((float) elapsed
-							/ duration);
+					float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed
+							/ duration));
 					double lng = t * targetLatLng.longitude + (1 - t)
 							* startLatLng.longitude;
 					double lat = t * targetLatLng.latitude + (1 - t)
@@ -1340,7 +1341,7 @@ public class MapController implements IMapController {
 		Marker rttMarker = null;
 		try {
 			MarkerOptions markerOptions = new MarkerOptions();
-			markerOptions.position(member.getLastPoint().getCoordinate());
+			markerOptions.position(autoConvertCoordinate(member.getLastPoint().getCoordinate()));
 			markerOptions.title(member.getName());
 			int imageResourceId = LSApplication.getAppContext().getResources().getIdentifier(
 					"rtdot" + (member.getMarker() + 1),
@@ -1596,7 +1597,7 @@ public class MapController implements IMapController {
 		Marker marker = null;
 		try {
 			MarkerOptions markerOptions = new MarkerOptions();
-			markerOptions.position(autoConvertCoordinate(coordinate));
+			markerOptions.position(coordinate);
 			markerOptions.icon(BitmapDescriptorFactory
 					.fromResource(R.drawable.mmode_point));
 			markerOptions.anchor(0.5f, 0.5f);
@@ -1772,7 +1773,7 @@ public class MapController implements IMapController {
 		Marker marker = null;
 		try {
 			MarkerOptions markerOptions = new MarkerOptions();
-			markerOptions.position(autoConvertCoordinate(coordinate));
+			markerOptions.position(coordinate);
 			markerOptions.icon(BitmapDescriptorFactory
 					.fromResource(R.drawable.mesure_dot_radius));
 			markerOptions.anchor(0.5f, 0.5f);
@@ -2006,7 +2007,8 @@ public class MapController implements IMapController {
 				timer.cancel();
 				timer = null;
 			}
-			timer = new Timer();
+			final Timer inertiaTimer = new Timer();
+			timer = inertiaTimer;
 			timer.scheduleAtFixedRate(new TimerTask() {
 				int i = 0;
 				@Override
@@ -2021,8 +2023,15 @@ public class MapController implements IMapController {
 					// The counter is checked after the post, so the 51st tick still updates the
 					// line.
 					if(i>50){
-						cancel();
-						timer=null;
+						inertiaTimer.cancel();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (timer == inertiaTimer) {
+									timer = null;
+								}
+							}
+						});
 					}
 				}
 				
@@ -2739,7 +2748,7 @@ public class MapController implements IMapController {
 			if (recordingTrack != null) {
 				index = recordingTrack.getWaypoints().indexOf(waypoint);
 				Marker marker = recordingTrackWaypointMarkers.get(index);
-				moveCamera(autoConvertCoordinate(marker.getPosition()));
+				moveCamera(convertCoordinate ? coordinateUnFix(marker.getPosition()) : marker.getPosition());
 			} else if (loadedTrack != null) {
 				index = loadedTrack.getWaypoints().indexOf(waypoint);
 				Marker marker = loadedTrackWaypointMarkers.get(index);
@@ -3322,14 +3331,15 @@ public class MapController implements IMapController {
 	private class UpdateMapTask extends AsyncTask<Void, Void, ArrayList<PolylineOptions>> {
 
 		public UpdateMapHandler handler = null;
+		private ArrayList<PolylineOptions> recordingPolylineOptions = null;
 
 		@Override
 		protected ArrayList<PolylineOptions> doInBackground(Void... params) {
 			ArrayList<PolylineOptions> newPolylines = null;
 			if (recordingTrackPolylines != null) {
 				if (recordingTrack != null) {
-					newPolylines = new ArrayList<PolylineOptions>();
-					prepareTrack(recordingTrack, newPolylines);
+					recordingPolylineOptions = new ArrayList<PolylineOptions>();
+					prepareTrack(recordingTrack, recordingPolylineOptions);
 				}
 			}
 			if (loadedTrackPolylines != null) {
@@ -3343,9 +3353,9 @@ public class MapController implements IMapController {
 
 		@Override
 		protected void onPostExecute(ArrayList<PolylineOptions> result) {
-			if (result != null) {
+			if ((result != null) || (recordingPolylineOptions != null)) {
 				if (loadedTrackPolylines != null) {
-					if (loadedTrack != null) {
+					if ((loadedTrack != null) && (result != null)) {
 						for (Polyline line : loadedTrackPolylines) {
 							line.remove();
 						}
@@ -3354,12 +3364,12 @@ public class MapController implements IMapController {
 					}
 				}
 				if (recordingTrackPolylines != null) {
-					if (recordingTrack != null) {
+					if ((recordingTrack != null) && (recordingPolylineOptions != null)) {
 						for (Polyline line : recordingTrackPolylines) {
 							line.remove();
 						}
 						recordingTrackPolylines.clear();
-						drawPrepareTrack(result, recordingTrackPolylines);
+						drawPrepareTrack(recordingPolylineOptions, recordingTrackPolylines);
 					}
 				}
 			}
