@@ -144,12 +144,9 @@ public abstract class AutoCacheTileProvider implements TileProvider {
 
             File tilePath = new File(tileDir, String.format("%d.tile", y));
 
-            FileOutputStream fos;
-            try {
+            try (FileOutputStream fos = new FileOutputStream(tilePath)) {
 
-                fos = new FileOutputStream(tilePath);
                 fos.write(tileData);
-                fos.close();
 
             } catch (IOException e) {
                 // Returning here, before add, keeps unwritten tiles out of the index. add does not
@@ -157,8 +154,10 @@ public abstract class AutoCacheTileProvider implements TileProvider {
                 return;
             }
 
-            if (cachedTiles == null) {
-                cachedTiles = new CopyOnWriteArrayList<>();
+            synchronized (this) {
+                if (cachedTiles == null) {
+                    cachedTiles = new CopyOnWriteArrayList<>();
+                }
             }
 
             cachedTiles.add(tileName);
@@ -275,6 +274,7 @@ public abstract class AutoCacheTileProvider implements TileProvider {
             if (listPath.exists()) {
 
                 FileInputStream fis = new FileInputStream(listPath);
+                try {
                 ObjectInputStream ois = new ObjectInputStream(fis);
 
                 try {
@@ -296,6 +296,9 @@ public abstract class AutoCacheTileProvider implements TileProvider {
                 }
 
                 ois.close();
+                } finally {
+                    fis.close();
+                }
 
             } else {
                 cachedTiles = new CopyOnWriteArrayList<>();
