@@ -15,10 +15,10 @@ public class YandexTerrainTileProvider extends AutoCacheTileProvider {
     protected URL getTileUrl(int x, int y, int z) {
         URL url=null;
         try {
-            // Scale is the screen density through %f, with six decimals and the default locale's
+            // Scale is the screen density through %f, with six decimals and a dot as the
             // separator, e.g. density 2 gives scale=2.000000. Failure reading the app context also
             // yields null.
-            url=new URL(String.format(FORMAT,x,y,z,Locale.getDefault().toString(), LSApplication.getAppContext().getResources().getDisplayMetrics().density));
+            url=new URL(String.format(Locale.US,FORMAT,x,y,z,Locale.getDefault().toString(), LSApplication.getAppContext().getResources().getDisplayMetrics().density));
         } catch (Exception e) {
             new Debugger(e, this);
         }
