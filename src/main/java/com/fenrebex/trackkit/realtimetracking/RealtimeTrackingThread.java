@@ -2,7 +2,7 @@ package com.fenrebex.trackkit.realtimetracking;
 
 public class RealtimeTrackingThread extends Thread {
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     @Override
     public void run() {
