@@ -53,8 +53,9 @@ public class RealtimeTrackingService extends Service {
         publicKeys = intent.getStringArrayExtra("publicKeys");
         secretKeys = intent.getStringArrayExtra("secretKeys");
         interval = intent.getIntExtra("interval", 5);
-        if (publicKeys.length < 0 || publicKeys.length != secretKeys.length) {
+        if (publicKeys.length == 0 || publicKeys.length != secretKeys.length) {
             stopSelf();
+            return START_NOT_STICKY;
         }
         startUpdate();
         showStatusBarIcon();
@@ -128,7 +129,7 @@ public class RealtimeTrackingService extends Service {
     private void startUpdate() {
         try {
             int updateLocationInterval = interval / 2;
-            if (updateLocationInterval > 1) {
+            if (updateLocationInterval < 1) {
                 updateLocationInterval = 1;
             }
             startUpdateLocation(updateLocationInterval * 1000);
@@ -198,6 +199,7 @@ public class RealtimeTrackingService extends Service {
 
     private void startUpdateLocation(int interval) {
         try {
+            stopUpdateLocation();
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             locationListener = new LocationListener() {
                 @Override
