@@ -133,7 +133,13 @@ public enum ServerManager {
                 delegate.error(ServerManagerUserInfoRequestHandler.USER_INFO_ERRORS.NOT_AUTHORIZED_ERROR, "Not authorized");
               } else {
                 Gson gson = new Gson();
-                UserInfo ui = gson.fromJson(responseString, UserInfo.class);
+                UserInfo ui;
+                try {
+                  ui = gson.fromJson(responseString, UserInfo.class);
+                } catch (JsonSyntaxException e) {
+                  delegate.error(ServerManagerUserInfoRequestHandler.USER_INFO_ERRORS.ERROR, "User info load error");
+                  return;
+                }
                 if (userInfo != null) {
                   ui.setPassword(userInfo.getPassword());
                 }
@@ -409,6 +415,7 @@ public enum ServerManager {
       editor.commit();
       userInfo = null;
       tracks = null;
+      authorizationDate = null;
     } catch (Exception e) {
       new Debugger(e, this);
     }
@@ -658,7 +665,19 @@ public enum ServerManager {
         @Override
         public void onSuccess(int i, Header[] headers, String responseString) {
           String[] splitArray = responseString.split(";");
-          int token = (Integer.parseInt(splitArray[0])) * 45091;
+          int token;
+          try {
+            token = (Integer.parseInt(splitArray[0])) * 45091;
+          } catch (NumberFormatException e) {
+            splitArray = null;
+            token = 0;
+          }
+          if (splitArray == null || splitArray.length < 2) {
+            if (delegate != null) {
+              delegate.error(ServerManagerGetTrackIdHadler.GET_TRACK_ID_HANDLER.ERROR, LSApplication.getAppContext().getString(R.string.cant_get_data));
+            }
+            return;
+          }
           String md5Result = AdditionalFunctions.md5(String.valueOf(token));
 
           RequestParams params = new RequestParams();
