@@ -122,6 +122,7 @@ public class ServerListTrack {
      */
     public void setDate(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(new SimpleTimeZone(0, "UTC"));
         this.date = format.format(date);
     }
 
@@ -174,6 +175,7 @@ public class ServerListTrack {
 
     public void setEdition_date(Date edition_date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(new SimpleTimeZone(0, "UTC"));
         this.edition_date = format.format(edition_date);
     }
 
