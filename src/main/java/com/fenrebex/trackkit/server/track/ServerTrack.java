@@ -176,28 +176,30 @@ public class ServerTrack {
             working_folder.mkdirs();
             File zip_file = new File(working_folder, "track.zip");
             File json_file = new File(working_folder, "serverTrack.json");
-            OutputStream out = new FileOutputStream(json_file);
-            JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
-            Gson gson = new Gson();
-            gson.toJson(this, this.getClass(), writer);
-            // Closing the writer flushes the JSON to disk before the file is read back for
-            // zipping.
-            writer.close();
+            try (OutputStream out = new FileOutputStream(json_file);
+                 JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"))) {
+                Gson gson = new Gson();
+                gson.toJson(this, this.getClass(), writer);
+                // Closing the writer flushes the JSON to disk before the file is read back for
+                // zipping.
+                writer.close();
+            }
             // The JSON is copied into the zip in 64 KiB chunks.
             byte[] buffer = new byte[65536];
             int length;
-            FileInputStream fis = new FileInputStream(json_file);
-            FileOutputStream fos = new FileOutputStream(zip_file);
-            ZipOutputStream zos = new ZipOutputStream(fos);
-            ZipEntry ze = new ZipEntry("track.json");
-            zos.putNextEntry(ze);
-            while ((length = fis.read(buffer)) > 0) {
-                zos.write(buffer, 0, length);
+            try (FileInputStream fis = new FileInputStream(json_file);
+                 FileOutputStream fos = new FileOutputStream(zip_file);
+                 ZipOutputStream zos = new ZipOutputStream(fos)) {
+                ZipEntry ze = new ZipEntry("track.json");
+                zos.putNextEntry(ze);
+                while ((length = fis.read(buffer)) > 0) {
+                    zos.write(buffer, 0, length);
+                }
+                zos.closeEntry();
+                // Closing the zip stream writes the end of the archive. Without it the file is not a
+                // complete zip.
+                zos.close();
             }
-            zos.closeEntry();
-            // Closing the zip stream writes the end of the archive. Without it the file is not a
-            // complete zip.
-            zos.close();
             result = new ServerSendFile(zip_file, "track.zip", null);
         } catch (Exception e) {
             new Debugger(e, this);
