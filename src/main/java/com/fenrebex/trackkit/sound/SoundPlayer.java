@@ -35,6 +35,7 @@ public class SoundPlayer {
       player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
+          playing = false;
           if(delegate != null) {
             delegate.compleat();
           }
