@@ -183,7 +183,14 @@ public enum LocalTrackList {
                 File trackFile = new File(subFile, "track.json");
                 if (trackFile.exists()) {
                   try {
-                    Track track = new Gson().fromJson(new JsonReader(new FileReader(trackFile)), Track.class);
+                    JsonReader reader = new JsonReader(new FileReader(trackFile));
+                    Track track;
+                    try {
+                      track = new Gson().fromJson(reader, Track.class);
+                    }
+                    finally {
+                      reader.close();
+                    }
                     TrackCache trackCache = new TrackCache(track, stripExtension(subFile.getName()));
                     trackListManagerNew.trackList.add(trackCache);
                   }
