@@ -117,7 +117,11 @@ public class Track {
                 // default date form.
                 Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).create();
                 JsonReader reader = new JsonReader(new FileReader(file));
-                return gson.fromJson(reader, Track.class);
+                try {
+                    return gson.fromJson(reader, Track.class);
+                } finally {
+                    reader.close();
+                }
             }
         } catch (Exception ex) {
             new Debugger(ex);
@@ -139,7 +143,11 @@ public class Track {
 
                 Gson gson = new Gson();
                 JsonReader reader = new JsonReader(new FileReader(file));
-                return gson.fromJson(reader, Track.class);
+                try {
+                    return gson.fromJson(reader, Track.class);
+                } finally {
+                    reader.close();
+                }
             }
         } catch (Exception ex) {
             new Debugger(ex);
@@ -1118,7 +1126,7 @@ public class Track {
                 // is returned.
                 int cyc = this.countOfPoints / 2;
                 for (ArrayList<TrackPoint> curSegment : this.segments) {
-                    if (cyc > curSegment.size()) {
+                    if (cyc >= curSegment.size()) {
                         cyc -= curSegment.size();
                     } else {
                         if (cyc >= 0) {
@@ -1346,6 +1354,7 @@ public class Track {
             this.stopTime = 0;
             TrackPoint point, prewPoint;
             long startTime, finishTime;
+            double stopSeconds = 0.0;
             for (ArrayList<TrackPoint> segment : this.segments) {
                 startTime = -1;
                 finishTime = -1;
@@ -1355,10 +1364,9 @@ public class Track {
                     // An interval counts as stopped only when both ends are below 0.89. A point at
                     // exactly 0.89 is neither moving for calculateStatistic nor stopped here.
                     if (point.hasDate() && prewPoint.hasDate() && point.getSpeed() < 0.89 && prewPoint.getSpeed() < 0.89) {
-                        // The compound assignment narrows each sum back to int, so fractions are
-                        // dropped at every step. Two intervals of 1.5 s give a stopTime of 2, not
-                        // 3.
-                        this.stopTime += (point.getDate() - prewPoint.getDate()) / 1000.0;
+                        // Intervals are summed as a double and narrowed to int once at the end.
+                        // Two intervals of 1.5 s give a stopTime of 3.
+                        stopSeconds += (point.getDate() - prewPoint.getDate()) / 1000.0;
                     }
 
                     // startTime is the segment's first dated point and finishTime its last. time
@@ -1371,12 +1379,13 @@ public class Track {
                         finishTime = point.getDate();
                     }
                 }
-                // A date of 0 or less counts as absent. The same int narrowing drops the
-                // fractional second here.
+                // A date of 0 or less counts as absent. The compound assignment's int narrowing
+                // drops the fractional second here.
                 if (startTime > 0 && finishTime > 0 && finishTime >= startTime) {
                     this.time += (finishTime - startTime) / 1000d;
                 }
             }
+            this.stopTime = (int) stopSeconds;
         } catch (Exception ex) {
             new Debugger(ex, this);
         }
