@@ -30,7 +30,7 @@ public enum TrackMergeManager {
 
     private boolean merging;
     private Track newTrack;
-    private boolean canceled;
+    private volatile boolean canceled;
 
     private final int OPTIMIZATION_TOLERANCE = 10;
 
