@@ -173,6 +173,7 @@ public class TrackRecorder implements Parcelable {
         try {
             pause = false;
             track = null;
+            lastPoints = null;
             if (mapController != null) {
                 mapController.clearRecordingTrack();
             }
