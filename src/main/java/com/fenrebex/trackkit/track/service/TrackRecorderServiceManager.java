@@ -20,6 +20,7 @@ public class TrackRecorderServiceManager {
     public int tag;
     private TrackRecorderService trackRecorderService;
     private boolean trackRecorderServiceBound = false;
+    private boolean trackRecorderServiceRegistered = false;
     private ITrackRecorderManagerDelegate delegate;
 
     public TrackRecorderServiceManager(ITrackRecorderManagerDelegate delegate) {
@@ -82,6 +83,7 @@ public class TrackRecorderServiceManager {
             // after startService has run. The application context keeps the binding independent of
             // any activity.
             context.bindService(new Intent(context, TrackRecorderService.class), trackRecorderServiceConnection, Context.BIND_NOT_FOREGROUND);
+            trackRecorderServiceRegistered = true;
         } catch (Exception e) {
             new Debugger(e, this);
         }
@@ -90,7 +92,8 @@ public class TrackRecorderServiceManager {
     public void unbindService() {
         try {
             // The flag guards against unbinding a connection that is not bound, which would throw.
-            if (trackRecorderServiceBound) {
+            if (trackRecorderServiceRegistered) {
+                trackRecorderServiceRegistered = false;
                 Context context = LSApplication.getAppContext();
                 context.unbindService(trackRecorderServiceConnection);
                 trackRecorderServiceBound = false;
@@ -104,7 +107,7 @@ public class TrackRecorderServiceManager {
         try {
             // A started service that is still bound is not destroyed by stopService, so unbinding
             // comes first.
-            if (trackRecorderServiceBound) {
+            if (trackRecorderServiceRegistered) {
                 unbindService();
             }
 
