@@ -200,9 +200,9 @@ public class ActionViewFragment extends Fragment implements CustomFragmentHide {
                         delegate.buttonClick(buttons.indexOf(v));
                 }
             });
-            // Gives each row a distinct id (0, 11, 22, ...) so the title's ABOVE rule can refer to
+            // Gives each row a distinct id (11, 22, 33, ...) so the title's ABOVE rule can refer to
             // the last row.
-            bt.setId(buttons.size() * 11);
+            bt.setId((buttons.size() + 1) * 11);
             buttons.add(bt);
             fragmentView.addView(bt);
             //Animation
@@ -346,7 +346,7 @@ public class ActionViewFragment extends Fragment implements CustomFragmentHide {
                 }
 
                 //Add to the main layout
-                layout.setId(buttons.size() * 11);
+                layout.setId((buttons.size() + 1) * 11);
                 buttons.add(layout);
                 fragmentView.addView(layout);
                 //Animation
@@ -415,7 +415,7 @@ public class ActionViewFragment extends Fragment implements CustomFragmentHide {
                         FragmentManager manager = ((FragmentActivity)LSApplication.getActivityContext()).getSupportFragmentManager();
                         FragmentTransaction transaction = manager.beginTransaction();
                         transaction.remove(fragment);
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                     }
                 }, (time * 2) + (((actionButtons.size() - 1) * time * 3) / 4));
             } else {

@@ -54,8 +54,8 @@ public class TrackListSortTest {
     private String sortBy(Host host, ListView list, int sortType) {
         host.findViewById(R.id.trackListSortButton).performClick();
         shadowOf(getMainLooper()).idle();
-        // the sort menu lists the types bottom-up, from type 5 at row 0; row n has id 11 * n
-        host.findViewById(11 * (5 - sortType)).performClick();
+        // the sort menu lists the types bottom-up, from type 5 at row 0; row n has id 11 * (n + 1)
+        host.findViewById(11 * (6 - sortType)).performClick();
         shadowOf(getMainLooper()).idle();
         String names = "";
         for (int i = 0; i < list.getCount(); i++) {
