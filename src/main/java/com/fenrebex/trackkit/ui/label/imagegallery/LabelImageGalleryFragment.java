@@ -263,6 +263,7 @@ public class LabelImageGalleryFragment extends Fragment {
 					public void onAnimationEnd(Animation animation) {
 						// The old bitmap is released and the views are swapped only when the slide
 						// ends. Until then, currentImageView still refers to the outgoing view.
+						if (currentImageView == nextView) return;
 						if (TouchImageView.class.isInstance(currentImageView)) ((TouchImageView) currentImageView).setImageDrawable(null);
 						currentImageView.setVisibility(View.INVISIBLE);
 						currentImageView = nextView;
@@ -457,7 +458,7 @@ public class LabelImageGalleryFragment extends Fragment {
 				public void run() {
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.remove(fragment1);
-					fragmentTransaction.commit();
+					fragmentTransaction.commitAllowingStateLoss();
 				}
 			}, 300);
 		} catch (Exception e) {
