@@ -164,8 +164,8 @@ public class LabelListRow extends FrameLayout {
 			if (additionalMenuShow) hideAdditionalMenu( false );
 			if (deleteMode) setDeleteMode( false );
 			
-			// "hh" is the 12-hour clock without an AM/PM marker, so 14:05 shows as "02:05".
-			SimpleDateFormat dateFormater = new SimpleDateFormat( "hh:mm" );
+			// "HH" is the 24-hour clock, so 14:05 shows as "14:05".
+			SimpleDateFormat dateFormater = new SimpleDateFormat( "HH:mm" );
 			topTitleTextView.setText( dateFormater.format( label.getCreateDate() ) );
 			
 			middleTitleTextView.setText( label.getName() );
