@@ -109,6 +109,13 @@ public class LabelJobsTest {
         assertEquals("Hut", host.text(R.id.labelPropertiesNameEditText));
         assertEquals("open in summer", host.text(R.id.labelPropertiesNoteEditText));
         host.assertEditedProperties("hut.example");
+        // a recording deleted while it plays stops playing
+        host.click(R.id.labelPropertiesSoundButton);
+        host.activity.findViewById(R.id.labelPropertiesSoundButton).performLongClick();
+        host.idle();
+        host.actionButton("Delete");
+        host.idle(); host.idle(); host.idle();
+        assertEquals(R.drawable.sound_button, host.background(R.id.labelPropertiesSoundButton));
         host.click(R.id.labelPropertiesNextButton);
         assertEquals("Lake", host.text(R.id.labelPropertiesNameEditText));
         host.click(R.id.labelPropertiesPreviousWaypointButton);

@@ -591,6 +591,7 @@ public class LabelPropertiesFragment extends Fragment
                                     {
                                         // The label flag and the sound views are reset before
                                         // sound.m4a is removed.
+                                        stopSoundRecordOrPlay();
                                         label.setAudioRecord(false);
                                         setSound(false);
                                         File file = new File(AdditionalFunctions.trackKitDirectory() +
@@ -927,7 +928,10 @@ public class LabelPropertiesFragment extends Fragment
                     {
                         player.stop();
                         soundButton.setBackgroundResource(R.drawable.play_sound);
-                        deleteSoundTextView.setVisibility(View.VISIBLE);
+                        if (editable)
+                        {
+                            deleteSoundTextView.setVisibility(View.VISIBLE);
+                        }
                         if (timer != null)
                         {
                             timer.cancel();
@@ -1069,6 +1073,10 @@ public class LabelPropertiesFragment extends Fragment
                         timeSoundTextView.setVisibility(View.VISIBLE);
                         deleteSoundTextView.setVisibility(View.INVISIBLE);
                     }
+                    else
+                    {
+                        recorder = null;
+                    }
                 }
                 else
                 {
@@ -1125,6 +1133,7 @@ public class LabelPropertiesFragment extends Fragment
             }
             else
             {
+                currentContentItemIndex = 0;
                 hideTopGallery();
             }
         }
@@ -1170,7 +1179,7 @@ public class LabelPropertiesFragment extends Fragment
                                 prevValue = event.getY();
                                 startTime = new Date().getTime();
                                 initialValue = ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
-                                startY = initialValue;
+                                startY = ((ViewGroup.MarginLayoutParams) contentView.getLayoutParams()).topMargin;
 
                                 break;
                             }
@@ -1599,6 +1608,7 @@ public class LabelPropertiesFragment extends Fragment
             {
                 urlLinkButton.setVisibility(View.INVISIBLE);
                 urlEditButton.setVisibility(View.INVISIBLE);
+                urlEditText.setText("");
                 urlEditText.setVisibility(View.VISIBLE);
             }
         }
@@ -1638,6 +1648,7 @@ public class LabelPropertiesFragment extends Fragment
                     recorder.stop();
                     // A recording cut short here is kept and marked on the label.
                     label.setAudioRecord(true);
+                    setSound(true);
                 }
             }
 
@@ -1847,11 +1858,17 @@ public class LabelPropertiesFragment extends Fragment
             }
             else
             {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                // Only the first row is read.
-                cursor.moveToFirst();
-                result = cursor.getString(column_index);
-                cursor.close();
+                try
+                {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    // Only the first row is read.
+                    cursor.moveToFirst();
+                    result = cursor.getString(column_index);
+                }
+                finally
+                {
+                    cursor.close();
+                }
             }
         }
         catch (Exception e)
@@ -1885,7 +1902,7 @@ public class LabelPropertiesFragment extends Fragment
         {
             try
             {
-                imageView1.setImageBitmap(bitmap);
+                (currentImageView != null ? currentImageView : imageView1).setImageBitmap(bitmap);
             }
             catch (Exception e)
             {
@@ -2390,6 +2407,11 @@ public class LabelPropertiesFragment extends Fragment
                                 updateGalleryTitle();
                             }
                         }
+                    }
+                    else if (tempCameraFile != null)
+                    {
+                        tempCameraFile.delete();
+                        tempCameraFile = null;
                     }
                     break;
                 case 2: // from gallery
