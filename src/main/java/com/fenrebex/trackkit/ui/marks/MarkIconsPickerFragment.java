@@ -161,7 +161,7 @@ public class MarkIconsPickerFragment extends Fragment {
                                 // The target is the current offset pushed by velocity in the drag
                                 // direction, rounded to the nearest page and clamped to the valid
                                 // pages.
-                                double page = Math.abs((float)(params.leftMargin + direction * velocity) / width);
+                                double page = -(float)(params.leftMargin + direction * velocity) / width;
                                 currentPage = (int)Math.round(page);
                                 if (currentPage >= pageCount)
                                     currentPage = pageCount - 1;
@@ -340,6 +340,7 @@ public class MarkIconsPickerFragment extends Fragment {
 		try {
 			final MarkIconsPickerFragment fragment = this;
 			fragmentView.setEnabled(false);
+			contentView.setEnabled(false);
 			new Handler().postDelayed(new Runnable() {
 				
 				@Override
@@ -347,7 +348,7 @@ public class MarkIconsPickerFragment extends Fragment {
 					FragmentManager fragmentManager = ((FragmentActivity)LSApplication.getActivityContext()).getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.remove(fragment); 
-					fragmentTransaction.commit();
+					fragmentTransaction.commitAllowingStateLoss();
 				}
 			}, startOffset);
 	   } catch(Exception e) {
