@@ -143,6 +143,12 @@ public class OptionsFragment extends Fragment {
         delegate = (OptionsFragmentHandler) context;
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        delegate = null;
+    }
+
     /**
      * Public so the host can refresh the button label after the login state changes, because the
      * label is otherwise set only when the view is created.
