@@ -130,11 +130,14 @@ public class ProgressDialogFragment extends Fragment {
 
     public void setProgress(final Integer progress) {
         try {
-            if (!isCanceled() && getActivity() != null) {
-                getActivity().runOnUiThread(new Runnable() {
+            final FragmentActivity activity = getActivity();
+            if (!isCanceled() && activity != null) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressTextView.setText(progress + "% " + getActivity().getString(R.string.done));
+                        if (!isCanceled()) {
+                            progressTextView.setText(progress + "% " + activity.getString(R.string.done));
+                        }
                     }
                 });
             }
@@ -189,8 +192,8 @@ public class ProgressDialogFragment extends Fragment {
             FragmentManager fragmentManager = ((FragmentActivity) LSApplication
                     .getActivityContext()).getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(R.id.content, ProgressDialogFragment.this);
             fragmentTransaction.setCustomAnimations(R.anim.enter_from_bottom, R.anim.exit_to_bottom);
+            fragmentTransaction.add(R.id.content, ProgressDialogFragment.this);
             fragmentTransaction.show(ProgressDialogFragment.this);
             fragmentTransaction.commit();
 
@@ -231,7 +234,7 @@ public class ProgressDialogFragment extends Fragment {
                         public void run() {
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.remove(ProgressDialogFragment.this);
-                            fragmentTransaction.commit();
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                     }, 300);
                 }
