@@ -449,7 +449,7 @@ public class RealtimeTrackingFragment extends Fragment {
                                     // The key is written to the same file name on every share,
                                     // overwriting the previous one.
                                     String fileName = "group.trackkitrttgroup";
-                                    FileOutputStream outputStream;
+                                    FileOutputStream outputStream = null;
                                     // An IOException skips the attachment, but the email still
                                     // carries the link and key in its text.
                                     try {
@@ -467,6 +467,13 @@ public class RealtimeTrackingFragment extends Fragment {
                                             emailIntent.putExtra(Intent.EXTRA_STREAM, path);
                                         }
                                     } catch (IOException e) {
+                                    } finally {
+                                        if (outputStream != null) {
+                                            try {
+                                                outputStream.close();
+                                            } catch (IOException e) {
+                                            }
+                                        }
                                     }
 
                                     // The chooser lets the user pick any app that handles the
@@ -904,6 +911,8 @@ public class RealtimeTrackingFragment extends Fragment {
             if (propertiesGroup.getConnectedDate() > 0) {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
                 propertiesDateTextView.setText(getText(R.string.group_connected) + ": " + df.format(new Date(propertiesGroup.getConnectedDate())));
+            } else {
+                propertiesDateTextView.setText("");
             }
         } catch (Exception e) {
             new Debugger(e, this);
