@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.fenrebex.trackkit.LSApplication;
@@ -608,7 +609,10 @@ public class UserProfileFragment extends Fragment {
 
                 @Override
                 public void error(USER_INFO_ERRORS code, String message) {
-
+                    if (!background) {
+                        stopProgressBarAnimation();
+                        Toast.makeText(LSApplication.getAppContext(), R.string.internet_access_error, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } catch (Exception e) {
