@@ -388,7 +388,7 @@ public class TrackInfoFragment extends Fragment {
             // sensor. The second group is checked only after the first has one.
             if (displayedSensor == null) {
                 setSensorValue();
-            } else if (displayedSensor2 == null) {
+            } else if (displayedSensor2 == null && !displayedSensor.equals(type)) {
                 setSensor2Value();
             } else if (displayedSensor.equals(type)) {
                 for (int j=1; j<value.length; j++) {
@@ -743,6 +743,7 @@ public class TrackInfoFragment extends Fragment {
                 String text = track.getNote();
                 if (text != null && !text.isEmpty()) {
 
+                    noteContainer.setVisibility(View.VISIBLE);
                     noteTextView.setText(text);
                     // The note's height is known only after layout, so it is checked in a one-shot
                     // global layout listener.
@@ -1178,6 +1179,8 @@ public class TrackInfoFragment extends Fragment {
                 // If none of the three sensors is present, the whole first sensor chart is hidden.
                 if (!hasSensor) {
                     sensorsView.setVisibility(View.GONE);
+                } else {
+                    sensorsView.setVisibility(View.VISIBLE);
                 }
 
             } else {
@@ -1327,6 +1330,8 @@ public class TrackInfoFragment extends Fragment {
 
                 if (!hasSensor) {
                     sensorsView2.setVisibility(View.GONE);
+                } else {
+                    sensorsView2.setVisibility(View.VISIBLE);
                 }
 
             } else {
