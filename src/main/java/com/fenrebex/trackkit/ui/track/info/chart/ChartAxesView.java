@@ -177,11 +177,11 @@ public class ChartAxesView extends FrameLayout{
                 textPaint.setTextAlign(Paint.Align.CENTER);
                 textPaint.setTextSize(AdditionalFunctions.convertSpToPixels(7, getContext()));
                 int j = 1;
-                // With more than 20 splits only every second split is numbered.
-                if (barSplitsCount > 20) {
-                    j = 2;
-                } else if (barSplitsCount > 30) {
+                // With more than 20 splits only every second split is numbered, above 30 every third.
+                if (barSplitsCount > 30) {
                     j = 3;
+                } else if (barSplitsCount > 20) {
+                    j = 2;
                 }
                 deltaW = (float) ((getWidth() - 2 * leftPadding) / barSplitsCount);
                 for (int i = 0; i < barSplitsCount; i+= j) {
@@ -196,7 +196,7 @@ public class ChartAxesView extends FrameLayout{
                 if (h < 1) {
                     h = 1;
                 }
-                deltaH = (float) ((getHeight() - 2*bottomPadding - bottomMargin) / (maxAltitude - minAltitude));
+                deltaH = (float) ((getHeight() - 2*bottomPadding - bottomMargin) / Math.max(1, maxAltitude - minAltitude));
                 textPaint.setColor(Color.parseColor("#03A4D9"));
                 textPaint.setTextAlign(Paint.Align.LEFT);
                 // The compound += casts h back to int.
@@ -297,7 +297,8 @@ public class ChartAxesView extends FrameLayout{
                         case MotionEvent.ACTION_DOWN:
                             delegate.startSelecting();
                             break;
-                        // Whichever auto scroll is running is stopped when the finger lifts.
+                        // Whichever auto scroll is running is stopped when the finger lifts or the gesture is cancelled.
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             delegate.endSelecting();
                             if (leftAutoScroll) {
