@@ -396,19 +396,19 @@ public class ChartView extends View {
                     double avrValueCounter = 0;
                     int pointsCounter = 0;
                     int calculatingSplitIndex = 0;
+                    ArrayList<TrackPoint> prevSegment = null;
                     for (ArrayList<TrackPoint> segment: track.getSegments()) {
                         if (segment.size() <= 0) continue;
-                        // Unlike setTrack, a segment's first point that lands in a later split is
-                        // skipped rather than bridged from the previous segment, so it is counted
-                        // in no split.
+                        // As in setTrack, a segment's first point that lands in a later split is
+                        // bridged from the last point of the previous non-empty segment.
                         for (int j = 0; j <= segment.size() - 1; j++) {
                             if (calculatingSplitIndex == (int)Math.floor(segment.get(j).getDistanceFromStart() / splitWidth)) {
                                 pointsCounter++;
                                 avrValueCounter += segment.get(j).getSpeed();
-                            } else if (j > 0) {
+                            } else if (j > 0 || prevSegment != null) {
                                 TrackPoint p1, p2;
                                 p1 = segment.get(j);
-                                p2 = segment.get(j - 1);
+                                p2 = (j > 0) ? segment.get(j - 1) : prevSegment.get(prevSegment.size() - 1);
 
                                 double calculatingDist = Math.min(track.getDistance(), (calculatingSplitIndex + 1) * splitWidth);
                                 double pointDist = calculatingDist;
@@ -427,6 +427,7 @@ public class ChartView extends View {
                                 avrValueCounter = p1.getSpeed();
                             }
                         }
+                        prevSegment = segment;
                     }
 
                     if (pointsCounter > 1) splits.add(new Segment(calculatingSplitIndex * splitWidth, Math.min(track.getDistance(), (calculatingSplitIndex + 1) * splitWidth), avrValueCounter / pointsCounter));
@@ -508,7 +509,7 @@ public class ChartView extends View {
                     // index1 and index2 are the first points at or past each window edge; -1 means
                     // that edge lies outside the points.
                     index1 = indexOfSpeedPoint(startDistance);
-                    index2 = indexOfSpeedPoint(startDistance + distanceWidth);
+                    index2 = indexOfSpeedPoint(Math.min(startDistance + distanceWidth, speedPoints.get(speedPoints.size() - 1).getDistanceFromStart()));
 
                     if (index1 >= 0 && index2 <= speedPoints.size() - 1 && index1 <= index2) {
                         Path speedPath = new Path();
@@ -538,7 +539,7 @@ public class ChartView extends View {
                 if (maxAltitude > minAltitude) {
                     int index1, index2;
                     index1 = indexOfAltitudePoint(startDistance);
-                    index2 = indexOfAltitudePoint(startDistance + distanceWidth);
+                    index2 = indexOfAltitudePoint(Math.min(startDistance + distanceWidth, altitudePoints.get(altitudePoints.size() - 1).getDistanceFromStart()));
 
                     if (index1 >= 0 && index2 <= altitudePoints.size() - 1 && index1 <= index2) {
                         Path altitudePath = new Path();
@@ -765,9 +766,9 @@ public class ChartView extends View {
 
     public double altitudeWithDistance(double d) {
         try {
-            // Both overloads read the speed point list, so the altitude is interpolated between
-            // speedPoints entries.
-            return altitudeWithDistance(d, indexOfSpeedPoint(d));
+            // Both overloads read the altitude point list, so the altitude is interpolated between
+            // altitudePoints entries.
+            return altitudeWithDistance(d, indexOfAltitudePoint(d));
         } catch (Exception ex) {
             new Debugger(ex, this);
         }
@@ -937,12 +938,12 @@ public class ChartView extends View {
     private double altitudeWithDistance(double d, int index) {
         try {
             if (index > 0) {
-                TrackPoint point0 = speedPoints.get(index - 1);
-                TrackPoint point1 = speedPoints.get(index);
+                TrackPoint point0 = altitudePoints.get(index - 1);
+                TrackPoint point1 = altitudePoints.get(index);
 
                 return point0.getAltitude() + ((point1.getAltitude() - point0.getAltitude()) / (point1.getDistanceFromStart() - point0.getDistanceFromStart())) * (d - point0.getDistanceFromStart());
             } else if (index == 0) {
-                return speedPoints.get(index).getAltitude();
+                return altitudePoints.get(index).getAltitude();
             }
 
         } catch (Exception ex) {
