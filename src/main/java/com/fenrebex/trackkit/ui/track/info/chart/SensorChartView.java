@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -227,6 +228,7 @@ public class SensorChartView extends FrameLayout
                     this.maxX = data.getX();
                     this.startX = this.maxX - this.visibleXRange;
                 }
+                this.postInvalidate();
                 this.updateTopValues();
             }
         }
@@ -647,6 +649,7 @@ public class SensorChartView extends FrameLayout
                         case MotionEvent.ACTION_DOWN:
                             delegate.startSelecting();
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             delegate.endSelecting();
                             if (this.leftAutoScroll)
@@ -735,11 +738,11 @@ public class SensorChartView extends FrameLayout
             if (this.allSeries != null)
             {
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                for (int i = 0; i < this.allSeries.size(); i++)
+                for (int i = this.topLayout.getChildCount(); i < this.allSeries.size(); i++)
                 {
                     TextView textView = new TextView(this.getContext());
                     textView.setTextColor(this.seriesColors[i % this.seriesColors.length]);
-                    textView.setTextSize(AdditionalFunctions.convertSpToPixels(5, getContext()));
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AdditionalFunctions.convertSpToPixels(5, getContext()));
                     textView.setLayoutParams(lp);
                     this.topLayout.addView(textView);
                 }
@@ -766,8 +769,8 @@ public class SensorChartView extends FrameLayout
                     {
                         final double value = series.yWithX(selectedX);
                         final TextView textView = (TextView) this.topLayout.getChildAt(i);
-                        // The text is posted to the view because this can run on the auto-scroll
-                        // timer thread. Child i must be the text view created for series i.
+                        // The text is posted to the view so that this can be called from any
+                        // thread. Child i must be the text view created for series i.
                         textView.post(new Runnable()
                         {
                             @Override
@@ -805,8 +808,8 @@ public class SensorChartView extends FrameLayout
     }
 
     /**
-     * The timer runs off the UI thread every 100 ms, starting at once, which is why it uses
-     * postInvalidate. The step starts at 1/20 of the visible range and grows 20% per tick while it
+     * The timer fires off the UI thread every 100 ms, starting at once, and each tick is posted to
+     * the UI thread. The step starts at 1/20 of the visible range and grows 20% per tick while it
      * is at most 1/5 of the range. For example, with a 600 s range the step goes 30, 36, 43.2 …
      * 107.5, then 129, and stays there.
      */
@@ -819,7 +822,9 @@ public class SensorChartView extends FrameLayout
             if (isRight) distanceDelta = this.visibleXRange / 20;
             else distanceDelta = -this.visibleXRange / 20;
 
+            stopAutoscroll();
             this.autoScrollTimer = new Timer();
+            final Timer timer = this.autoScrollTimer;
             final double initialDelta = distanceDelta;
             this.autoScrollTimer.scheduleAtFixedRate(new TimerTask()
             {
@@ -828,6 +833,20 @@ public class SensorChartView extends FrameLayout
                 @Override
                 public void run()
                 {
+                    post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            step();
+                        }
+                    });
+                }
+
+                private void step()
+                {
+                    // A tick queued by a timer that has since been replaced or stopped is dropped.
+                    if (autoScrollTimer != timer) return;
                     double distance = startX + this.delta;
                     // Reaching either end of the data clamps the window and stops the timer from
                     // within its own task.
