@@ -308,6 +308,11 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                 mergeProgressDialogFragment.setProgress(TrackMergeManager.INSTANCE.getProgress());
             } else
             {
+                if (mergeProgressDialogFragment != null)
+                {
+                    mergeProgressDialogFragment.hide();
+                    mergeProgressDialogFragment = null;
+                }
                 if (TrackMergeManager.INSTANCE.getNewTrack() != null)
                 {
                     if (delegate != null)
@@ -323,6 +328,13 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
         {
             new Debugger(e, this);
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        unregisterInternetReceiver();
+        super.onDestroyView();
     }
 
     @Override
@@ -2683,6 +2695,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                             public void onError(Throwable e)
                             {
                                 new Debugger(e, this);
+                                stopProgressBarAnimation();
                             }
 
                             @Override
@@ -3344,7 +3357,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                             // time, the same whole-number distance and the same name, with a
                             // distance over 10. It is also tied if creation date and name both
                             // match. When several match, the last one in the server list wins.
-                            if ((trackInfo.getAvg_time() == trackCache.getTime() && (int) trackInfo.getLength() == (int) trackCache.getDistance() && trackInfo.getName().compareTo(trackCache.getName()) == 0 && trackCache.getDistance() > 10) || (trackInfo.getDate().compareTo(trackCache.getCreateDate()) == 0 && trackInfo.getName().equals(trackCache.getName())))
+                            if ((trackInfo.getAvg_time() == trackCache.getTime() && (int) trackInfo.getLength() == (int) trackCache.getDistance() && trackInfo.getName().compareTo(trackCache.getName()) == 0 && trackCache.getDistance() > 10) || (trackCache.getCreateDate() != null && trackInfo.getDate().compareTo(trackCache.getCreateDate()) == 0 && trackInfo.getName().equals(trackCache.getName())))
                             {
                                 trackCache.setServerId(trackInfo.getId());
                                 trackCache.setEditDate(trackInfo.getEdition_date());
