@@ -125,8 +125,10 @@ public class ServerTrackListRow extends FrameLayout implements ListRow{
      */
     public void setContent(ServerListTrack track){
         try {
-            if(additionalMenuShow)
+            if(additionalMenuShow) {
                 hideAdditionalMenu(false);
+                moreButton.setSelected(false);
+            }
             if(deleteMode)
                 setDeleteMode(false);
             topTitleTextView.setText(track.getName());
