@@ -132,6 +132,7 @@ public class TrackListRow extends FrameLayout implements ListRow {
             // animation, and delete mode is turned off, which also clears the check box.
             if (additionalMenuShow) {
                 hideAdditionalMenu(false);
+                moreButton.setSelected(false);
             }
 
             if (deleteMode) {
