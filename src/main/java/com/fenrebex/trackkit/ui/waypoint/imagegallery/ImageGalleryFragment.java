@@ -615,8 +615,11 @@ public class ImageGalleryFragment extends Fragment
 							// Leaving a video releases the player, so the next YouTube item goes
 							// through initialize again. The video background is shown in place of
 							// the player so that something visible slides out.
-							player.release();
-							player = null;
+							if(player != null)
+							{
+								player.release();
+								player = null;
+							}
 
 							// show video background instead of the player
 							currentImageView.setVisibility(View.VISIBLE);
@@ -650,6 +653,7 @@ public class ImageGalleryFragment extends Fragment
 							@Override
 							public void onAnimationEnd(Animation animation)
 							{
+								if(currentImageView == nextView) return;
 								if(TouchImageView.class.isInstance(currentImageView))
 								{
 									((TouchImageView)currentImageView).setImageDrawable(null);
@@ -810,22 +814,23 @@ public class ImageGalleryFragment extends Fragment
 	{
 		try
 		{
-			// The start index is applied within the first waypoint that has any media item.
-			// Because contentItemsCount > currentContentItemIndex >= 0 means at least one item
-			// exists, the search loop below ends on a waypoint with media.
+			// The start index is a flat index across all waypoints' media items.
+			// Because contentItemsCount > currentContentItemIndex >= 0 means the item exists,
+			// the search loop below ends on the waypoint that holds it.
 			if(contentItemsCount > currentContentItemIndex)
 			{
 				// find related waypoint
+				WaypointMediaItem item = contentItems.get(currentContentItemIndex);
 				int waypointIndex = 0;
 				Waypoint waypoint = items.get(waypointIndex);
-				while(waypoint.getMediaItemCount() < 1)
+				while(!waypoint.getMediaItems().contains(item))
 				{
 					waypointIndex += 1;
 					waypoint = items.get(waypointIndex);
 				}
 
 				// set current item
-				setItem(waypoint.getMediaItem(currentContentItemIndex), waypoint, false, false);
+				setItem(item, waypoint, false, false);
 			}
 		}
 		catch(Exception e)
@@ -1032,7 +1037,7 @@ public class ImageGalleryFragment extends Fragment
 				{
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.remove(fragment1);
-					fragmentTransaction.commit();
+					fragmentTransaction.commitAllowingStateLoss();
 				}
 			}, 300);
 		}
