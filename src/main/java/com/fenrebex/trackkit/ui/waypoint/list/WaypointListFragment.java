@@ -169,7 +169,7 @@ public class WaypointListFragment extends Fragment {
                                     checkedWaypointList);
                             // Rebinds the visible rows so they reflect whatever the delegate
                             // changed in the shared list.
-                            waypointListView.invalidateViews();
+                            ((BaseAdapter)waypointListView.getAdapter()).notifyDataSetChanged();
                         }
                         // Leaves delete mode even when nothing was checked.
                         setDeleteMode(false);
@@ -243,7 +243,7 @@ public class WaypointListFragment extends Fragment {
                             waypoints.add(waypointList.get(row.getPosition()));
                             delegate.waypointListDeleteWaypoints(WaypointListFragment.this,
                                     waypoints);
-                            waypointListView.invalidateViews();
+                            ((BaseAdapter)waypointListView.getAdapter()).notifyDataSetChanged();
                         }
 
                         @Override
@@ -299,9 +299,11 @@ public class WaypointListFragment extends Fragment {
                     if (waypointList != null) {
                         result = waypointList.size();
                         if (result == 0) {
-                            // Once hidden for an empty list, the delete-mode button only becomes
-                            // visible again through setDeleteMode(false).
+                            // An empty list hides the delete-mode button; it shows again once the
+                            // list has rows outside delete mode.
                             deleteModeButton.setVisibility(View.GONE);
+                        } else if (!deleteMode) {
+                            deleteModeButton.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -368,7 +370,7 @@ public class WaypointListFragment extends Fragment {
         try {
             // May be called before onCreateView has created the list view.
             if (waypointListView != null) {
-                waypointListView.invalidateViews();
+                ((BaseAdapter)waypointListView.getAdapter()).notifyDataSetChanged();
             }
         } catch (Exception e) {
             new Debugger(e, this);
