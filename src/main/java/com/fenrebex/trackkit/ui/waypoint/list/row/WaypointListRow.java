@@ -175,8 +175,8 @@ public class WaypointListRow extends FrameLayout {
                 this.setDeleteMode(false);
             }
 
-            // "hh" is a 12-hour clock with no AM/PM marker, so 01:30 and 13:30 both show as 01:30.
-            SimpleDateFormat dateFormater = new SimpleDateFormat("hh:mm");
+            // "HH" is a 24-hour clock, so 01:30 and 13:30 show as distinct times.
+            SimpleDateFormat dateFormater = new SimpleDateFormat("HH:mm");
             topTitleTextView.setText(dateFormater.format(waypoint.getCreateDate()));
             middleTitleTextView.setText(waypoint.getName());
             bottomTitleTextView.setText(Formatter.latLngToString(waypoint.getCoordinate()));
