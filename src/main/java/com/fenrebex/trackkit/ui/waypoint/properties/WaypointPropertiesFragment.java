@@ -584,6 +584,7 @@ public class WaypointPropertiesFragment extends Fragment {
 
                                 switch (button) {
                                     case 1:
+                                        stopSoundRecordOrPlay();
                                         waypoint.setSoundMD5(null);
                                         setSound(false);
 
@@ -881,7 +882,8 @@ public class WaypointPropertiesFragment extends Fragment {
                     public void compleat() {
                         player.stop();
                         soundButton.setBackgroundResource(R.drawable.play_sound);
-                        deleteSoundTextView.setVisibility(View.VISIBLE);
+                        if (editable)
+                            deleteSoundTextView.setVisibility(View.VISIBLE);
 
                         if (timer != null) {
                             timer.cancel();
@@ -986,6 +988,8 @@ public class WaypointPropertiesFragment extends Fragment {
 
                         deleteSoundTextView.setVisibility(View.INVISIBLE);
                     }
+                    else
+                        recorder = null;
                 }
                 else if (recorder.isRecording()) {
 
@@ -1050,8 +1054,10 @@ public class WaypointPropertiesFragment extends Fragment {
 
                 updateGalleryTitle();
             }
-            else
+            else {
+                currentContentItemIndex = 0;
                 hideTopGallery();
+            }
         }
         catch (Exception e) {
             new Debugger(e, this);
@@ -1092,7 +1098,7 @@ public class WaypointPropertiesFragment extends Fragment {
                                 prevValue = event.getY();
                                 startTime = new Date().getTime();
                                 initialValue = ((ViewGroup.MarginLayoutParams)v.getLayoutParams()).topMargin;
-                                startY = initialValue;
+                                startY = ((ViewGroup.MarginLayoutParams)contentView.getLayoutParams()).topMargin;
                                 break;
 
                             case MotionEvent.ACTION_MOVE:
@@ -1497,9 +1503,15 @@ public class WaypointPropertiesFragment extends Fragment {
 
                     final File file = new File(AdditionalFunctions.trackKitDirectory(), waypointDirectory+"/sound_"+waypoint.getId()+".m4a");
                     waypoint.setSoundMD5(AdditionalFunctions.md5(new FileInputStream(file)));
+
+                    setChangedMode();
+                    if (changed)
+                        log.addFile(file);
                 }
                 catch (FileNotFoundException e) {;}
                 catch (IOException e) {;}
+
+                setSound(true);
             }
             if (player != null && player.isPlaying())
                 player.stop();
@@ -1643,10 +1655,14 @@ public class WaypointPropertiesFragment extends Fragment {
                 result = null;
             }
             else {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                result = cursor.getString(column_index);
-                cursor.close();
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    result = cursor.getString(column_index);
+                }
+                finally {
+                    cursor.close();
+                }
             }
         }
         catch (Exception e) {
@@ -1672,14 +1688,14 @@ public class WaypointPropertiesFragment extends Fragment {
     }
 
     /**
-     * Always draws into imageView1, for the first item just added.
+     * Draws into the image view currently shown, for the first item just added.
      */
     private void setImage (Bitmap image) {
 
         if (image != null) {
 
             try {
-                imageView1.setImageBitmap(image);
+                (currentImageView != null ? currentImageView : imageView1).setImageBitmap(image);
             }
             catch (Exception e) {
                 new Debugger(e, this);
@@ -2183,6 +2199,10 @@ public class WaypointPropertiesFragment extends Fragment {
                                 }
                             }
                         }
+                    }
+                    else if (tempCameraFile != null) {
+                        tempCameraFile.delete();
+                        tempCameraFile = null;
                     }
                     break;
 
