@@ -3163,7 +3163,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             // Debugger.
             actionViewFragment.hide(false, true, false);
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3231,7 +3231,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             });
             actionViewFragment.show();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3261,7 +3261,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 showQuickCamButton();
             showTrackInfoButton();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3290,7 +3290,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             if (toStartButton.getVisibility() == View.VISIBLE)
                 hideToStartButton();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3299,7 +3299,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             TrackListFragment trackListFragment = new TrackListFragment();
             showFragment(trackListFragment, "TrackListFragment");
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3308,7 +3308,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             OptionsFragment optionsFragment = new OptionsFragment();
             showFragment(optionsFragment, "OptionsFragment");
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3319,7 +3319,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             waypointAddButton.setVisibility(View.VISIBLE);
             LSAnimation.scaleEnterButtonAnimation(waypointAddButton, null);
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3344,7 +3344,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 }
             });
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3353,7 +3353,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             toStartButton.setVisibility(View.VISIBLE);
             LSAnimation.scaleEnterButtonAnimation(toStartButton, null);
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3376,7 +3376,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 }
             });
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3385,7 +3385,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             quickCamButton.setVisibility(View.VISIBLE);
             LSAnimation.scaleEnterButtonAnimation(quickCamButton, null);
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3408,7 +3408,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 }
             });
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3417,7 +3417,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             trackInfoButton.setVisibility(View.VISIBLE);
             LSAnimation.scaleEnterButtonAnimation(trackInfoButton, null);
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3440,7 +3440,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 }
             });
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3483,7 +3483,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             // The listener keeps reporting until releaseQuickCamera disables it.
             quickCameraOrientationEventListener.enable();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3517,7 +3517,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 quickCameraOrientationEventListener = null;
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3544,7 +3544,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 this.startService(intent);
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3552,7 +3552,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         try {
             this.stopService(new Intent(this, RealtimeTrackingService.class));
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3569,7 +3569,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             currentServiceManager.startService(getBaseContext());
             currentServiceManager.bindService();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3587,7 +3587,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 currentServiceManager = null;
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3628,7 +3628,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 sensorsRecorder.start(accelerometerValue, gyroscopeValue, magneticValue, pressureValue, temperatureValue, humidityValue, interval);
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3637,7 +3637,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             if (sensorsRecorder != null)
                 sensorsRecorder.stop();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3647,7 +3647,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             // Animates the bottom margin back to 0 from wherever it currently is.
             LSAnimation.bottomMarginAnimation(measureDistanceValueView, measureDistanceViewParams.bottomMargin, 0, 300);
         } catch (Exception e) {
-            Debugger debug = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3659,7 +3659,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             // constants.
             LSAnimation.bottomMarginAnimation(measureDistanceValueView, measureDistanceViewParams.bottomMargin, measureDistanceViewParams.height, 300);
         } catch (Exception e) {
-            Debugger debug = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3676,7 +3676,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         } catch (Exception e) {
             // Exceptions stop at every UI entry point and are handed to Debugger, so none
             // propagate out of a callback. The instance itself is not kept.
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3687,7 +3687,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             // gives "1.2km (45°)".
             measureLineDistance.setText(String.format("%s%s (%d°)", result.getStringValue(), result.getMeasurementUnitString(), angle));
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3701,7 +3701,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 }
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3728,7 +3728,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 zoomHandler.postDelayed(zoomHideRunnable, 3000);
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3751,7 +3751,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 zoomHandler.postDelayed(zoomHideRunnable, 3000);
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3800,7 +3800,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                     }
                 }
             } catch (Exception e) {
-                Debugger debugger = new Debugger(e, this);
+                new Debugger(e, this);
             }
         }
     }
@@ -3825,7 +3825,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             // continues from where it is.
             LSAnimation.topMarginAnimation(moreStatisticView, moreStatisticView.getTop(), endHeight, 300);
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3859,7 +3859,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 drawerLayout.openDrawer(Gravity.LEFT);
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3867,7 +3867,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         try {
             showTrackList();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3889,7 +3889,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             }
             hideTrackInfoButton();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3955,7 +3955,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 });
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -3985,7 +3985,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 this.hideToStartButton();
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4088,7 +4088,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                     break;
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
 
     }
@@ -4114,7 +4114,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 }
             });
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4126,7 +4126,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             waypointListFragment.setWaypointList(trackRecorder.getTrack() != null ? trackRecorder.getTrack().getWaypoints() : loadedTrack.getWaypoints());
             showFragment(waypointListFragment, "WaypointListFragment");
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4136,7 +4136,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             labelListFragment.setEditable(true);
             showFragment(labelListFragment, "LabelListFragment");
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4144,7 +4144,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         try {
             showOptions();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4154,7 +4154,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             doubleBackToExitPressedOnce = true;
             onBackPressed();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4163,7 +4163,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             RealtimeTrackingFragment rttFragment = new RealtimeTrackingFragment();
             showFragment(rttFragment, "RTTFragment");
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4171,7 +4171,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         try {
             drawerLayout.closeDrawers();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4186,7 +4186,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             }
             showFragment(upFragment, "UserProfileFragment");
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4203,7 +4203,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             }
             showFragment(trackInfoFragment, "TrackInfoFragment");
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4225,7 +4225,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 }
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4233,7 +4233,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         try {
             disableMeasureMode();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4241,7 +4241,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         try {
             mapController.clearMeasurement();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4249,7 +4249,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         try {
             mapController.deleteSelectedMeasurementMarker();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4262,7 +4262,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             measureToolViewSwitcher.showNext();
             hideMeasureDistanceView();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -4270,7 +4270,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         try {
             mapController.deleteMeasurementCircle();
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 

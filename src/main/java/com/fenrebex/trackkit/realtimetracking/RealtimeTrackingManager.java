@@ -119,7 +119,7 @@ public enum RealtimeTrackingManager {
                 saveGroupList();
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -571,7 +571,7 @@ public enum RealtimeTrackingManager {
                 return interval;
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
 
         return 0;
@@ -606,7 +606,7 @@ public enum RealtimeTrackingManager {
             }
 
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
 
         }
         return key;
@@ -630,7 +630,7 @@ public enum RealtimeTrackingManager {
             fileToCreate.setReadable(true, false);
             fileToCreate.setWritable(true, false);
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -640,7 +640,7 @@ public enum RealtimeTrackingManager {
             updateGroups(loadTail);
             loadTail = false;
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -678,7 +678,7 @@ public enum RealtimeTrackingManager {
 
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -722,7 +722,7 @@ public enum RealtimeTrackingManager {
 
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -759,7 +759,7 @@ public enum RealtimeTrackingManager {
                 groups = new ArrayList<>();
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -828,7 +828,7 @@ public enum RealtimeTrackingManager {
                 group.deleteMember(deleteUser);
             }
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 

@@ -113,7 +113,7 @@ public class SaveTrackFragment extends Fragment {
             outState.putInt("activity", activity);
             outState.putSerializable("createDate", createDate);
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -141,7 +141,7 @@ public class SaveTrackFragment extends Fragment {
             progressBar = fragmentView.findViewById(R.id.saveTrackProgressBar);
 
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -180,7 +180,7 @@ public class SaveTrackFragment extends Fragment {
                 }
             });
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -205,7 +205,7 @@ public class SaveTrackFragment extends Fragment {
 
             activitySpinner.setSelection(0);
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -227,7 +227,7 @@ public class SaveTrackFragment extends Fragment {
             // activity must be a valid index into activityTypes.
             activitySpinner.setSelection(activity);
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
 
     }
@@ -256,7 +256,7 @@ public class SaveTrackFragment extends Fragment {
             }
 
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -264,7 +264,7 @@ public class SaveTrackFragment extends Fragment {
         try {
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
@@ -273,7 +273,7 @@ public class SaveTrackFragment extends Fragment {
             progressBar.setVisibility(View.INVISIBLE);
 
         } catch (Exception e) {
-            Debugger debugger = new Debugger(e, this);
+            new Debugger(e, this);
         }
     }
 
