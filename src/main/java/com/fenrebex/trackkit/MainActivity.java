@@ -816,7 +816,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
 	public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
 		switch (requestCode) {
 			//location permission requested by the record button
-			case 6916:
+			case PERMISSIONS_REQUEST_LOCATION_START_RECORD:
 				// if request is cancelled, the result arrays are empty
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Location updates start before the record press is replayed, so the recording
@@ -826,13 +826,13 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
 				}
 				break;
 			//location permission
-			case 39053:
+			case PERMISSIONS_REQUEST_LOCATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startLocationsUpdate(false);
 				}
 				break;
 			//microphone permission
-			case 54603:
+			case PERMISSIONS_REQUEST_AUDIO:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					WaypointPropertiesFragment waypointPropertiesFragment;
 					waypointPropertiesFragment = (WaypointPropertiesFragment)getSupportFragmentManager().findFragmentByTag("WaypointPropertiesFragment");
@@ -850,13 +850,13 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
 				}
 				break;
 			//camera permission for a new waypoint
-			case 55724:
+			case PERMISSIONS_REQUEST_CAMERA:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					quickCamButtonClick(quickCamButton);
 				}
 				break;
 			//storage permission to restore old data
-			case 64763:
+			case PERMISSIONS_REQUEST_EXTERNAL_STORAGE:
 				// Denial shows a dialog whose Recover button asks again with the same code, so
 				// this branch repeats until the user grants access or cancels.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -875,7 +875,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
 					builder.setPositiveButton(R.string.recover, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-									64763);
+									PERMISSIONS_REQUEST_EXTERNAL_STORAGE);
 						}
 					});
 					builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1902,7 +1902,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 trackRecorder.mapController = mapController;
                 trackRecorder.delegate = this;
 
-                startUpdateLocation(false, 39053);
+                startUpdateLocation(false, PERMISSIONS_REQUEST_LOCATION);
                 checkRepairTrack();
             }
 
@@ -2003,8 +2003,8 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 updateWaypointListFragment();
                 updateWaypointPropertiesFragment();
                 // Restore the track that was being saved
-                if (savedInstanceState.containsKey("trackSaving") && savedInstanceState.getBoolean("trackSaving")) {
-                    Track track = ObjectSaver.INSTANCE.loadObject("trackForSaving", Track.class);
+                if (savedInstanceState.containsKey(TRACK_SAVING) && savedInstanceState.getBoolean(TRACK_SAVING)) {
+                    Track track = ObjectSaver.INSTANCE.loadObject(TRACK_FOR_SAVING, Track.class);
                     if (track != null) {
                         trackRecorder.setTrack(track);
                         // A track restored while it was being saved comes back paused, not
@@ -2023,7 +2023,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                     }
                     // Cleared whether or not the track loaded, so an old save is not picked up
                     // next time.
-                    ObjectSaver.INSTANCE.clearValue("trackForSaving");
+                    ObjectSaver.INSTANCE.clearValue(TRACK_FOR_SAVING);
                 } else {
                     // Check exist autosave track file to recovery
                     checkRepairTrack();
@@ -2044,9 +2044,9 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             }
 
             if (getLocationFromCache) {
-                startUpdateLocation(true, 39053);
+                startUpdateLocation(true, PERMISSIONS_REQUEST_LOCATION);
             } else {
-                startUpdateLocation(false, 39053);
+                startUpdateLocation(false, PERMISSIONS_REQUEST_LOCATION);
             }
 
             // A missing key gives null from the bundle; these setters get that null.
@@ -3695,7 +3695,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         try {
             // The short circuit means startUpdateLocation is called only while updates are not yet
             // running, and its result decides whether the camera moves.
-            if (locationUpdateStarted || this.startUpdateLocation(false, 39053)) {
+            if (locationUpdateStarted || this.startUpdateLocation(false, PERMISSIONS_REQUEST_LOCATION)) {
                 if (lastLocation != null && mapController != null) {
                     mapController.moveCamera(lastLocation);
                 }
@@ -3765,7 +3765,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                     stopRecording();
 
                     showPauseRecordingDialog();
-                } else if (locationUpdateStarted || startUpdateLocation(false, 0x1B04)) {
+                } else if (locationUpdateStarted || startUpdateLocation(false, PERMISSIONS_REQUEST_LOCATION_START_RECORD)) {
                     // When a loaded track is shown, a dialog is raised instead of starting a new
                     // recording.
                     if (loadedTrack != null) {
@@ -3902,7 +3902,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                 if (!hasPermission) {
                     // Only the permission request happens on this tap. The camera is not opened
                     // and the preview stays hidden.
-                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 55724);
+                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_CAMERA);
                 } else {
                     startQuickCamera();
                     quickCamPreviewView.setVisibility(View.VISIBLE);

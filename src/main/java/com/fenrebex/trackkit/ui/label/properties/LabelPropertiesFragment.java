@@ -42,6 +42,7 @@ import com.fenrebex.trackkit.AdditionalFunctions;
 import com.fenrebex.trackkit.Formatter;
 import com.fenrebex.trackkit.LSAnimation;
 import com.fenrebex.trackkit.LSApplication;
+import com.fenrebex.trackkit.MainActivity;
 import com.fenrebex.trackkit.OnSwipeTouchListener;
 import com.fenrebex.trackkit.R;
 import com.fenrebex.trackkit.debug.Debugger;
@@ -1022,7 +1023,7 @@ public class LabelPropertiesFragment extends Fragment
             if (!result)
             {
                 // no permision for record audio
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 54603);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, MainActivity.PERMISSIONS_REQUEST_AUDIO);
             }
             else
             {

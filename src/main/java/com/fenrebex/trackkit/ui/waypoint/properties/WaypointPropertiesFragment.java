@@ -42,6 +42,7 @@ import com.fenrebex.trackkit.AdditionalFunctions;
 import com.fenrebex.trackkit.Formatter;
 import com.fenrebex.trackkit.LSAnimation;
 import com.fenrebex.trackkit.LSApplication;
+import com.fenrebex.trackkit.MainActivity;
 import com.fenrebex.trackkit.OnSwipeTouchListener;
 import com.fenrebex.trackkit.R;
 import com.fenrebex.trackkit.debug.Debugger;
@@ -948,7 +949,7 @@ public class WaypointPropertiesFragment extends Fragment {
             if (!granted)
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{android.Manifest.permission.RECORD_AUDIO},
-                        54603);
+                        MainActivity.PERMISSIONS_REQUEST_AUDIO);
             else {
 
                 // A null recorder starts recording and a running one stops it. A recorder that
