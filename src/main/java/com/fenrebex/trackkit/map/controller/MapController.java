@@ -303,7 +303,7 @@ public class MapController implements IMapController {
 									// Built from the markers in order, so polyline vertex i always
 									// matches measureDistanceMarkers entry i.
 									measureDistancePolyline = drawLine(
-											(int) 0xffB28502, points);
+											0xffB28502, points);
 								} else {
 									List<LatLng> points = measureDistancePolyline
 											.getPoints();
@@ -469,7 +469,7 @@ public class MapController implements IMapController {
 						}
 					} else if (marker.getTitle().equals("CircleCenter")) {
 						updateCircleCenter(marker.getPosition());
-						measurementCircle.setFillColor((int) 0x1A000000);
+						measurementCircle.setFillColor(0x1A000000);
 					} else if (marker.getTitle().equals("CircleControll")) {
 						LatLng center = measurementCircleCenterMarker
 								.getPosition();
@@ -479,7 +479,7 @@ public class MapController implements IMapController {
 								measurementCircleCenterMarker.getPosition(),
 								marker.getPosition());
 						updateCircleRadius(delta);
-						measurementCircle.setFillColor((int) 0x1A000000);
+						measurementCircle.setFillColor(0x1A000000);
 					} else if (marker.getTitle().equals("CircleControll2")) {
 						LatLng center = measurementCircleCenterMarker
 								.getPosition();
@@ -489,7 +489,7 @@ public class MapController implements IMapController {
 								measurementCircleCenterMarker.getPosition(),
 								marker.getPosition());
 						updateCircleRadius2(delta);
-						measurementCircle.setFillColor((int) 0x1A000000);
+						measurementCircle.setFillColor(0x1A000000);
 					}
 				}
 			});
@@ -1687,8 +1687,8 @@ public class MapController implements IMapController {
 			CircleOptions circleOptions = new CircleOptions();
 			circleOptions.center(coordinate);
 			circleOptions.radius(circleRadius);
-			circleOptions.fillColor((int) 0x1A000000);
-			circleOptions.strokeColor((int) 0x1A000000);
+			circleOptions.fillColor(0x1A000000);
+			circleOptions.strokeColor(0x1A000000);
 			circleOptions.strokeWidth(convertDpToPixel(1,
 					LSApplication.getAppContext()));
 			measurementCircle = map.addCircle(circleOptions);
@@ -1930,7 +1930,7 @@ public class MapController implements IMapController {
 				points.add(marker.getPosition());
 			}
 			selectDistanceMarker(measureDistanceMarkers.get(indexOfSelected));
-			measureDistancePolyline = drawLine((int) 0xffB28502, points);
+			measureDistancePolyline = drawLine(0xffB28502, points);
 			delegate.measurementDistanceChange();
 			restoreMeasurementLine = null;
 		} catch (Exception e) {
@@ -1948,8 +1948,8 @@ public class MapController implements IMapController {
 			CircleOptions circleOptions = new CircleOptions();
 			circleOptions.center(center);
 			circleOptions.radius(circleRadius);
-			circleOptions.fillColor((int) 0x1A000000);
-			circleOptions.strokeColor((int) 0x1A000000);
+			circleOptions.fillColor(0x1A000000);
+			circleOptions.strokeColor(0x1A000000);
 			circleOptions.strokeWidth(convertDpToPixel(1,
 					LSApplication.getAppContext()));
 			measurementCircle = map.addCircle(circleOptions);
@@ -2376,8 +2376,8 @@ public class MapController implements IMapController {
 				CircleOptions circleOptions = new CircleOptions();
 				circleOptions.center(latLng);
 				circleOptions.radius(newLocation.getAccuracy());
-				circleOptions.fillColor((int) 0x2041A0DF);
-				circleOptions.strokeColor((int) 0xFF41A0DF);
+				circleOptions.fillColor(0x2041A0DF);
+				circleOptions.strokeColor(0xFF41A0DF);
 				circleOptions.strokeWidth(convertDpToPixel(1,
 						LSApplication.getAppContext()));
 				locationCircle = map.addCircle(circleOptions);
