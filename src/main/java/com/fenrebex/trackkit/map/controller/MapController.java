@@ -832,8 +832,7 @@ public class MapController implements IMapController {
 									segment.size() - 1).getCoordinate()));
 							newArray.add(autoConvertCoordinate(ss.get(0)
 									.getCoordinate()));
-							PolylineOptions polyline = createLine(-7829368, newArray);// Gray
-																								// color
+							PolylineOptions polyline = createLine(Color.GRAY, newArray);
 							pl.add(polyline);
 						}
 					}
@@ -891,9 +890,9 @@ public class MapController implements IMapController {
 					paths.add(autoConvertCoordinate(trackPoint.getCoordinate()));
 				}
 			}
-			pathPolyline = drawLine(-1, paths);
+			pathPolyline = drawLine(Color.WHITE, paths);
 			pathPolyline.setWidth(pathPolyline.getWidth()+2);
-			pathPolyline2 = drawLine(-16776961, paths);
+			pathPolyline2 = drawLine(Color.BLUE, paths);
 		} catch (Exception e) {
 			new Debugger(e, this);
 		}
@@ -939,7 +938,7 @@ public class MapController implements IMapController {
 									segment.size() - 1).getCoordinate()));
 							newArray.add(autoConvertCoordinate(ss.get(0)
 									.getCoordinate()));
-							PolylineOptions polyline = createLine(-7829368, newArray);// Gray
+							PolylineOptions polyline = createLine(Color.GRAY, newArray);
 							array.add(polyline);
 						}
 					}
@@ -1167,8 +1166,7 @@ public class MapController implements IMapController {
 								ArrayList<LatLng> array2 = new ArrayList<LatLng>();
 								array2.add(autoConvertCoordinate(segment.get(segment.size() - 1).getCoordinate()));
 								array2.add(autoConvertCoordinate(ss.get(0).getCoordinate()));
-								Polyline last2 = drawLine(-7829368, array2);// Gray
-																			// color
+								Polyline last2 = drawLine(Color.GRAY, array2);
 								recordingTrackPolylines.add(last2);
 							}
 						}
