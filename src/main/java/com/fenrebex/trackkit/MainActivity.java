@@ -1165,8 +1165,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
 			}else if(mergeTrack != null){
 				mergeTrack = null;
 				mergeBaseTrackCaches = null;
-				ObjectSaver.INSTANCE.clearValue("mergeTrack");
-				ObjectSaver.INSTANCE.clearValue("mergeBaseTrackCaches");
+				clearSavedMerge();
 			}
 			// The save fragment is hidden whichever branch ran, including when no flow matched.
 			hideFragment(saveTrackFragment);
@@ -1229,8 +1228,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                                 }
                                 mergeTrack = null;
                                 mergeBaseTrackCaches = null;
-                                ObjectSaver.INSTANCE.clearValue("mergeTrack");
-                                ObjectSaver.INSTANCE.clearValue("mergeBaseTrackCaches");
+                                clearSavedMerge();
                                 hideFragment(saveTrackFragment);
                             }
 
@@ -1240,8 +1238,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
                                 // back into merge mode with a half-finished merge.
                                 mergeTrack = null;
                                 mergeBaseTrackCaches = null;
-                                ObjectSaver.INSTANCE.clearValue("mergeTrack");
-                                ObjectSaver.INSTANCE.clearValue("mergeBaseTrackCaches");
+                                clearSavedMerge();
                                 hideFragment(saveTrackFragment);
                             }
 
@@ -1874,6 +1871,14 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
         }
     }
 
+    /**
+     * Drops the merge that onSaveInstanceState wrote, so a later start does not restore it.
+     */
+    private void clearSavedMerge() {
+        ObjectSaver.INSTANCE.clearValue("mergeTrack");
+        ObjectSaver.INSTANCE.clearValue("mergeBaseTrackCaches");
+    }
+
     // Initialize Activity
     private void initialize(Bundle savedInstanceState) {
         // Sets up the view and, on a fresh start, the recorder. A recreated activity only keeps
@@ -1913,8 +1918,7 @@ public class MainActivity extends FragmentActivity implements ITrackRecorderMana
             // Both saved values are cleared once a merge track is found, so the merge is restored
             // only once.
             if (mergeTrack != null) {
-                ObjectSaver.INSTANCE.clearValue("mergeTrack");
-                ObjectSaver.INSTANCE.clearValue("mergeBaseTrackCaches");
+                clearSavedMerge();
             }
 
             // Open joining to group from the intent link

@@ -1117,11 +1117,11 @@ public class LabelPropertiesFragment extends Fragment
             setIcon(label.getType());
             setSound(label.isAudioRecord());
             setUrl();
+            currentContentItemIndex = 0;
             if (label.getImageCount() > 0)
             {
                 // The gallery starts at the first image, in the view that is showing (imageView1
                 // before onCreateView sets currentImageView).
-                currentContentItemIndex = 0;
                 setImage(label.getImage(0), currentImageView != null ? currentImageView : imageView1);
                 // On a fresh view the gallery opens whenever there are images. When moving between
                 // labels, it opens only if the previous label had none, so a panel that is already
@@ -1134,7 +1134,6 @@ public class LabelPropertiesFragment extends Fragment
             }
             else
             {
-                currentContentItemIndex = 0;
                 hideTopGallery();
             }
         }

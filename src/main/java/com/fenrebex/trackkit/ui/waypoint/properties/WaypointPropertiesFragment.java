@@ -1042,12 +1042,12 @@ public class WaypointPropertiesFragment extends Fragment {
 
             setUrl();
 
+            currentContentItemIndex = 0;
             // With openGallery false (stepping to another waypoint), the gallery is only opened if
             // the previous waypoint had no image.
             if (waypoint.getMediaItemCount() > 0) {
                 // The gallery starts at the first item, in the view that is showing (imageView1
                 // before onCreateView sets currentImageView).
-                currentContentItemIndex = 0;
                 setImage(waypoint.getMediaItem(0), currentImageView != null ? currentImageView : imageView1);
 
                 if (openGallery || !prewWaypointHasImage)
@@ -1055,10 +1055,8 @@ public class WaypointPropertiesFragment extends Fragment {
 
                 updateGalleryTitle();
             }
-            else {
-                currentContentItemIndex = 0;
+            else
                 hideTopGallery();
-            }
         }
         catch (Exception e) {
             new Debugger(e, this);
