@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public enum RealtimeTrackingManager {
     INSTANCE;
 
-    private final String URL = System.getProperty("trackkit.realtime.url", "http://rtt.realtime-server.example:8080");
+    private final String URL = System.getProperty("trackkit.realtime.url", "https://rtt.realtime-server.example:8080");
 
     private AsyncHttpClient client = new AsyncHttpClient();
     private SyncHttpClient syncClient = new SyncHttpClient();
@@ -293,6 +293,9 @@ public enum RealtimeTrackingManager {
                                 groups.add(group);
                                 saveGroupList();
                                 startUpdate();
+                                if (handler != null) {
+                                    handler.successful();
+                                }
                             } else {
                                 if (handler != null) {
 
@@ -313,9 +316,6 @@ public enum RealtimeTrackingManager {
                         if (handler != null) {
                             handler.error(LSApplication.getAppContext().getString(R.string.cant_join_group) + ": " + responseString + "\nCause: " + e.getLocalizedMessage());
                         }
-                    }
-                    if (handler != null) {
-                        handler.successful();
                     }
                 }
 
@@ -617,18 +617,18 @@ public enum RealtimeTrackingManager {
             File trackKitFolder = AdditionalFunctions.trackKitDirectory();
             if (!trackKitFolder.exists()) {
                 trackKitFolder.mkdir();
-                trackKitFolder.setExecutable(true, false);
-                trackKitFolder.setReadable(true, false);
-                trackKitFolder.setWritable(true, false);
+                trackKitFolder.setExecutable(true, true);
+                trackKitFolder.setReadable(true, true);
+                trackKitFolder.setWritable(true, true);
             }
             File fileToCreate = new File(trackKitFolder, "RTGroupList.list");
             FileOutputStream fOut = new FileOutputStream(fileToCreate);
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             fOut.write(gson.toJson(groups).getBytes());
             fOut.close();
-            fileToCreate.setExecutable(true, false);
-            fileToCreate.setReadable(true, false);
-            fileToCreate.setWritable(true, false);
+            fileToCreate.setExecutable(true, true);
+            fileToCreate.setReadable(true, true);
+            fileToCreate.setWritable(true, true);
         } catch (Exception e) {
             new Debugger(e, this);
         }

@@ -2,6 +2,7 @@ package com.fenrebex.trackkit.realtimetracking;
 
 import android.location.Location;
 
+import com.fenrebex.trackkit.AdditionalFunctions;
 import com.fenrebex.trackkit.StandInRequests;
 import com.fenrebex.trackkit.realtimetracking.group.RealtimeTrackingGroup;
 import com.fenrebex.trackkit.realtimetracking.group.RealtimeTrackingJoinGroupHandler;
@@ -14,7 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +66,13 @@ public class RealtimeTrackingManagerTest extends StandInRequests {
         manager.requestJoinToGroup("nosuchgroup", location(1, 2), "Bob", 0, answer);
         assertEquals("Can't join the group: The group doesn't exist", await());
         assertEquals(0, manager.getGroupCount());
+
+        // a refusal with status 200 is reported as the error alone, not followed by a success
+        manager.requestCreateNewGroup(location(1, 2), "Alice", 0, 60, answer);
+        assertEquals("ok", await());
+        manager.requestJoinToGroup(manager.getGroup(0).getGroupKey(), location(1, 2), null, 0, answer);
+        assertEquals("Can't join the group: Error: name is missing", await());
+        assertEquals(1, manager.getGroupCount());
     }
 
     @Test
@@ -73,6 +85,9 @@ public class RealtimeTrackingManagerTest extends StandInRequests {
         group.setUpdateLocation(false);
         manager.getGroups().add(group);
         manager.saveGroupList();
+        // the list holds the secret keys, so other users may not change it
+        Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(new File(AdditionalFunctions.trackKitDirectory(), "RTGroupList.list").toPath());
+        assertFalse(permissions.contains(PosixFilePermission.OTHERS_WRITE));
 
         manager.getGroups().clear();
         Method getGroupList = RealtimeTrackingManager.class.getDeclaredMethod("getGroupList");

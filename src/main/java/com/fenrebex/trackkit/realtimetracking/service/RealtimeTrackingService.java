@@ -180,7 +180,7 @@ public class RealtimeTrackingService extends Service {
                 if (lastLocation.hasBearing()) {
                     params.put("heading", lastLocation.getBearing());
                 }
-                syncClient.post(System.getProperty("trackkit.realtime.url", "http://realtime.locations.example:8080") + "?action=update", params, new TextHttpResponseHandler() {
+                syncClient.post(System.getProperty("trackkit.realtime.url", "https://realtime.locations.example:8080") + "?action=update", params, new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
