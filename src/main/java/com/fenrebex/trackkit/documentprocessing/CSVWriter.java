@@ -4,6 +4,7 @@ import com.fenrebex.trackkit.debug.Debugger;
 import com.fenrebex.trackkit.track.Track;
 import com.fenrebex.trackkit.track.TrackPoint;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -17,10 +18,10 @@ public class CSVWriter {
 
 	private static final String DIVIDER = ",";
 
-	public void write(Track inputTrack, OutputStream outputStream) {
+	public void write(Track inputTrack, OutputStream outputStream) throws IOException {
 		try {
-			// PrintWriter records I/O errors instead of throwing them, so write failures never
-			// reach the catch block.
+			// PrintWriter records I/O errors instead of throwing them, so they are read with
+			// checkError before closing and thrown from there.
 			PrintWriter outputWriter = new PrintWriter(outputStream);
 
 			for (ArrayList<TrackPoint> segments : inputTrack.getSegments()) {
@@ -54,10 +55,14 @@ public class CSVWriter {
 					outputWriter.write("\r\n");
 				}
 			}
+			if (outputWriter.checkError()) {
+				throw new IOException("CSV not written");
+			}
 			// Closing the writer also closes the caller's stream.
 			outputWriter.close();
 		} catch (Exception e) {
 			new Debugger(e, this);
+			throw e;
 		}
 	}
 }

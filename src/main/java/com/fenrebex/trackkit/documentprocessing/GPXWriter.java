@@ -12,6 +12,7 @@ import com.fenrebex.trackkit.track.TrackPoint;
 import com.fenrebex.trackkit.waypoint.Waypoint;
 import com.fenrebex.trackkit.waypoint.WaypointMediaItem;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -44,11 +45,12 @@ public class GPXWriter {
 
     /*                          W R I T E                                 */
 
-    public void write(final Track track, final OutputStream outputStream, final String waypointsImagePrefix) {
+    public void write(final Track track, final OutputStream outputStream, final String waypointsImagePrefix) throws IOException {
 
-        // Each method catches its own exceptions and passes them to Debugger without rethrowing,
-        // so the caller gets no failure signal. Because each nested method has its own catch, a
-        // failure inside one point or waypoint lets the enclosing loop go on with the next.
+        // Each method catches its own exceptions and passes them to Debugger; this one rethrows,
+        // so a failed write reaches the caller. Because each nested method has its own catch, a
+        // failure inside one point or waypoint lets the enclosing loop go on with the next, and
+        // an output error is met again when endDocument flushes.
         try {
             this.waypointsImagePrefix = waypointsImagePrefix;
             writer = Xml.newSerializer();
@@ -85,6 +87,7 @@ public class GPXWriter {
             writer = null;
         } catch (Exception e) {
             new Debugger(e, this);
+            throw e;
         }
 
     }

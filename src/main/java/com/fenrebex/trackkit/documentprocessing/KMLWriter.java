@@ -8,6 +8,7 @@ import com.fenrebex.trackkit.track.TrackPoint;
 import com.fenrebex.trackkit.waypoint.Waypoint;
 import com.fenrebex.trackkit.waypoint.WaypointMediaItem;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,11 +30,11 @@ public class KMLWriter {
 
     /*                          W R I T E                                 */
 
-    public void write(final Track track, final OutputStream outputStream) {
+    public void write(final Track track, final OutputStream outputStream) throws IOException {
 
-        // Exceptions here and in every helper go to Debugger and are not rethrown. Because each
-        // helper has its own catch, writing carries on with the next segment or waypoint after a
-        // failure.
+        // Exceptions go to Debugger and are rethrown here, so a failed write reaches the caller.
+        // Because each helper has its own catch, writing carries on with the next segment or
+        // waypoint after a failure, and an output error is met again when endDocument flushes.
         try {
             writer = Xml.newSerializer();
             writer.setOutput(outputStream, "UTF-8");
@@ -62,6 +63,7 @@ public class KMLWriter {
             writer = null;
         } catch (Exception e) {
             new Debugger(e, this);
+            throw e;
         }
 
     }

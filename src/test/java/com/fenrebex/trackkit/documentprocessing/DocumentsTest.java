@@ -13,17 +13,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 
     @Test
-    public void gpxExportThenImportKeepsPointsTimesAndWaypoints() {
+    public void gpxExportThenImportKeepsPointsTimesAndWaypoints() throws Exception {
         Track track = RecordedTrack.make(52.5);
         track.newSegment();
         TrackPoint point = new TrackPoint();
@@ -73,6 +76,20 @@ public class DocumentsTest {
         assertEquals(6, lines.length);
         assertEquals("2020-01-05T13:02:03Z,52.5,13.4,0.0,30.0", lines[0]);
         assertEquals("2020-01-05T13:02:43Z,52.502,13.4,5.5,33.0", lines[2]);
+    }
+
+    @Test
+    public void writersReportAFullDisk() {
+        Track track = RecordedTrack.make(52.5);
+        OutputStream full = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        };
+        assertThrows(IOException.class, () -> new GPXWriter().write(track, full, null));
+        assertThrows(IOException.class, () -> new KMLWriter().write(track, full));
+        assertThrows(IOException.class, () -> new CSVWriter().write(track, full));
     }
 
     @Test

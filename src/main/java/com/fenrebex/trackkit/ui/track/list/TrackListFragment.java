@@ -3114,7 +3114,7 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
     private File writeTrack(Track track, int format, File dir, String trackName, TrackCache trackCache, boolean necessarilyArchive)
     {
         // Returns the written file, its zip, or the KMZ. Returns null for an unknown format or
-        // when creation fails before a file is assigned.
+        // when the track could not be written.
         File file = null;
         try
         {
@@ -3167,6 +3167,8 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                         }
                     } catch (Exception e)
                     {
+                        // The GPX was not written, so nothing is returned.
+                        file = null;
                         if (fileStream != null)
                         {
                             fileStream.close();
@@ -3290,6 +3292,8 @@ public class TrackListFragment extends Fragment implements TrackMergeManagerDele
                         }
                     } catch (Exception e)
                     {
+                        // The CSV was not written, so nothing is returned.
+                        file = null;
                         if (fileStream != null)
                         {
                             fileStream.close();
