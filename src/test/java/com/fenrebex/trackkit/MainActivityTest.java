@@ -292,6 +292,19 @@ public class MainActivityTest {
     public void unfinishedRecordingIsRecoveredAndSaved() throws Exception {
         Track recorded = RecordedTrack.make(46.5);
         recorded.saveRecordingTrack();
+        // with a file where the tracks folder goes, saving fails: nothing is listed, and the recording is kept
+        File tracks = new File(AdditionalFunctions.trackKitDirectory(), "tracks");
+        assertTrue(tracks.createNewFile());
+        launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        host.click(host.withText(activity.getString(R.string.save_track)));
+        host.click(activity.findViewById(R.id.saveTrackDialogOkButton));
+        host.waitFor(() -> activity.findViewById(R.id.saveTrackDialogOkButton) == null);
+        assertEquals(0, LocalTrackList.INSTANCE.getTracksCount());
+        assertTrue(new File(AdditionalFunctions.trackKitDirectory(), "track.json").exists());
+        assertTrue(tracks.delete());
+
         launch();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
