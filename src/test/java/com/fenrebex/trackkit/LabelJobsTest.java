@@ -1,5 +1,7 @@
 package com.fenrebex.trackkit;
 
+import android.media.MediaPlayer;
+
 import com.fenrebex.trackkit.label.LabelManager;
 import com.fenrebex.trackkit.options.OptionsManager;
 import com.fenrebex.trackkit.ui.label.list.row.LabelListRow;
@@ -9,11 +11,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LabelJobsTest {
@@ -104,6 +110,8 @@ public class LabelJobsTest {
         host = new MainActivityHost();
         assertEquals(2, host.markers("Label"));
         assertEquals(R.drawable.icon_10, host.marker("Label", 0).getIcon().getResourceId());
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         host.map.performMarkerClick(host.marker("Label", 0));
         host.idle();
         assertEquals("Hut", host.text(R.id.labelPropertiesNameEditText));
@@ -116,6 +124,7 @@ public class LabelJobsTest {
         host.actionButton("Delete");
         host.idle(); host.idle(); host.idle();
         assertEquals(R.drawable.sound_button, host.background(R.id.labelPropertiesSoundButton));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         host.click(R.id.labelPropertiesNextButton);
         assertEquals("Lake", host.text(R.id.labelPropertiesNameEditText));
         host.click(R.id.labelPropertiesPreviousWaypointButton);

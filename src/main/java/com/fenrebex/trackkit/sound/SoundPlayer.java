@@ -88,6 +88,19 @@ public class SoundPlayer {
     }
   }
 
+  /**
+   * Frees the MediaPlayer; the player is not used after this.
+   */
+  public void release() {
+    try {
+      player.release();
+      playing = false;
+    }
+    catch (Exception ex) {
+      new Debugger(ex, this);
+    }
+  }
+
   public int getDuration() {
     int duration = 0;
     try {

@@ -81,6 +81,7 @@ public class SoundRecorder {
         recorder.stop();
         recorder.release();
         recorder = null;
+        recording = false;
       }
     }
     catch (Exception ex) {

@@ -1578,6 +1578,10 @@ public class LabelPropertiesFragment extends Fragment
             {
                 // Clearing the player makes the next playback create a new one for the current
                 // label.
+                if (player != null)
+                {
+                    player.release();
+                }
                 player = null;
 
                 soundButton.setBackgroundResource(R.drawable.sound_button);
@@ -1663,6 +1667,10 @@ public class LabelPropertiesFragment extends Fragment
 
             // Both are cleared even when nothing was running, so the next tap starts fresh.
             recorder = null;
+            if (player != null)
+            {
+                player.release();
+            }
             player = null;
             if (timer != null)
             {

@@ -1440,6 +1440,8 @@ public class WaypointPropertiesFragment extends Fragment {
                 SimpleDateFormat dateFormater = new SimpleDateFormat();
                 dateSoundTextView.setText(dateFormater.format(player.getFileDate()));
             } else {
+                if (player != null)
+                    player.release();
                 player = null;
                 soundButton.setBackgroundResource(R.drawable.sound_button);
                 timeSoundTextView.setVisibility(View.INVISIBLE);
@@ -1516,6 +1518,8 @@ public class WaypointPropertiesFragment extends Fragment {
                 player.stop();
 
             recorder = null;
+            if (player != null)
+                player.release();
             player = null;
 
             if (timer != null) {
