@@ -160,7 +160,8 @@ public class ServerTrackJobsTest extends StandInRequests {
         assertEquals(R.drawable.t_update, background(row(ic).findViewById(R.id.localTrackRowUploadButton)));
         clickInRow(ic, R.id.localTrackRowUploadButton);
         host.waitFor(() -> serverTrack(id) != null && "Alpine".equals(serverTrack(id).getName()));
-        assertEquals(R.drawable.t_gotoserverlist, background(row(ic).findViewById(R.id.localTrackRowUploadButton)));
+        // the server has the track before its answer reaches the app
+        host.waitFor(() -> background(row(ic).findViewById(R.id.localTrackRowUploadButton)) == R.drawable.t_gotoserverlist);
         assertEquals(3, ServerManager.INSTANCE.tracks.size());
         host.click(R.id.serverTracksButton);
         ia = ServerManager.INSTANCE.tracks.indexOf(serverTrack(id));

@@ -302,13 +302,16 @@ public class TrackJobsTest {
         exports.mkdirs();
         saved("Walk", 52.5);
         ListView list = openList();
-        for (String format : new String[]{"GPX", "KML/KMZ", "CSV"}) {
-            share(list, format, R.string.export_track);
+        String[] formats = {"GPX", "KML/KMZ", "CSV"};
+        String[] written = {"Walk/track.gpx", "Walk_1/track.kmz", "Walk_2/track.csv"};
+        for (int i = 0; i < 3; i++) {
+            share(list, formats[i], R.string.export_track);
             pick("Exports");
             host.click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+            // each export has named its folder before the next one looks for a free name
+            File file = new File(exports, written[i]);
+            host.waitFor(() -> file.length() > 0);
         }
-        host.waitFor(() -> new File(exports, "Walk_2/track.csv").length() > 0);
-        assertTrue(new File(exports, "Walk/track.gpx").length() > 0 && new File(exports, "Walk_1/track.kmz").length() > 0);
         assertEquals(6, Files.readAllLines(new File(exports, "Walk_2/track.csv").toPath()).size());
 
         share(list, "GPX", R.string.send_track_by_email);
